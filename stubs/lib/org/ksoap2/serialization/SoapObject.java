@@ -1,0 +1,58 @@
+// Stand-in for ksoap2-android's SoapObject: a small replacement written from this app's callers;
+// not the original library.
+package org.ksoap2.serialization;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A SOAP element with named properties in order: the method call sent, or a structured value
+ * received (its properties are then SoapPrimitive or SoapObject).
+ */
+public class SoapObject {
+
+    private final String namespace;
+    private final String name;
+    private final List<String> names = new ArrayList<String>();
+    private final List<Object> values = new ArrayList<Object>();
+
+    public SoapObject(String namespace, String name) {
+        this.namespace = namespace;
+        this.name = name;
+    }
+
+    public String getNamespace() {
+        return namespace;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public SoapObject addProperty(String name, Object value) {
+        names.add(name);
+        values.add(value);
+        return this;
+    }
+
+    public int getPropertyCount() {
+        return values.size();
+    }
+
+    public Object getProperty(int index) {
+        return values.get(index);
+    }
+
+    public String getPropertyName(int index) {
+        return names.get(index);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(name).append("{");
+        for (int i = 0; i < values.size(); i++) {
+            builder.append(names.get(i)).append("=").append(values.get(i)).append("; ");
+        }
+        return builder.append("}").toString();
+    }
+}
