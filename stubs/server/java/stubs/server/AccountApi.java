@@ -257,10 +257,10 @@ final class AccountApi {
                 return new JSONObject();
             }
         }
-        if (s.find("unbound_devices", "pin_code", pin) != null) {
+        if (!pin.isEmpty() && s.find("unbound_devices", "pin_code", pin) != null) {
             throw new ApiException("ERR130", "设备已解除绑定");
         }
-        return s.requireShop(r);
+        throw new ApiException(Store.SHOP_GONE, "本设备未绑定门店");
     }
 
     private Object updateShopInfo(Req r) throws ApiException {

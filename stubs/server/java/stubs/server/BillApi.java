@@ -51,9 +51,11 @@ final class BillApi {
     static JSONObject syncOrderBill(Store s, JSONObject order) {
         JSONObject bill = s.find("bills", "order_code", order.optString("order_code"));
         if (bill == null) {
-            bill = Store.json("id", s.nextId("bill"), "shop_id", order.optInt("shop_id"), "bill_code", s.nextCode("B"),
+            String day = order.optString("created").substring(0, 10);
+            bill = Store.json("id", s.nextId("bill"), "shop_id", order.optInt("shop_id"),
+                    "bill_code", s.nextCode("B", day.replace("-", "")),
                     "order_code", order.optString("order_code"), "ext_saleid", "", "erp_danbie", "", "danbie", "",
-                    "receive_pc", "", "order_date", order.optString("created").substring(0, 10), "bill_type", "201",
+                    "receive_pc", "", "order_date", day, "bill_type", "201",
                     "bill_obj_type", "1", "received_fee", 0, "refund_price", 0, "status", 1, "io_type", 1,
                     "delete_flg", 0, "disable_pay", 0, "shop_confirm", 0, "parent_bill_code", "",
                     "created", order.optString("created"));
@@ -80,11 +82,31 @@ final class BillApi {
         Store.put(bill, "add_order_price", order.optDouble("add_order_price"));
         Store.put(bill, "order_cancel_flg", order.optInt("cancel_flg"));
         double received = bill.optDouble("received_fee");
-        Store.put(bill, "refund_price", received > fee ? Store.round2(received - fee) : 0);
         Store.put(bill, "pay_flg", OrderApi.payFlag(fee, received));
         Store.put(order, "bill_fee", fee);
         Store.put(order, "bill_status", bill.optInt("pay_flg"));
         return bill;
+    }
+
+    /** After an order was lowered below what was paid: the difference goes back to the shop balance. */
+    static void refundOverpaid(Store s, JSONObject order, JSONObject bill) {
+        double over = Store.round2(bill.optDouble("received_fee") - bill.optDouble("fee"));
+        if (over <= 0) {
+            return;
+        }
+        String now = Store.now();
+        JSONObject shop = s.shop(order.optInt("shop_id"));
+        Store.put(bill, "received_fee", bill.optDouble("fee"));
+        Store.put(bill, "refund_price", Store.round2(bill.optDouble("refund_price") + over));
+        Store.arr(bill, "records").put(Store.json("pay_type", "退回余额", "io_type", 2, "price", over,
+                "payment_time", now, "opt_time", now, "comment", "订单修改退款"));
+        Store.put(order, "received_fee", Store.round2(order.optDouble("received_fee") - over));
+        Store.put(order, "pay_flg", OrderApi.payFlag(order.optDouble("fee"), order.optDouble("received_fee")));
+        Store.put(shop, "balance", Store.round2(balance(s, shop) + over));
+        s.arr("balance_histories").put(Store.json("id", s.nextId("balance_history"), "shop_id", shop.optInt("id"),
+                "operation_type_name", "订单退款", "comment", "订单 " + order.optString("order_code") + " 修改后退还差额",
+                "io_type", 1, "price", over, "balance", balance(s, shop), "created", now,
+                "bill", Store.json("bill_code", bill.optString("bill_code"))));
     }
 
     /** Seed bill state: {paid: full|none, receive_pc, shop_confirm, pay_type, ext_saleid, erp_danbie, danbie}. */
@@ -97,7 +119,14 @@ final class BillApi {
         Store.put(bill, "shop_confirm", spec.optInt("shop_confirm"));
         if ("full".equals(spec.optString("paid"))) {
             String time = order.optString("created").substring(0, 10) + " 20:00:00";
-            settle(s, bill, spec.optString("pay_type", "网银支付"), time);
+            String payType = spec.optString("pay_type", "网银支付");
+            double paid = settle(s, bill, payType, time);
+            if ("余额支付".equals(payType)) {
+                // running balances are computed afterwards by loadSeedBalances
+                s.arr("balance_histories").put(Store.json("shop_id", bill.optInt("shop_id"),
+                        "operation_type_name", "账单支付", "comment", "余额支付账单 " + bill.optString("bill_code"),
+                        "io_type", 2, "price", paid, "created", time, "bill", Store.json("bill_code", bill.optString("bill_code"))));
+            }
         }
     }
 
@@ -402,7 +431,7 @@ final class BillApi {
             body.append("<p>该账单已合并，请支付合并账单。</p>").append(goBack());
             return StubServer.Resp.html(page("收银台", body.toString()));
         }
-        String payId = "P" + s.nextCode("X").substring(1);
+        String payId = s.nextCode("P");
         s.arr("payments").put(Store.json("app_pay_id", payId, "target", parent ? "parent" : "bill",
                 "code", target.optString(parent ? "parent_bill_code" : "bill_code"), "shop_id", shop.optInt("id"),
                 "user_id", user.optInt("id"), "price", due, "status", "WAIT", "created", Store.now(),
@@ -453,7 +482,7 @@ final class BillApi {
                     double paid = settle(s, b, payType, now);
                     if (byBalance && paid > 0) {
                         Store.put(shop, "balance", Store.round2(balance(s, shop) - paid));
-                        recordCode = s.nextCode("R");
+                        recordCode = s.nextCode("BR");
                         s.arr("balance_histories").put(Store.json("id", s.nextId("balance_history"),
                                 "shop_id", shop.optInt("id"), "operation_type_name", "账单支付",
                                 "comment", "余额支付账单 " + b.optString("bill_code"), "io_type", 2, "price", paid,
@@ -470,7 +499,7 @@ final class BillApi {
                 Store.put(a, "status", "OK");
                 Store.put(a, "method", payType);
                 Store.put(a, "paid", now);
-                Store.put(a, "voucher_code", "V" + s.nextCode("V").substring(1));
+                Store.put(a, "voucher_code", s.nextCode("V"));
                 Store.put(a, "balance_record_code", recordCode);
             }
         }

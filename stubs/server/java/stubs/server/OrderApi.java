@@ -468,6 +468,7 @@ final class OrderApi {
         Store.put(order, "order_img", r.data.optString("order_img", ""));
         applyQuote(order, q);
         JSONObject bill = BillApi.syncOrderBill(s, order);
+        BillApi.refundOverpaid(s, order, bill);
         addActivity(order, (existing == null ? "门店提交订单，金额 " : "门店修改订单，金额 ") + Store.num(order.optDouble("fee")) + " 元",
                 s.shopUser(shop).optString("name"));
         return Store.json("order_code", order.optString("order_code"), "pay_flg", order.optInt("pay_flg"),
@@ -610,7 +611,7 @@ final class OrderApi {
             boolean add = spec.optInt("add_order_flg") == 1;
             JSONObject q = quote(spec.optJSONArray("lines"), add, false);
             String created = spec.optString("created");
-            String code = "A" + created.substring(0, 10).replace("-", "") + String.format("%06d", s.nextId("seed_order"));
+            String code = s.nextCode("A", created.substring(0, 10).replace("-", ""));
             JSONObject order = Store.json("id", s.nextId("order"), "key", spec.optString("key"), "order_code", code,
                     "shop_id", shop.optInt("id"), "shop_user_id", String.valueOf(user.optInt("id")),
                     "status", spec.optInt("status", 1), "add_flg", 0, "add_order_flg", add ? 1 : 0, "delete_flg", 0,

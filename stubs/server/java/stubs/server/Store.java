@@ -33,6 +33,7 @@ final class Store {
 
     /** Error raised by a handler; becomes an "NG" envelope with this code, message and data. */
     static final class ApiException extends Exception {
+        private static final long serialVersionUID = 1L;
         final String code;
         final Object data;
 
@@ -121,15 +122,20 @@ final class Store {
         return v;
     }
 
-    /** prefix + yyyyMMdd + running number, 15 characters for a one-letter prefix. */
+    /** prefix + today's yyyyMMdd + running number, 15 characters for a one-letter prefix. */
     String nextCode(String prefix) {
+        return nextCode(prefix, new SimpleDateFormat("yyyyMMdd").format(new Date()));
+    }
+
+    /** prefix + the given yyyyMMdd + running number. */
+    String nextCode(String prefix, String day) {
         int n = nextId("code_" + prefix);
         String digits = String.valueOf(n);
         int width = 14 - prefix.length() - 7;
         while (digits.length() < width) {
             digits = "0" + digits;
         }
-        return prefix + new SimpleDateFormat("yyyyMMdd").format(new Date()) + digits;
+        return prefix + day + digits;
     }
 
     // ---------- JSON helpers ----------

@@ -105,6 +105,7 @@ public final class StubServer {
         synchronized (s) {
             Store.put(s.store.data, "server_address", "127.0.0.1:" + s.port());
             new OrderApi(s.store).loadSeedOrders();
+            BillApi.loadSeedBalances(s.store);
         }
         return s;
     }
