@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.valrolor.shopkeeper.fragment.MainFragment;
+import cn.valrolor.shopkeeper.fragment.MainLoginFragment;
 import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import stubs.server.StubServer;
 
@@ -30,19 +32,25 @@ public final class AppRun {
     private AppRun() {
     }
 
-    /** Starts the stub server once per test JVM and points the app's settings at it. */
+    /**
+     * Starts a fresh stub server (seed data only) on a free port, or uses the one named by the
+     * system property "server", and points the app's settings at it.
+     */
     public static StubServer pointAppAtServer() {
-        if (server == null) {
-            String given = System.getProperty("server");
-            if (given == null) {
-                try {
-                    server = StubServer.start(0);
-                } catch (Exception e) {
-                    throw new IllegalStateException("stub server did not start", e);
-                }
-            }
+        freshProcess();
+        if (server != null) {
+            server.stop();
+            server = null;
         }
-        String address = server != null ? "127.0.0.1:" + server.port() : System.getProperty("server");
+        String address = System.getProperty("server");
+        if (address == null) {
+            try {
+                server = StubServer.start(0);
+            } catch (Exception e) {
+                throw new IllegalStateException("stub server did not start", e);
+            }
+            address = "127.0.0.1:" + server.port();
+        }
         android.app.Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         Bundle metaData = info.applicationInfo.metaData;
@@ -50,6 +58,44 @@ public final class AppRun {
         metaData.putString("defaul_server_url", address);
         new InterfacePref_(app).edit().serverUrl().put(address).apply();
         return server;
+    }
+
+    /**
+     * A device already bound to shop 101 (the seed's pin code), started as the host starts it,
+     * logged in through the login screen as user 13800138000; returns on the home screen.
+     */
+    public static MainActivity_ loginToHome() {
+        pointAppAtServer();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        new InterfacePref_(app).edit().pinCode().put("PIN101DEMO").shopID().put(101)
+                .shopName().put("如意便利店（人民路店）").accountID().put("1001").enterpriseID().put("2001").apply();
+        MainActivity_ activity = startApp().get();
+        waitUntil("login screen with users synced", 20000, () -> activity.currentFragment instanceof MainLoginFragment
+                && !activity.isProcessing());
+        ((TextView) activity.findViewById(R.id.edittext_username)).setText("13800138000");
+        ((TextView) activity.findViewById(R.id.edittext_password)).setText("123456");
+        activity.findViewById(R.id.button_ok).performClick();
+        waitUntil("home screen", 20000, () -> activity.currentFragment instanceof MainFragment && !activity.isProcessing());
+        return activity;
+    }
+
+    /**
+     * Each test is a new process for the app: the singletons that an earlier test's application
+     * made (beans holding its context, preferences and database) are dropped.
+     */
+    private static void freshProcess() {
+        Class<?>[] singletons = {cn.valrolor.shopkeeper.util.WebClientHelper_.class,
+                cn.valrolor.shopkeeper.util.DeviceInformation_.class, cn.valrolor.shopkeeper.util.LimitTimeUtils_.class,
+                cn.valrolor.shopkeeper.database.SQLiteHelper_.class, cn.valrolor.shopkeeper.cache.NewOrderIndex_.class};
+        try {
+            for (Class<?> singleton : singletons) {
+                java.lang.reflect.Field instance = singleton.getDeclaredField("instance_");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity as the host does. */

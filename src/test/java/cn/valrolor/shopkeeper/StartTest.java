@@ -24,4 +24,11 @@ public class StartTest {
         AppRun.waitUntil("register screen", 10000, () -> activity.currentFragment instanceof MainRegisterFragment);
         System.out.println(AppRun.screenText(activity));
     }
+
+    /** J09: a bound device logs in and reaches the home screen. */
+    @Test
+    public void boundDeviceLogsInToHome() {
+        MainActivity_ activity = AppRun.loginToHome();
+        System.out.println(AppRun.screenText(activity));
+    }
 }
