@@ -462,6 +462,8 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
 
     @Override public void onPermissionsGranted(int requestCode, List<String> perms) {
         ToastUtils.showToast(this, getString(R.string.perms_success));
+        // the version check asked for it: go on with that check (the home screen asks with the same code)
+        if (!(currentFragment instanceof MainFragment_)) checkServerVersion();
     }
 
     @Override public void onPermissionsDenied(int requestCode, List<String> perms) {

@@ -224,6 +224,8 @@ public class MainLoginFragment extends BaseFragment{
                 }else{
                     syncBulletin();
                 }
+            }else{
+                syncBulletin();
             }
         }catch (Exception e1){
             Log.e(getClass().getSimpleName(),"sendLoginLog Exception",e1);

@@ -33,7 +33,7 @@ public class PrefUtils {
 		// stay.
 		JSONObject user = shopInfo.optJSONObject("user");
 		if (user != null) {
-			editor.userName().put(user.optString("name")).userTel().put(user.optString("tel"));
+			editor.userName().put(user.optString("name")).shopTel().put(user.optString("tel"));
 		}
 		JSONObject orderCycle = shopInfo.optJSONObject("order_cycle");
 		if (orderCycle != null) {
