@@ -186,8 +186,9 @@ final class BillApi {
         return Store.json("count", n, "old_count", shop.optInt("old_bill_count"), "show_old_bills", shop.optInt("show_old_bills"));
     }
 
+    /** status_filter is the app's filter index: 0 all, 1 unpaid, 2 partly paid, 3 paid (= pay_flg). */
     private static boolean matchesFilter(int filter, int payFlg) {
-        return filter == 0 || (filter == 1 && payFlg != 3) || (filter == 2 && payFlg == 3);
+        return filter == 0 || filter == payFlg;
     }
 
     private Object hybridList(Req r) throws ApiException {

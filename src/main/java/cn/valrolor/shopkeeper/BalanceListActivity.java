@@ -203,6 +203,7 @@ public class BalanceListActivity extends BaseActivity {
                     .doPost(10000);
 
             if (TextUtils.equals(commonResult.getStatus(), "OK")) {
+                page++;
                 syncBalanceDetailFinished(force, commonResult.getData().optJSONArray("shop_balance_histories"));
 
 
@@ -266,7 +267,7 @@ public class BalanceListActivity extends BaseActivity {
 			}
 
 			// The bottom "load more" control appears only once there are 30 or more rows; it
-			// fetches the current page without resetting it, and the new rows are appended.
+			// fetches the next page, and the new rows are appended.
 			mListView.setOnBottomStyle(mBalanceListAdapter.getCount() >= 30);
 
             if(mBalanceListAdapter.getCount() >= 30) {

@@ -149,7 +149,7 @@ public class OldBillsShopWebActivity extends BaseActivity{
                         isJumpToBankABC = true;
                         BankABCCaller.startBankABC(OldBillsShopWebActivity.this,
                                 mApp.getPackageName(),
-                                mApp.getPackageName()+"."+getClass().getName()+"_",
+                                OldBillsShopWebActivity_.class.getName(),
                                 "pay",
                                 token);
                         return true;

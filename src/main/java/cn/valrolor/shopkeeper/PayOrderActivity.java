@@ -284,8 +284,7 @@ public class PayOrderActivity extends BaseActivity{
 							isJumpToBankABC = true;
 							BankABCCaller.startBankABC(PayOrderActivity.this,
 									mApp.getPackageName(),
-									mApp.getPackageName() + "."
-											+ getClass().getName() + "_",
+									PayOrderActivity_.class.getName(),
 									"pay", token);
 							return true;
 						}
