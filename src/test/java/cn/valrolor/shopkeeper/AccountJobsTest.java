@@ -181,8 +181,7 @@ public class AccountJobsTest {
         ((CheckBox) reg.findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
         ((EditText) reg.findViewById(R.id.edittext_tel)).setText("13800138000");
         reg.findViewById(R.id.button_get_validation_code).performClick();
-        AppRun.waitUntil("shop picker", 10000, () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
-        ((ShadowAlertDialog) Shadow.extract(ShadowDialog.getLatestDialog())).clickOnItem(1);
+        StartJobsTest.shopPicker().clickOnItem(1);
         EditText code = reg.findViewById(R.id.edittext_activation_code);
         AppRun.waitUntil("code", 10000, () -> code.getText().length() == 6);
         reg.findViewById(R.id.button_ok).performClick();

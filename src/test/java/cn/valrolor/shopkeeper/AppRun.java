@@ -93,6 +93,10 @@ public final class AppRun {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // the file provider keeps the folders of the process that first used it
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -90,6 +90,13 @@ public class StartJobsTest {
         return found[0];
     }
 
+    /** Waits for the shop picker: a dialog with a list of items (the progress dialog has none). */
+    static ShadowAlertDialog shopPicker() {
+        AppRun.waitUntil("shop picker", 15000, () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        return Shadow.extract(ShadowDialog.getLatestDialog());
+    }
+
     static void press(Dialog d, int which) {
         View button = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
                 : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
@@ -195,8 +202,7 @@ public class StartJobsTest {
         ((CheckBox) a.findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
         ((EditText) a.findViewById(R.id.edittext_tel)).setText("13800138000");
         a.findViewById(R.id.button_get_validation_code).performClick();
-        AppRun.waitUntil("shop picker", 10000, () -> ShadowDialog.getLatestDialog() != policy);
-        ShadowAlertDialog picker = Shadow.extract(ShadowDialog.getLatestDialog());
+        ShadowAlertDialog picker = shopPicker();
         assertEquals("如意便利店（南京路店）", picker.getItems()[1].toString());
         picker.clickOnItem(1);
         EditText code = a.findViewById(R.id.edittext_activation_code);
