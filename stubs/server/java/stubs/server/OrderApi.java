@@ -185,6 +185,14 @@ final class OrderApi {
                 "max_num_split", m.optInt("max_num_split", 1),
                 "num_split", line == null ? 1 : Math.max(1, line.optInt("num_split", 1)));
         JSONArray splits = line == null ? null : line.optJSONArray("order_splits");
+        if ((splits == null || splits.length() == 0) && !auto && m.optInt("max_num_split", 1) > 1) {
+            // delivery slots the shop may split into: the next days, all on the first one
+            splits = new JSONArray();
+            for (int i = 1; i <= m.optInt("max_num_split"); i++) {
+                splits.put(Store.json("split_date", java.time.LocalDate.now().plusDays(i).toString(),
+                        "fix_num", i == 1 ? Store.num(num) : "0"));
+            }
+        }
         Store.put(d, "order_splits", splits == null ? new JSONArray() : splits);
         return d;
     }

@@ -6,20 +6,36 @@
  * the pages and images the app loads. All answers are computed from the Store (seed.json plus
  * what the app sent while the server runs).
  *
+ * One port speaks both plain HTTP and HTTPS (the app loads material images from https://<server>/):
+ * a connection that opens with a TLS handshake is decrypted with the key store named by the system
+ * property stubs.server.keystore (PKCS12, password "stubpass"; the build makes one with keytool),
+ * then every connection is piped to the HTTP server. Without a key store, TLS connections are closed.
+ *
  * Start: java -cp <classes>:<resources>:<android-all jar> stubs.server.StubServer [port]
  */
 package stubs.server;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 
@@ -76,6 +92,9 @@ public final class StubServer {
     private final Map<String, Page> pages = new HashMap<>();
     private HttpServer http;
     private ExecutorService pool;
+    private ServerSocket front;
+    private SSLSocketFactory tls;
+    private ExecutorService pipes;
 
     private StubServer(Store store) {
         this.store = store;
@@ -93,7 +112,7 @@ public final class StubServer {
     /** Starts on 127.0.0.1:port (0 = a free port) and returns once listening. */
     public static StubServer start(int port) throws Exception {
         StubServer s = new StubServer(new Store(Store.loadSeed()));
-        s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.pool = Executors.newFixedThreadPool(8, task -> {
             Thread t = new Thread(task, "stub-server");
             t.setDaemon(true);
@@ -102,6 +121,14 @@ public final class StubServer {
         s.http.setExecutor(s.pool);
         s.http.createContext("/", s::exchange);
         s.http.start();
+        s.tls = tlsFactory();
+        s.front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        s.pipes = Executors.newCachedThreadPool(task -> {
+            Thread t = new Thread(task, "stub-server-front");
+            t.setDaemon(true);
+            return t;
+        });
+        s.pipes.execute(s::accept);
         synchronized (s) {
             Store.put(s.store.data, "server_address", "127.0.0.1:" + s.port());
             new OrderApi(s.store).loadSeedOrders();
@@ -111,12 +138,75 @@ public final class StubServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return front.getLocalPort();
     }
 
     public void stop() {
+        try {
+            front.close();
+        } catch (IOException ignored) {
+        }
+        pipes.shutdownNow();
         http.stop(0);
         pool.shutdownNow();
+    }
+
+    private static SSLSocketFactory tlsFactory() throws Exception {
+        String path = System.getProperty("stubs.server.keystore");
+        if (path == null || !new java.io.File(path).isFile()) {
+            return null;
+        }
+        char[] password = "stubpass".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(path)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context.getSocketFactory();
+    }
+
+    private void accept() {
+        while (!front.isClosed()) {
+            try {
+                Socket client = front.accept();
+                pipes.execute(() -> connect(client));
+            } catch (Exception e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    /** Pipes one client connection (decrypted if it opens with a TLS handshake, 0x16) to the HTTP server. */
+    private void connect(Socket client) {
+        try (Socket raw = client; Socket backend = new Socket(InetAddress.getByName("127.0.0.1"), http.getAddress().getPort())) {
+            int first = raw.getInputStream().read();
+            if (first < 0 || (first == 0x16 && tls == null)) {
+                return;
+            }
+            InputStream consumed = new ByteArrayInputStream(new byte[] {(byte) first});
+            Socket outer = first == 0x16 ? tls.createSocket(raw, consumed, true) : raw;
+            InputStream in = first == 0x16 ? outer.getInputStream() : new SequenceInputStream(consumed, raw.getInputStream());
+            pipes.execute(() -> pipe(in, backend));
+            pipe(backend.getInputStream(), outer);
+        } catch (IOException e) {
+            // the client or the server closed the connection
+        }
+    }
+
+    private static void pipe(InputStream in, Socket to) {
+        try {
+            in.transferTo(to.getOutputStream());
+            to.getOutputStream().flush();
+            to.shutdownOutput();
+        } catch (Exception e) {
+            try {
+                to.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     /** The live store; tests may read and change it (hold the lock on this server while doing so). */

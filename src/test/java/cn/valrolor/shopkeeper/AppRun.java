@@ -84,6 +84,8 @@ public final class AppRun {
      * made (beans holding its context, preferences and database) are dropped.
      */
     private static void freshProcess() {
+        // the framework's clock starts in 1970 under Robolectric; the app compares it with real dates
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Class<?>[] singletons = {cn.valrolor.shopkeeper.util.WebClientHelper_.class,
                 cn.valrolor.shopkeeper.util.DeviceInformation_.class, cn.valrolor.shopkeeper.util.LimitTimeUtils_.class,
                 cn.valrolor.shopkeeper.database.SQLiteHelper_.class, cn.valrolor.shopkeeper.cache.NewOrderIndex_.class};

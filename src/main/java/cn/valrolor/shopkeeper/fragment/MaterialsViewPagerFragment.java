@@ -155,7 +155,7 @@ public class MaterialsViewPagerFragment extends BaseFragment {
         if (position >= 0 && position < mOrderIndex.getCategories().size()) {
             this.mSelectCategoryIndex = position;
             mMaterialCategoryAdapter.setSelection(position);
-            mMaterialListView.setSelection(position);
+            mMaterialListView.setSelection(0);
             mNewOrderAdapter.refreshDate(mMaterialCategoryAdapter.getItem(position).getCode());
         }
     }

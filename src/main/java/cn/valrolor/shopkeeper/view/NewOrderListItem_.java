@@ -14,6 +14,7 @@ import android.widget.TextView;
 import cn.valrolor.shopkeeper.MainApplication_;
 import cn.valrolor.shopkeeper.R;
 import cn.valrolor.shopkeeper.cache.NewOrderIndex_;
+import cn.valrolor.shopkeeper.database.bean.MaterialInfo;
 import cn.valrolor.shopkeeper.pref.AppPref_;
 import cn.valrolor.shopkeeper.pref.SettingPref_;
 
@@ -29,6 +30,8 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 public final class NewOrderListItem_ extends NewOrderListItem implements HasViews, OnViewChangedListener {
 
     private boolean alreadyInflated_ = false;
+
+    private boolean binding_ = false;
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
@@ -75,6 +78,16 @@ public final class NewOrderListItem_ extends NewOrderListItem implements HasView
         // The order index is shared by every row, so all rows see the same order.
         mOrderIndex = NewOrderIndex_.getInstance_(getContext());
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public NewOrderListItem bind(MaterialInfo material, boolean checked) {
+        binding_ = true;
+        try {
+            return super.bind(material, checked);
+        } finally {
+            binding_ = false;
+        }
     }
 
     @Override
@@ -184,14 +197,17 @@ public final class NewOrderListItem_ extends NewOrderListItem implements HasView
             }
         }
         {
-            // Every change of the number, from the +/- buttons, the soft keyboard or bind, goes
-            // through afterNumChanged to the callbacks, which update the order index.
+            // Every change of the number, from the +/- buttons or the soft keyboard, goes through
+            // afterNumChanged to the callbacks, which update the order index. The number bind
+            // shows is already in the index, so it is not reported again (nor its warning toast).
             TextView view = ((TextView) hasViews.internalFindViewById(R.id.material_num));
             if (view != null) {
                 view.addTextChangedListener(new TextWatcher() {
 
                     public void afterTextChanged(Editable s) {
-                        afterNumChanged();
+                        if (!binding_) {
+                            afterNumChanged();
+                        }
                     }
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
