@@ -288,7 +288,8 @@ public class OrderEditJobsTest {
         while (shadowOf(home).getNextStartedActivity() != null) {
             // screens the home started before (bulletins)
         }
-        AppRun.waitUntil("menu badges", 10000, () -> menu.findViewById(R.id.bill_refund_reply_count_text_view).isShown());
+        AppRun.waitUntil("menu badges", 10000, () -> menu.findViewById(R.id.bill_refund_reply_count_text_view).isShown()
+                && menu.findViewById(R.id.bill_count_text_view).isShown());
         return menu;
     }
 
