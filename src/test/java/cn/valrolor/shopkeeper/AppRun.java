@@ -60,6 +60,11 @@ public final class AppRun {
         return server;
     }
 
+    /** The stub server of the running test (null when -Dserver names an outside one). */
+    public static StubServer server() {
+        return server;
+    }
+
     /**
      * A device already bound to shop 101 (the seed's pin code), started as the host starts it,
      * logged in through the login screen as user 13800138000; returns on the home screen.

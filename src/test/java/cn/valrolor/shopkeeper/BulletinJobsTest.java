@@ -1,5 +1,6 @@
 package cn.valrolor.shopkeeper;
 
+import static cn.valrolor.shopkeeper.AppRun.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,16 +22,6 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class BulletinJobsTest {
 
-    /** The stub server AppRun.loginToHome() started for this test. */
-    static StubServer server() {
-        try {
-            java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
-            f.setAccessible(true);
-            return (StubServer) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     static boolean readBy101(StubServer server, int id) {
         synchronized (server) {

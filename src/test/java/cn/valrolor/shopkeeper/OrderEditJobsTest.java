@@ -1,5 +1,6 @@
 package cn.valrolor.shopkeeper;
 
+import static cn.valrolor.shopkeeper.AppRun.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -249,15 +250,6 @@ public class OrderEditJobsTest {
 
     // ---------- helpers ----------
 
-    private static StubServer server() {
-        try {
-            java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
-            f.setAccessible(true);
-            return (StubServer) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void put(JSONObject o, String key, Object value) {
         try {

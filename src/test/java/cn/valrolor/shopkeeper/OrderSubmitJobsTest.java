@@ -1,5 +1,6 @@
 package cn.valrolor.shopkeeper;
 
+import static cn.valrolor.shopkeeper.AppRun.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,16 +58,6 @@ public class OrderSubmitJobsTest {
         return Robolectric.buildActivity(OrderMenuActivity_.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
-    /** The server loginToHome started. */
-    static StubServer server() {
-        try {
-            java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
-            f.setAccessible(true);
-            return (StubServer) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Clicks a menu entry and starts the activity it opens. */
     static <T extends Activity> T open(Activity from, int id, Class<T> type) {

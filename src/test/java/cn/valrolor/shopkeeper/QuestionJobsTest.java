@@ -136,7 +136,7 @@ public class QuestionJobsTest {
     @Test
     public void questionListOpensOneAndDeletesOnlyClosed() {
         QuestionsAndNotificationsActivity_ list = questions();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         String shown = AppRun.screenText(list);
         assertTrue(shown, shown.contains("退货：可口可乐") && shown.contains("配送时间咨询") && shown.contains("发票开具")
                 && shown.contains("已解决") && shown.contains("已回复"));
@@ -186,7 +186,7 @@ public class QuestionJobsTest {
     @Test
     public void pullReloadsAndMoreLoadsOlderPages() throws Exception {
         MainActivity_ home = AppRun.loginToHome();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         synchronized (server) {
             for (int i = 0; i < 31; i++) {
                 server.data().optJSONArray("questions").put(new JSONObject().put("id", 100 + i).put("shop_id", 101)
@@ -215,7 +215,7 @@ public class QuestionJobsTest {
     @Test
     public void replyWithGalleryImageIsUploadedAndPosted() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         ((ListView) list.findViewById(R.id.drop_down_list)).performItemClick(null, 2, 0);
         QuestionActivity_ thread = start(next(list, QuestionActivity_.class));
         AppRun.waitUntil("thread", 10000, () -> AppRun.screenText(thread).contains("您好，明天上午10点前送达。"));
@@ -255,7 +255,7 @@ public class QuestionJobsTest {
     @Test
     public void answerImageOpensViewerAndClosedQuestionHasNoReplyBox() {
         QuestionsAndNotificationsActivity_ list = questions();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         ListView lv = list.findViewById(R.id.drop_down_list);
         assertTrue(lv.getChildAt(1).findViewById(R.id.question_unread).isShown());
         lv.performItemClick(null, 1, 0);
@@ -286,7 +286,7 @@ public class QuestionJobsTest {
     @Test
     public void newQuestionWithPhotoIsSentAndListed() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         list.findViewById(R.id.textview_question_new).performClick();
         Intent ask = next(list, NewQuestionActivity_.class);
         NewQuestionActivity_ form = start(ask);
@@ -325,7 +325,7 @@ public class QuestionJobsTest {
     @Test
     public void failedUploadStopsReplyButNotNewQuestion() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
-        StubServer server = BulletinJobsTest.server();
+        StubServer server = AppRun.server();
         File empty = new File(list.getFilesDir(), "empty.png");
         empty.createNewFile();
         ((ListView) list.findViewById(R.id.drop_down_list)).performItemClick(null, 2, 0);

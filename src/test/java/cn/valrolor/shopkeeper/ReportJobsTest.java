@@ -2,7 +2,7 @@ package cn.valrolor.shopkeeper;
 
 import static cn.valrolor.shopkeeper.ReturnJobsTest.next;
 import static cn.valrolor.shopkeeper.ReturnJobsTest.open;
-import static cn.valrolor.shopkeeper.ReturnJobsTest.server;
+import static cn.valrolor.shopkeeper.AppRun.server;
 import static cn.valrolor.shopkeeper.ReturnJobsTest.tap;
 import static cn.valrolor.shopkeeper.ReturnJobsTest.waitText;
 import static org.junit.Assert.assertEquals;

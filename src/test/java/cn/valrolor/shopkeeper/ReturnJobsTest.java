@@ -1,5 +1,6 @@
 package cn.valrolor.shopkeeper;
 
+import static cn.valrolor.shopkeeper.AppRun.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,15 +50,6 @@ public class ReturnJobsTest {
         return next(OrderMenuActivity_.class);
     }
 
-    static StubServer server() {
-        try {
-            java.lang.reflect.Field f = AppRun.class.getDeclaredField("server");
-            f.setAccessible(true);
-            return (StubServer) f.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /** Starts the screen of this type started next, passing over others (the home's own bulletin pop-up). */
     static <T extends Activity> T next(Class<T> type) {
