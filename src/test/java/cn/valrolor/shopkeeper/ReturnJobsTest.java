@@ -212,6 +212,7 @@ public class ReturnJobsTest {
         AppRun.waitUntil("return sent", 20000, () -> returnOrder(code).optJSONArray("lines").optJSONObject(0).optDouble("apply_num") == 4);
         assertEquals("还有一周过期", returnOrder(code).optJSONArray("lines").optJSONObject(0).optString("memo"));
         waitText(ret, "4提");
+        AppRun.waitUntil("reloaded", 20000, () -> !((com.pridevel.component.BaseActivity) ret).isProcessing());
 
         ret.findViewById(R.id.cancel_button).performClick();
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
