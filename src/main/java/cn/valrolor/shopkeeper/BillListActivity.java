@@ -195,7 +195,8 @@ public class BillListActivity extends BaseActivity {
                 // A missing "bills" key throws here, which ends in the catch that hides progress.
                 JSONArray  jsonArray = res.getData().getJSONArray("bills");
                 if (jsonArray != null) {
-                    if (jsonArray.length() > 0) {
+                    // A refresh with no bills empties the list; "more" with none keeps it.
+                    if (jsonArray.length() > 0 || isRefresh) {
                         mSQLiteHelper.syncBills(jsonArray, isRefresh);
 						// When an order yields exactly one bill, the list is skipped: the app
 						// either goes straight to payment or opens the detail and closes this

@@ -243,7 +243,7 @@ public class ExamineOrderActivity extends BaseActivity {
 
             // Detach the listener while the recycled view is rebound
             childView.setOnNumChangeListener(null);
-            childView.bind(mExamineOrder.isExamined(), getItem(position), mIndexer.getPositionForSection(section) == position, mCategoryAmount.get(item.getCategoryName()));
+            childView.bind(mExamineOrder.isExamined(), getItem(position), mIndexer.getPositionForSection(section) == position, mCategoryAmount.get(groupOf(item)));
             childView.setCallbacks(itemCallbacks);
             childView.setOnNumChangeListener(numChangeListener);
             
@@ -288,17 +288,21 @@ public class ExamineOrderActivity extends BaseActivity {
             return 1;
         }
 
+        // The group that a line is listed under: gift lines form their own.
+        private String groupOf(ExamineOrderDetailInfo info) {
+            return info.isAuto() ? getString(R.string.new_order_gift_order_detail) : info.getCategoryName();
+        }
+
         @Override
         public void configurePinnedHeader(View header, int position, int alpha) {
             if (position >= getCount()) {
                 return;
             }
-            ((TextView) header.findViewById(R.id.group_title)).setText(getItem(
-                    position).getCategoryName());
+            ((TextView) header.findViewById(R.id.group_title)).setText(groupOf(getItem(position)));
             
             if(mExamineOrder.isExamined()){
                 ((TextView) header.findViewById(R.id.group_title_amount))
-                        .setText(mCategoryAmount.get(getItem(position).getCategoryName()) + "");
+                        .setText(mCategoryAmount.get(groupOf(getItem(position))) + "");
             }else{
                 ((TextView) header.findViewById(R.id.group_title_amount))
                         .setText("");

@@ -124,6 +124,9 @@ public class HelpActivity extends BaseActivity {
                     case R.string.setting_contact:
                         mHelpPref.edit().contact().put(responseMsg).apply();
                         break;
+                    case R.string.setting_privacy_policy:
+                        // The privacy page has no stored copy of its own.
+                        break;
                 }
             }
         } catch (Exception e) {
@@ -134,7 +137,7 @@ public class HelpActivity extends BaseActivity {
 
     /**
      * Shows the last stored HTML for the current page, or whatever the pref returns if nothing has
-     * been stored yet.
+     * been stored yet. The privacy page has none, so nothing is shown for it.
      */
     protected void loadCachedDate() {
         String cachedString;
@@ -145,6 +148,8 @@ public class HelpActivity extends BaseActivity {
             case R.string.setting_contact:
                 cachedString = mHelpPref.contact().get();
                 break;
+            case R.string.setting_privacy_policy:
+                return;
             default:
                 cachedString = mHelpPref.instruction().get();
                 break;

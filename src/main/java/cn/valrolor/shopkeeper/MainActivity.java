@@ -81,6 +81,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
     
     private Dialog mUpdateAvailabDialog;
     private Dialog mUpdateFailedDialog;
+    private Runnable mUpdateWithoutPermission; // the update offer, after a refused storage permission
     
     @AfterInject protected void afterInject() { 
     	mApp.registerActivity(this);
@@ -273,6 +274,8 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
         final String[] perms = permList.toArray(new String[0]);
         try {
             if (!EasyPermissions.hasPermissions(this, perms)){
+                // a refusal goes on to the same offer: the update downloads into the app's own files folder
+                mUpdateWithoutPermission = () -> updateDialog(targetResult, localVersion);
                 new AlertDialog.Builder(this)
                         .setMessage(R.string.need_write_extenal_storage)
                         .setPositiveButton(R.string.setting_privacy_policy_ok, new DialogInterface.OnClickListener() {
@@ -284,7 +287,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                                         .setNegativeButtonText(R.string.setting_privacy_policy_no)
                                         .build());
                             }
-                        }).setNegativeButton(R.string.setting_privacy_policy_no,null)
+                        }).setNegativeButton(R.string.setting_privacy_policy_no, (dialog, which) -> mUpdateWithoutPermission.run())
                         .setCancelable(false).show();
             } else {
                 updateDialog(targetResult, localVersion);
@@ -468,6 +471,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
 
     @Override public void onPermissionsDenied(int requestCode, List<String> perms) {
         ToastUtils.showToast(this, getString(R.string.perms_failed));
+        if (!(currentFragment instanceof MainFragment_) && mUpdateWithoutPermission != null) mUpdateWithoutPermission.run();
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             new AppSettingsDialog.Builder(this)
                     .setPositiveButton(R.string.setting_privacy_policy_ok)

@@ -311,7 +311,7 @@ public class ParentBillDetailActivity extends BaseActivity {
             if(TextUtils.equals(result.getStatus(), "OK")) {
                 finishCancelMerge();
             }else{
-                showMessage(result.getErrorMsg());
+                showProgress(false, result.getErrorMsg());
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "cancelMerge Exception", e);

@@ -156,12 +156,20 @@ public class SettingActivity extends BaseActivity {
      * message.
      */
     protected void processLogout(boolean toNext) {
+        // All bound shops share one distributor, so the hand-over to the next shop keeps its
+        // addresses after the unbind has cleared them.
+        InterfacePref_.InterfacePrefEditor_ distributor = mInterfacePref.edit()
+                .serverUrl().put(mInterfacePref.serverUrl().get())
+                .baseServerUrl().put(mInterfacePref.baseServerUrl().get())
+                .accountID().put(mInterfacePref.accountID().get())
+                .enterpriseID().put(mInterfacePref.enterpriseID().get());
         try {
             CommonResult result = mWebClientHelper.create("shop/unbind-device").doPost();
             if (TextUtils.equals(result.getStatus(), "OK")) {
                 mApp.unBindShop();
                 showProgress(false, null);
                 if (toNext) {
+                    distributor.apply();
                     toNextUser();
                 } else {
                     mApp.restart(this);
@@ -170,6 +178,7 @@ public class SettingActivity extends BaseActivity {
                 mApp.unBindShop();
                 showProgress(false, null);
                 if (toNext) {
+                    distributor.apply();
                     toNextUser();
                 } else {
                     mApp.restart(this);
@@ -178,6 +187,7 @@ public class SettingActivity extends BaseActivity {
                 mApp.unBindShop();
                 showProgress(false, null);
                 if (toNext) {
+                    distributor.apply();
                     toNextUser();
                 } else {
                     mApp.restart(this);

@@ -236,4 +236,34 @@ public class AccountJobsTest {
         MainActivity_ next = Robolectric.buildActivity(MainActivity_.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         waitFor(next, MainRegisterFragment.class);
     }
+
+    /** J30: with two shops bound, logout hands over to the other one, on the same distributor's server. */
+    @Test
+    public void logoutHandsOverToTheOtherShop() throws Exception {
+        synchronized (server) {
+            server.data().getJSONArray("devices").put(new JSONObject().put("pin_code", "PIN102DEMO").put("shop_id", 102)
+                    .put("phone", "13800138000").put("device_platform", 1));
+        }
+        String address = new InterfacePref_(app).serverUrl().get();
+        new InterfacePref_(app).edit().pinCode().put("PIN102DEMO").shopID().put(102).shopName().put("如意便利店（南京路店）")
+                .accountID().put("1001").enterpriseID().put("2001").apply();
+        start(null);
+        MainActivity_ home = home();
+        drain(home);
+        home.findViewById(R.id.main_menu_setting).performClick();
+        SettingActivity_ settings = Robolectric.buildActivity(SettingActivity_.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.textview_setting_logout).performClick();
+        StartJobsTest.press(StartJobsTest.dialogWith("退出登录后"), Dialog.BUTTON_POSITIVE);
+        AppRun.waitUntil("handed over", 10000, () -> settings.isFinishing());
+        InterfacePref_ pref = new InterfacePref_(app);
+        assertEquals("PIN102DEMO", pref.pinCode().get());
+        assertEquals(address, pref.serverUrl().get());
+        assertEquals("1001", pref.accountID().get());
+        assertEquals("2001", pref.enterpriseID().get());
+        MainActivity_ next = Robolectric.buildActivity(MainActivity_.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        waitFor(next, MainLoginFragment.class);
+        typeLogin(next, "13800138000", "123456");
+        waitFor(next, MainFragment.class);
+    }
 }

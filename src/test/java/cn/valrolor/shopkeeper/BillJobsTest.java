@@ -63,7 +63,7 @@ public class BillJobsTest {
 
     // ---------- J47 bill list ----------
 
-    /** J47: the list shows every bill with its state; the filter asks for paid ones, "more" fetches page 2. */
+    /** J47: the list shows every bill with its state, "more" fetches page 2; the filter asks for paid ones, then for none. */
     @Test
     public void billListFiltersAndPages() throws Exception {
         change(d -> {
@@ -88,6 +88,11 @@ public class BillJobsTest {
         String paid = rows(list);
         assertTrue(paid, paid.contains(billCode("o7") + " 已支付") && paid.contains(billCode("o5") + " 已支付")
                 && paid.contains(billCode("o1") + " 已支付") && !paid.contains("未") && !paid.contains("部分"));
+
+        list.findViewById(R.id.textview_list_filter).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+        AppRun.waitUntil("no partly paid bills", 10000, () -> list.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
+        assertEquals("", rows(list));
     }
 
     // ---------- J48 / J51 merged bills ----------
@@ -112,6 +117,28 @@ public class BillJobsTest {
         AppRun.waitUntil("merge cancelled", 10000, () -> !rows(list).contains("PB"));
         assertEquals(1, parent.getInt("cancelled"));
         assertEquals(0, bill("o2").getInt("disable_pay"));
+    }
+
+    /** J48, J51: a paid merged bill is not cancelled, from its row or its detail; the refusal shows and frees the screen. */
+    @Test
+    public void paidMergeRefusesCancel() throws Exception {
+        ActivityController<Activity> listCtl = click(menu(), R.id.order_bills);
+        Activity list = listCtl.get();
+        payInCashier(merge(list), "online");
+        JSONObject parent = server.data().getJSONArray("parent_bills").getJSONObject(0);
+        String code = parent.getString("parent_bill_code");
+        listCtl.pause().resume();
+        AppRun.waitUntil("merged row paid", 10000, () -> rows(list).startsWith(code + " 已支付"));
+        row(list, code).findViewById(R.id.parent_bill_cancel_button).performClick();
+        StartJobsTest.press(StartJobsTest.dialogWith("合并账单已支付，不能取消"), AlertDialog.BUTTON_POSITIVE);
+        AppRun.waitUntil("list free", 10000, () -> !((BillListActivity) list).isProcessing());
+
+        Activity detail = click(list, row(list, code)).get();
+        AppRun.waitUntil("detail", 10000, () -> AppRun.screenText(detail).contains(billCode("o3")));
+        detail.findViewById(R.id.textview_merge_bills_cancel).performClick();
+        StartJobsTest.dialogWith("合并账单已支付，不能取消");
+        AppRun.waitUntil("detail free", 10000, () -> !((ParentBillDetailActivity) detail).isProcessing());
+        assertEquals(0, parent.getInt("cancelled"));
     }
 
     /** J51: the merged bill's detail shows its bills and cancels the merge, back to the list. */
@@ -385,7 +412,7 @@ public class BillJobsTest {
     private Activity payInCashier(Activity pay, String method) throws Exception {
         WebView web = pay.findViewById(R.id.webview);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://127.0.0.1:" + server.port() + "/payment/pay-bill?account_id=1001&user_id="));
+        assertTrue(url, url.matches("https://127\\.0\\.0\\.1:" + server.port() + "/payment/pay-(parent-)?bill\\?account_id=1001&user_id=.*"));
         String base = "https://127.0.0.1:" + server.port();
         Matcher m = Pattern.compile("name=\"app_pay_id\" value=\"([^\"]+)\"").matcher(get(url, null));
         assertTrue(m.find());

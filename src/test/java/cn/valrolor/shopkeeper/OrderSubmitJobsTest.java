@@ -343,19 +343,20 @@ public class OrderSubmitJobsTest {
         assertEquals(2, NewOrderIndex_.getInstance_(add).getGiftOrderDetailByCode("M009").getApplyNum(), 0.001);
     }
 
-    /** J46 the detail shows lines, activities and images; an unconfirmed order of today can be changed. */
+    /** J46 the detail shows lines with their amounts, activities and images; an unconfirmed order of today can be changed, memo kept. */
     @Test
     public void orderDetailShowsActivitiesAndChanges() throws Exception {
         OrderMenuActivity_ menu = orderMenu();
         JSONObject o3 = serverOrder("key", "o3");
         synchronized (server()) {
-            o3.put("created", LocalDate.now() + " 08:00:00").put("status", 1).put("order_img", "logo.png");
+            o3.put("created", LocalDate.now() + " 08:00:00").put("status", 1).put("order_img", "logo.png").put("memo", "放后门");
         }
         OrderDetailActivity_ detail = open(menu, R.id.order_now, OrderDetailActivity_.class);
         AppRun.waitUntil("activities", 20000, () -> ((TextView) detail.findViewById(R.id.now_order_activities_brief)).length() > 0);
         String shown = AppRun.screenText(detail);
         assertTrue(shown, shown.contains("订单号：" + o3.optString("order_code")) && shown.contains("可口可乐 330ml")
                 && shown.contains("门店提交订单，金额 58 元"));
+        assertTrue("each line's amount", shown.contains("¥30.00") && shown.contains("¥18.00"));
         assertEquals(1, ((ViewGroup) detail.findViewById(R.id.linearlayout_images)).getChildCount());
         detail.findViewById(R.id.now_order_view_activities).performClick();
         idle();
@@ -368,10 +369,12 @@ public class OrderSubmitJobsTest {
         setNum(change, "可口可乐", "24");
         tap(change, R.id.selected_button);
         waitText(change, R.id.receivables, "¥85.12");
+        assertEquals("放后门", ((TextView) change.findViewById(R.id.memo)).getText().toString());
         change.findViewById(R.id.selected_button).performClick();
         AppRun.waitUntil("result", 20000, () -> ((TextView) change.findViewById(R.id.submit_order_code)).getText().length() > 0);
         assertEquals(85.12, o3.optDouble("fee"), 0.001);
         assertTrue(o3.optJSONArray("activities").toString().contains("门店修改订单，金额 85.12 元"));
+        assertEquals("the memo shown is kept", "放后门", o3.optString("memo"));
         assertEquals(server().data().optJSONArray("uploads").optJSONObject(0).optString("name"), o3.optString("order_img"));
     }
 

@@ -282,7 +282,7 @@ public class QuestionJobsTest {
         assertEquals(View.GONE, closed.findViewById(R.id.linearlayout_bottom).getVisibility());
     }
 
-    /** J16: an empty title or text is refused; title, text and a photo are sent, the server holds them and the list shows it. */
+    /** J16: an empty or too long title or an empty text is refused; title, text and a photo are sent, the server holds them and the list shows it. */
     @Test
     public void newQuestionWithPhotoIsSentAndListed() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
@@ -292,6 +292,9 @@ public class QuestionJobsTest {
         NewQuestionActivity_ form = start(ask);
         form.findViewById(R.id.button_question_new_send).performClick();
         AppRun.waitUntil("refusal", 5000, () -> ShadowDialog.getLatestDialog() != null && lastMessage().equals("请输入问题标题"));
+        ((TextView) form.findViewById(R.id.edittext_object_text)).setText("冰柜维修：门店后仓的两台冷柜从昨天晚上起都不制冷了");
+        form.findViewById(R.id.button_question_new_send).performClick();
+        AppRun.waitUntil("too long", 5000, () -> lastMessage().equals("问题标题不能超过20个字"));
         ((TextView) form.findViewById(R.id.edittext_object_text)).setText("冰柜维修");
         form.findViewById(R.id.button_question_new_send).performClick();
         AppRun.waitUntil("no text", 5000, () -> lastMessage().equals("请输入问题内容"));

@@ -294,9 +294,9 @@ public class ReturnJobsTest {
         }
     }
 
-    /** J62/J63: a delivery waits for inspection; one line is counted short, it is confirmed and moves to the inspected. */
+    /** J62/J63: a delivery waits for inspection, its gift under its own header; one line is counted short, it is confirmed and moves to the inspected. */
     @Test
-    public void deliveryInspectedAndConfirmed() {
+    public void deliveryInspectedAndConfirmed() throws Exception {
         Activity menu = orderMenu();
         JSONObject open = null;
         StubServer server = server();
@@ -308,6 +308,15 @@ public class ReturnJobsTest {
             }
         }
         String code = open.optString("examine_code");
+        double gifts = 0;
+        synchronized (server) {
+            for (Object o : iterate(open.optJSONArray("details"))) {
+                if ("M007".equals(((JSONObject) o).optString("material_code"))) {
+                    ((JSONObject) o).put("auto_flg", 1);
+                }
+                gifts += ((JSONObject) o).optInt("auto_flg") == 1 ? ((JSONObject) o).optDouble("distribution_num") : 0;
+            }
+        }
         Activity list = open(menu, R.id.examination_warehousing, ExamineOrderListActivity_.class);
         waitText(list, code);
         tap(list.getWindow().getDecorView(), code);
@@ -315,6 +324,8 @@ public class ReturnJobsTest {
         waitText(inspect, "奥利奥饼干 116g");
         String screen = AppRun.screenText(inspect);
         assertTrue(screen, screen.contains("饮料") && screen.contains("休闲零食"));
+        View gift = row(inspect, "清风抽纸 3包装");
+        assertEquals("the gift group's own header", "（赠品）\n" + gifts + "\n", StartJobsTest.texts(gift.findViewById(R.id.group_title_layout)));
         // delivered 5 (ordered 6): counted quantities default to the delivered ones
         TextView num = (TextView) row(inspect, "奥利奥饼干 116g").findViewById(R.id.edittext_num);
         assertEquals("5.0", num.getText().toString());

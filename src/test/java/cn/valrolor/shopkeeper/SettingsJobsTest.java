@@ -7,6 +7,7 @@ import static cn.valrolor.shopkeeper.HomeJobsTest.ok;
 import static cn.valrolor.shopkeeper.HomeJobsTest.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -207,6 +211,36 @@ public class SettingsJobsTest {
         String body = new String(web.postedData, StandardCharsets.UTF_8);
         assertEquals("data={\"pin_code\":\"PIN101DEMO\",\"user_id\":501}", body);
         assertTrue(get("http://" + server + "/shop/bank-account-info", body).contains("0339 0000 1234 5678"));
+    }
+
+    /** J27, J28: a help page refreshes its own copy over HTTPS; the privacy page keeps none, online or off. */
+    @Test
+    @Config(shadows = PostingWebView.class)
+    public void helpPagesRefreshOnlyTheirOwnCopy() throws Exception {
+        SettingActivity_ settings = settings();
+        HelpPref_ help = new HelpPref_(settings);
+        help.edit().instruction().put("old guide").apply();
+        // one background thread: a task queued after the page's refresh runs once that is done
+        ExecutorService background = Executors.newSingleThreadExecutor();
+        BackgroundExecutor.setExecutor(background);
+        try {
+            open(HelpActivity_.class, settings, R.id.textview_setting_instruction);
+            background.submit(() -> { }).get();
+            assertTrue(help.instruction().get().contains("首次使用请输入企业账号"));
+            String guide = help.instruction().get();
+            open(HelpActivity_.class, settings, R.id.privacy_policy);
+            background.submit(() -> { }).get();
+            assertEquals(guide, help.instruction().get());
+
+            new InterfacePref_(settings).edit().serverUrl().put("127.0.0.1:1").apply();
+            HelpActivity_ offline = open(HelpActivity_.class, settings, R.id.privacy_policy);
+            background.submit(() -> { }).get();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(((PostingWebView) Shadow.extract(offline.mWebView)).getLastLoadDataWithBaseURL());
+        } finally {
+            BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+            background.shutdown();
+        }
     }
 
     /** J28: logging in caches the three help pages. */

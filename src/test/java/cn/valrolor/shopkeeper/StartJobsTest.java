@@ -131,7 +131,7 @@ public class StartJobsTest {
 
     // ---------- J01, J02, J03, J06 ----------
 
-    /** J01-J03, J06: a fresh install resolves the account, refuses bad input, binds with the SMS code and shows the shop. */
+    /** J01-J03, J06: a fresh install resolves the account, refuses bad input and then takes good, binds with the SMS code and shows the shop. */
     @Test
     public void freshInstallBindsDeviceWithSmsCode() throws Exception {
         MainActivity_ a = AppRun.startApp().get();
@@ -159,8 +159,13 @@ public class StartJobsTest {
         a.findViewById(R.id.button_get_validation_code).performClick();
         press(dialogWith("请先阅读并同意隐私政策"), Dialog.BUTTON_POSITIVE);
         ((CheckBox) a.findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
+        tel.setText("");
+        code.setText("1");
+        a.findViewById(R.id.button_ok).performClick();
+        assertNotNull("no phone, no binding", tel.getError());
+        tel.setText("13900139000");
         a.findViewById(R.id.button_get_validation_code).performClick();
-        AppRun.waitUntil("code filled in", 10000, () -> code.getText().length() == 6);
+        AppRun.waitUntil("code filled in after the refusal", 10000, () -> code.getText().length() == 6);
         String sent = code.getText().toString();
 
         code.setText("x" + sent);
@@ -256,6 +261,28 @@ public class StartJobsTest {
                 new int[] {PackageManager.PERMISSION_GRANTED});
         press(dialogWith("发现新版本 9.9.9"), Dialog.BUTTON_NEGATIVE);
         waitForFragment(a, MainLoginFragment.class);
+    }
+
+    /** J05: a refused storage permission, in the app's dialog or the system's, still brings the offer; strict mode holds. */
+    @Test
+    public void refusedPermissionStillOffersStrictUpdate() throws Exception {
+        boundTo101(true);
+        newVersionOnServer();
+        synchronized (server) {
+            server.data().getJSONObject("app_version").put("strict_mode", 1);
+        }
+        MainActivity_ a = AppRun.startApp().get();
+        press(dialogWith("需要存储权限"), Dialog.BUTTON_NEGATIVE);
+        press(dialogWith("发现新版本 9.9.9"), Dialog.BUTTON_NEGATIVE);
+        assertTrue("strict mode: later quits", a.isFinishing());
+
+        MainActivity_ b = AppRun.startApp().get();
+        press(dialogWith("需要存储权限"), Dialog.BUTTON_POSITIVE);
+        b.onRequestPermissionsResult(999, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        press(dialogWith("发现新版本 9.9.9"), Dialog.BUTTON_POSITIVE);
+        AppRun.waitUntil("installer started", 15000, () -> b.isFinishing());
+        assertTrue(new File(app.getExternalFilesDir(null), "latest.apk").length() > 0);
     }
 
     /** J05: "update now" downloads the server's apk and hands it to the installer. */

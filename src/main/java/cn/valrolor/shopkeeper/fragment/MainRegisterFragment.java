@@ -246,9 +246,10 @@ public class MainRegisterFragment extends BaseFragment {
             }
         });
         // A non-null focusView marks the field to return to. The request is sent only when it is
-        // null.
+        // null; it is cleared once focused, so the next press checks the fields again.
         if (focusView != null) {
             focusView.requestFocus();
+            focusView = null;
         } else {
             showProgress(true, R.string.main_getting_validation_code, v);
             // The API address is resolved again from the current account id before the code is
@@ -280,6 +281,7 @@ public class MainRegisterFragment extends BaseFragment {
         filterEmptyInput(mTelView, getSupportString(R.string.main_register_tel_empty));
         if (focusView != null) {
             focusView.requestFocus();
+            focusView = null;
         } else {
             showProgress(true, R.string.main_registering, v);
 

@@ -412,15 +412,17 @@ public class PendingSubmissionFragment extends BaseFragment {
                 mAmountPaidTextView.setText(getString(R.string.fragment_pending_submission_detail_subtotal_title, mOrderIndex.getOrder().getReceived_fee()));
             }
             // When fixing an order, the server's expect date and memo take the place of the
-            // defaults.
+            // defaults; the memo is also the one sent.
             if (argIsFixOrder) {
                 // 设置订单备注，及期望交付时间。
                 if (!TextUtils.isEmpty(expect_dateFix)) {
                     mExpectDateText.setText(expect_dateFix);
                 }
+                edInput = memoFix;
                 if (!TextUtils.isEmpty(memoFix)) {
                     memo.setText(memoFix);
                     memo.setTextColor(Color.parseColor("#63a0F8"));
+                    isSecondMemo = true;
                 } else {
                     memo.setText("");
                     memo.setHint(R.string.memo_default);
@@ -757,7 +759,7 @@ public class PendingSubmissionFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 isSecondMemo = true;
-                // Only this dialog sets edInput, the memo sent with both confirm and submit.
+                // edInput is the memo shown, sent with both confirm and submit.
                 edInput = et.getText().toString();
                 if (!TextUtils.isEmpty(edInput)) {
                     memo.setText(edInput);

@@ -384,8 +384,8 @@ public class BillListItem extends LinearLayout {
 
     /**
      * Blocking network call that BillListItem_ runs in the background. It acts only inside
-     * BillListActivity. An OK status reloads the bills, any other status shows the server message,
-     * and exceptions are only logged.
+     * BillListActivity. An OK status reloads the bills, any other status hides the progress with the
+     * server message, and exceptions are only logged.
      */
     protected void shopConfirm() {
         if (getContext() instanceof BillListActivity) {
@@ -394,7 +394,7 @@ public class BillListItem extends LinearLayout {
                 if (TextUtils.equals(result.getStatus(), "OK")) {
                     ((BillListActivity) getContext()).syncBills(true);
                 } else {
-                    ((BillListActivity) getContext()).showMessage(result.getErrorMsg());
+                    ((BillListActivity) getContext()).showProgress(false, result.getErrorMsg());
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "shopConfirm Exception", e);
@@ -414,7 +414,7 @@ public class BillListItem extends LinearLayout {
                 if (TextUtils.equals(result.getStatus(), "OK")) {
                     ((BillListActivity) getContext()).syncBills(true);
                 } else {
-                    ((BillListActivity) getContext()).showMessage(result.getErrorMsg());
+                    ((BillListActivity) getContext()).showProgress(false, result.getErrorMsg());
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "cancelMerge Exception", e);

@@ -149,8 +149,9 @@ public class ExamineChildItem extends LinearLayout {
 			mNumView.setVisibility(View.GONE);
 		}
 		if (showTitle) {
-			mCategoryNameView
-					.setText(mExamineOrderDetail.getCategoryName());
+			// Gift lines are listed in a group of their own.
+			mCategoryNameView.setText(mExamineOrderDetail.isAuto() ? getContext().getString(
+					R.string.new_order_gift_order_detail) : mExamineOrderDetail.getCategoryName());
 			// snum is a boxed Double, so 3 shows as "3.0" and a null shows as "null".
 			mCtegoryNum.setText(String.valueOf(snum));
 			mTitleLayout.setVisibility(View.VISIBLE);
