@@ -243,7 +243,8 @@ public class ExamineOrderActivity extends BaseActivity {
 
             // Detach the listener while the recycled view is rebound
             childView.setOnNumChangeListener(null);
-            childView.bind(mExamineOrder.isExamined(), getItem(position), mIndexer.getPositionForSection(section) == position, mCategoryAmount.get(groupOf(item)));
+            String group = groupOf(item);
+            childView.bind(mExamineOrder.isExamined(), getItem(position), mIndexer.getPositionForSection(section) == position, group, mCategoryAmount.get(group));
             childView.setCallbacks(itemCallbacks);
             childView.setOnNumChangeListener(numChangeListener);
             

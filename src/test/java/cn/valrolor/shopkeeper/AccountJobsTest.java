@@ -218,9 +218,8 @@ public class AccountJobsTest {
 
     // ---------- J30 ----------
 
-    /** J30: logout from the settings unbinds the device on the server and here, and restarts to binding. */
-    @Test
-    public void logoutUnbindsAndRestarts() throws Exception {
+    /** Logs in to shop 101, logs out from the settings and returns the settings screen, closed by the logout. */
+    private static SettingActivity_ logOutFromHome() {
         MainActivity_ home = home();
         drain(home);
         home.findViewById(R.id.main_menu_setting).performClick();
@@ -228,7 +227,14 @@ public class AccountJobsTest {
                 shadowOf(home).getNextStartedActivity()).setup().get();
         settings.findViewById(R.id.textview_setting_logout).performClick();
         StartJobsTest.press(StartJobsTest.dialogWith("退出登录后"), Dialog.BUTTON_POSITIVE);
-        AppRun.waitUntil("restart", 10000, () -> settings.isFinishing());
+        AppRun.waitUntil("logged out", 10000, () -> settings.isFinishing());
+        return settings;
+    }
+
+    /** J30: logout from the settings unbinds the device on the server and here, and restarts to binding. */
+    @Test
+    public void logoutUnbindsAndRestarts() throws Exception {
+        SettingActivity_ settings = logOutFromHome();
         synchronized (server) {
             assertEquals("PIN101DEMO", server.data().getJSONArray("unbound_devices").getJSONObject(0).getString("pin_code"));
         }
@@ -248,14 +254,7 @@ public class AccountJobsTest {
         new InterfacePref_(app).edit().pinCode().put("PIN102DEMO").shopID().put(102).shopName().put("如意便利店（南京路店）")
                 .accountID().put("1001").enterpriseID().put("2001").apply();
         start(null);
-        MainActivity_ home = home();
-        drain(home);
-        home.findViewById(R.id.main_menu_setting).performClick();
-        SettingActivity_ settings = Robolectric.buildActivity(SettingActivity_.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        settings.findViewById(R.id.textview_setting_logout).performClick();
-        StartJobsTest.press(StartJobsTest.dialogWith("退出登录后"), Dialog.BUTTON_POSITIVE);
-        AppRun.waitUntil("handed over", 10000, () -> settings.isFinishing());
+        SettingActivity_ settings = logOutFromHome();
         InterfacePref_ pref = new InterfacePref_(app);
         assertEquals("PIN102DEMO", pref.pinCode().get());
         assertEquals(address, pref.serverUrl().get());

@@ -118,11 +118,11 @@ public class ExamineChildItem extends LinearLayout {
 
 	/**
 	 * Fills the row from one detail record. isReadOnly picks the plain TextView over the editable
-	 * field. showTitle shows the category header with snum as its count. The views must already be
-	 * injected.
+	 * field. showTitle shows the group header, title with snum as its count. The views must already
+	 * be injected.
 	 */
 	public ExamineChildItem bind(boolean isReadOnly,
-			ExamineOrderDetailInfo examineOrderDetail, boolean showTitle,Double snum) {
+			ExamineOrderDetailInfo examineOrderDetail, boolean showTitle, String title, Double snum) {
 		mExamineOrderDetail = examineOrderDetail;
 		// 盘点单里编辑Item状态
 		if (!isReadOnly) {
@@ -149,9 +149,7 @@ public class ExamineChildItem extends LinearLayout {
 			mNumView.setVisibility(View.GONE);
 		}
 		if (showTitle) {
-			// Gift lines are listed in a group of their own.
-			mCategoryNameView.setText(mExamineOrderDetail.isAuto() ? getContext().getString(
-					R.string.new_order_gift_order_detail) : mExamineOrderDetail.getCategoryName());
+			mCategoryNameView.setText(title);
 			// snum is a boxed Double, so 3 shows as "3.0" and a null shows as "null".
 			mCtegoryNum.setText(String.valueOf(snum));
 			mTitleLayout.setVisibility(View.VISIBLE);
