@@ -79,13 +79,23 @@ public class StartJobsTest {
         return sb.toString();
     }
 
-    /** Waits for a showing dialog whose text contains the given words and returns it. */
+    /**
+     * Waits for a showing dialog whose text contains the given words and returns the newest such.
+     * Not only the latest dialog is looked at: an earlier test's activity, still finishing its
+     * background work, may show one of its own after it.
+     */
     static Dialog dialogWith(String words) {
         Dialog[] found = new Dialog[1];
         AppRun.waitUntil("dialog " + words, 15000, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            found[0] = d;
-            return d != null && d.isShowing() && texts(d.getWindow().getDecorView()).contains(words);
+            java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0; i--) {
+                Dialog d = shown.get(i);
+                if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(words)) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
         });
         return found[0];
     }
