@@ -116,9 +116,11 @@ public class ExamineOrderActivity extends BaseActivity {
         }
 
         Integer[] counts = new Integer[categoryNames.size()];
+        mExamineDetails.clear();
         for (int i = 0; i < categoryNames.size(); i++) {
             counts[i] = categoryItems.get(categoryNames.get(i))
                     .size();
+            mExamineDetails.addAll(categoryItems.get(categoryNames.get(i)));
         }
         if(mIndexer == null){
             mIndexer = new MySectionIndexer();

@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -310,10 +311,14 @@ public class ReturnJobsTest {
         String code = open.optString("examine_code");
         double gifts = 0;
         synchronized (server) {
-            for (Object o : iterate(open.optJSONArray("details"))) {
-                if ("M007".equals(((JSONObject) o).optString("material_code"))) {
-                    ((JSONObject) o).put("auto_flg", 1);
+            // a gift of the first category (饮料) beside the seed's gift bag of the last one
+            JSONArray details = open.optJSONArray("details");
+            for (Object o : iterate(details)) {
+                if ("M003".equals(((JSONObject) o).optString("material_code"))) {
+                    details.put(new JSONObject(o.toString()).put("id", 9001).put("auto_flg", 1).put("material_name", "康师傅冰红茶 500ml（赠品）"));
                 }
+            }
+            for (Object o : iterate(details)) {
                 gifts += ((JSONObject) o).optInt("auto_flg") == 1 ? ((JSONObject) o).optDouble("distribution_num") : 0;
             }
         }
@@ -322,10 +327,17 @@ public class ReturnJobsTest {
         tap(list.getWindow().getDecorView(), code);
         Activity inspect = next(ExamineOrderActivity_.class);
         waitText(inspect, "奥利奥饼干 116g");
-        String screen = AppRun.screenText(inspect);
-        assertTrue(screen, screen.contains("饮料") && screen.contains("休闲零食"));
-        View gift = row(inspect, "清风抽纸 3包装");
-        assertEquals("the gift group's own header", "（赠品）\n" + gifts + "\n", StartJobsTest.texts(gift.findViewById(R.id.group_title_layout)));
+        // each header stands over its own lines, the gifts last under one header with their total
+        ListView lines = inspect.findViewById(R.id.pinned_header_listview);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < lines.getCount() - lines.getFooterViewsCount(); i++) {
+            View line = lines.getAdapter().getView(i, null, lines);
+            View header = line.findViewById(R.id.group_title_layout);
+            shown.append(header.getVisibility() == View.VISIBLE ? StartJobsTest.texts(header) : "")
+                    .append(((TextView) line.findViewById(R.id.textview_name)).getText()).append('\n');
+        }
+        assertEquals("饮料\n12.0\n康师傅冰红茶 500ml\n休闲零食\n5.0\n奥利奥饼干 116g\n日用百货\n2.0\n清风抽纸 3包装\n（赠品）\n" + gifts
+                + "\n康师傅冰红茶 500ml（赠品）\n环保购物袋（赠品）\n", shown.toString());
         // delivered 5 (ordered 6): counted quantities default to the delivered ones
         TextView num = (TextView) row(inspect, "奥利奥饼干 116g").findViewById(R.id.edittext_num);
         assertEquals("5.0", num.getText().toString());
