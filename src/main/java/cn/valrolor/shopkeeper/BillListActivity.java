@@ -154,6 +154,7 @@ public class BillListActivity extends BaseActivity {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "syncMonths Exception", e);
+            showMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }
     }
 
