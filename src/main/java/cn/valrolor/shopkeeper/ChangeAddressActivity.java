@@ -133,7 +133,7 @@ public class ChangeAddressActivity
             }
         } catch (Exception e) {
             e.printStackTrace();
-            showProgress(false, null);
+            showProgress(false, getString(R.string.change_address_failed));
         }
     }
 
