@@ -187,7 +187,7 @@ public final class ChangeAddressActivity_
             // Same dispatch order as the other builders: support fragment, then framework
             // fragment, then context.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
