@@ -197,6 +197,7 @@ public class ExamineOrderListActivity extends BaseActivity {
                 order = this.mSQLiteHelper.getExamineOrderInfo(order.getExamineCode());
             }
         } catch (Exception e) {
+            Log.e("ExamineOrderListAct", "syncExamineOrderDetails Exception", e);
         }
         showProgress(false, null);
         openExamineOrder(order);
