@@ -417,6 +417,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
             FileOutputStream out = null;
             HttpURLConnection connection = (HttpURLConnection) new URL(pathName).openConnection();
             connection.setRequestProperty("Accept-Encoding", "identity");
+            try {
             if(connection.getResponseCode() == 200) {
                 setMax(connection.getContentLength());
                 in = connection.getInputStream();
@@ -431,11 +432,20 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                         totalBytes += count;
                         setDialogProgress(totalBytes);
                     }
+                    if (connection.getContentLength() < 0) {
+                        setMax(totalBytes);
+                        setDialogProgress(totalBytes);
+                    }
                 }
                 out.flush();
                 if(out != null) out.close();
             } else {
             	showUpdateFailedDialog(strict_mode);
+            }
+            } finally {
+                if (in != null) try { in.close(); } catch (IOException ignored) { }
+                if (out != null) try { out.close(); } catch (IOException ignored) { }
+                connection.disconnect();
             }
         } catch(IOException e) {
             e.printStackTrace();
