@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -106,11 +108,16 @@ public class MainApplication extends MultiDexApplication {
                 if (System.currentTimeMillis() - appPref.loginTime().get() > sessionTimeout) {
                     // In the foreground with a registered activity, the app goes back to
                     // MainActivity. Otherwise everything is closed.
-                    if (!ContextUtil.isBackground(this) && activities.size() > 0) {
-                        restart(activities.get(0));
-                    } else {
-                        quit();
-                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (!ContextUtil.isBackground(MainApplication.this) && activities.size() > 0) {
+                                restart(activities.get(0));
+                            } else {
+                                quit();
+                            }
+                        }
+                    });
                 }
             }
         }
