@@ -151,7 +151,7 @@ public class MaterialDetailActivity extends BaseActivity {
 			// The server host is the base URL, so relative links in the comment HTML resolve
 			// against it; images are capped at 320px wide.
 			mComment.loadDataWithBaseURL("http://" + mInterfacePref.serverUrl().get(),
-					"<head><style>img{max-width:320px !important;}</style></head><body width=320px style=\\\"word-wrap:break-word;\\\">"
+					"<head><style>img{max-width:320px !important;}</style></head><body width=320px style=\"word-wrap:break-word;\">"
 							+ mMaterial.getComment() + "</body>", "text/html",
 					"utf-8", null);
 			mStandardName.setText(getString(R.string.new_order_material_detail_standard_name,
@@ -334,7 +334,12 @@ public class MaterialDetailActivity extends BaseActivity {
 	protected void afterNumChanged(TextView view, Editable s) {
 		String toSetStr = view.getText().toString();
 		toSetStr = TextUtils.isEmpty(toSetStr) ? "0" : toSetStr;
-		double num = Double.valueOf(toSetStr);
+		double num;
+		try {
+			num = Double.valueOf(toSetStr);
+		} catch (NumberFormatException e) {
+			num = 0;
+		}
 		if (num > 0) {
 			if (mSoftKeyboard.getVisibility() != View.VISIBLE) {
 				showMultipleToast(mMaterial, num, (EditText) view);
@@ -441,7 +446,7 @@ public class MaterialDetailActivity extends BaseActivity {
 	protected void less() {
 		// An empty or zero amount is left unchanged; only its background is reset.
 		if (!TextUtils.isEmpty(mNumView.getText().toString()) && Double.parseDouble(mNumView.getText().toString()) != 0.0) {
-			double num = Double.parseDouble(mNumView.getText().toString()) - 1;
+			double num = Math.max(0, Double.parseDouble(mNumView.getText().toString()) - 1);
 			mNumView.setText(String.valueOf(num));
 			mOrderIndex.processNumChangeByMaterial(mMaterial, num);
 			mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle_select);
