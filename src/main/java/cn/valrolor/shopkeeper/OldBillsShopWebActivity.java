@@ -48,6 +48,9 @@ public class OldBillsShopWebActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         mApp.unregisterActivity(this);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         // Child views are removed before destroy(). Errors from destroy() are ignored, and nulling
         // the field stops later callbacks from using the view.
         if (mProgressWebView != null) {
