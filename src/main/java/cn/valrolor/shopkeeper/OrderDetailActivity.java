@@ -608,6 +608,7 @@ public class OrderDetailActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "viewOrderActivities Exception",
 					e);
+			showProgress(false, getString(R.string.internet_error));
 		}
 	}
 	protected void setOrderBrief() {
