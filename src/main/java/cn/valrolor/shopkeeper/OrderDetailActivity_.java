@@ -356,7 +356,7 @@ public final class OrderDetailActivity_
             // context. The result goes back to whichever one started the activity. A context that
             // is not an Activity cannot receive a result, so requestCode is not used on that path.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
