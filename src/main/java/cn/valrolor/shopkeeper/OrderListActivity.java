@@ -71,6 +71,7 @@ public class OrderListActivity extends BaseActivity {
 	private JSONArray mOrderArray = new JSONArray();
 	private JSONArray jsonCampaingArray = new JSONArray();
 	private int billCount = 0;
+	private volatile int mSyncGeneration = 0;
 
 	@AfterViews
 	protected void afterViews() {
@@ -86,6 +87,8 @@ public class OrderListActivity extends BaseActivity {
 			public void onDropDown() {
 				showProgress(true, R.string.loading);
 				mOrderArray = new JSONArray();
+				mSyncGeneration++;
+				mOrderListAdapter.notifyDataSetChanged();
 				// Today's date followed by " 23:59:59", so the request reaches the end of the
 				// current day.
 				String tempTime = Formatter.date.format(new Date())+" 23:59:59";
@@ -121,6 +124,8 @@ public class OrderListActivity extends BaseActivity {
 				statusFilter = which;
 				showProgress(true, R.string.loading);
 				mOrderArray = new JSONArray();
+				mSyncGeneration++;
+				mOrderListAdapter.notifyDataSetChanged();
 				String tempTime = Formatter.date.format(new Date())+" 23:59:59";
 				syncOrder(tempTime, false);
 				mListView.onDropDownComplete(getString(R.string.update_at) + Formatter.dateTime.format(new Date()));
@@ -142,6 +147,8 @@ public class OrderListActivity extends BaseActivity {
 	 */
 	@Background
 	protected void syncOrderDetailsProgress(String orderCode) {
+		billCount = 0;
+		jsonCampaingArray = null;
 		try {
 			CommonResult result = mWebClientHelper.create("order/get-order-details").put("order_code", orderCode).doPost();
 			if (TextUtils.equals(result.getStatus(), "OK")) {
@@ -159,8 +166,8 @@ public class OrderListActivity extends BaseActivity {
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "syncOrderDetailsProgress Exception", e);
 		}
-		// Opens the detail screen whether or not the request succeeded. On failure, billCount and
-		// jsonCampaingArray keep values from an earlier call.
+		// Opens the detail screen whether or not the request succeeded. On failure, billCount is 0
+		// and jsonCampaingArray is null.
 		openViewOrder(orderCode);
 		showProgress(false, null);
 	}
@@ -176,6 +183,7 @@ public class OrderListActivity extends BaseActivity {
 
 	@Background
 	protected void syncOrder(String created, boolean isRefresh) {
+		final int generation = mSyncGeneration;
 		try {
 			WebClientHelper.WebClientHolder clientHolder = mWebClientHelper.create("order/get-order-by-date").put("date", created);
 			// Filter index 2 sends cancel_flg instead of status_filter. Any other index is sent as
@@ -194,7 +202,9 @@ public class OrderListActivity extends BaseActivity {
 				}
 				// Called even for an empty result, so the list or the no-data view still
 				// refreshes.
-				syncOrderFinished(array);
+				if (generation == mSyncGeneration) {
+					syncOrderFinished(array);
+				}
 			} else {
 				showProgress(false, null);
 			}
