@@ -439,10 +439,14 @@ public class OrderMenuActivity extends BaseActivity {
         try {
             String orderCode = "";
             if (isModifyMode) {
+                DailyOrderInfo localOrder;
                 if (mApp.getPackageName().contains(".ruyi")) {
-                    orderCode = mSQLiteHelper.getCurrentOrder().getOrderCode();
+                    localOrder = mSQLiteHelper.getCurrentOrder();
                 }else {
-                    orderCode = mSQLiteHelper.getTodayOrder().getOrderCode();
+                    localOrder = mSQLiteHelper.getTodayOrder();
+                }
+                if (localOrder != null) {
+                    orderCode = localOrder.getOrderCode();
                 }
             }
             CommonResult result = mWebClientHelper.create("order/is-new-order-allowed")
