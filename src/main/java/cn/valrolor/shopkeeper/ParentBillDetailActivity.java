@@ -101,12 +101,12 @@ public class ParentBillDetailActivity extends BaseActivity {
     }
 
     /**
-     * Runs off the main thread. A non-OK status or an exception leaves parentBill as the empty
-     * object set at construction. So only a null data payload leads to the error dialog in
-     * showData.
+     * Runs off the main thread. A non-OK status, an exception or a null data payload leaves
+     * parentBill null, which leads to the error dialog in showData.
      */
     @Background
     protected void syncParentBillDetailsProgress(){
+        parentBill = null;
         try {
             CommonResult result = mWebClientHelper.create("parent-bill/getParentBillDetails")
                     .put("parent_bill_code", ParentBillCode)
@@ -315,6 +315,7 @@ public class ParentBillDetailActivity extends BaseActivity {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "cancelMerge Exception", e);
+            showProgress(false, getString(R.string.internet_error));
         }
     }
 
