@@ -403,6 +403,7 @@ public class PayOrderActivity extends BaseActivity{
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "cancelMerge Exception", e);
+			showProgress(false, null);
 			finish();
 		}
 	}
