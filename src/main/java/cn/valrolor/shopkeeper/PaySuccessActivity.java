@@ -85,7 +85,7 @@ public class PaySuccessActivity extends BaseActivity {
                     msg = "失败信息:" + error_msg;
                 }
                 tv_line1.setText(msg);
-                btnReTry.setVisibility(View.GONE);
+                btnReTry.setVisibility(View.VISIBLE);
                 break;
         }
 
