@@ -640,6 +640,12 @@ public class ReturnOrderActivity extends BaseActivity {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "syncOrderDetailsProgress Exception", e);
+            showMessage(R.string.return_order_error, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    finish();
+                }
+            });
         }
         // The progress indicator is hidden on every path, including after an exception.
         showProgress(false, null);
@@ -692,6 +698,8 @@ public class ReturnOrderActivity extends BaseActivity {
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "syncBillDetailsProgress Exception", e);
+            mode = 0;
+            showProgress(false, getString(R.string.return_order_error));
         }
         showProgress(false, null);
     }
@@ -836,11 +844,12 @@ public class ReturnOrderActivity extends BaseActivity {
 
     protected void checkDetail(JSONObject object) {
         try {
-            // If the image upload throws, the detail is still stored below, just without imgs.
+            // If the image upload throws, the detail is not stored and an error is shown.
             object.put("imgs", mReturnDetailDialogView.uploadImages());
         } catch (Exception e) {
             e.printStackTrace();
-            showProgress(false, null);
+            showProgress(false, getString(R.string.internet_error));
+            return;
         }
 
         // Replaces the entry for this material_id, so the edit counts once in submit and in the
