@@ -87,22 +87,25 @@ public class ReturnOrderListActivity extends BaseActivity {
                 CommonResult result = mWebClientHelper
                         .create("return-order/get-return-order-list")
                         .put("next_page", nextPage).doPost(10000);
-                // A status other than OK only hides the progress, and the rows already shown stay
-                // as they are.
+                // A status other than OK hides the progress and steps back a load-more page, and
+                // the rows already shown stay as they are.
                 if (TextUtils.equals(result.getStatus(), "OK")) {
                     JSONObject data = result.getData();
                     syncReturnOrderFinished(data.optJSONArray("return_orders"));
                 } else {
+                    if (nextPage > 0) { nextPage -= 1; }
                     showProgress(false, null);
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "syncReturnOrder Exception", e);
+                if (nextPage > 0) { nextPage -= 1; }
                 showProgress(false, null);
             }
         }
     }
 
     private int nextPage = 0;
+    private boolean mLastPageHadRows = true;
     /**
      * nextPage 0 means a fresh load, so the collected list is replaced. Any later page is
      * appended. For example, page 0 then page 1 gives the rows of both pages in order.
@@ -111,6 +114,7 @@ public class ReturnOrderListActivity extends BaseActivity {
         if (nextPage == 0) {
             mOrderArray = new JSONArray();
         }
+        mLastPageHadRows = array != null && array.length() > 0;
         if (array != null && array.length() > 0) {
             for (int i = 0; i < array.length(); i++) {
                 mOrderArray.put(array.opt(i));
@@ -167,8 +171,8 @@ public class ReturnOrderListActivity extends BaseActivity {
                 mListView.setVisibility(View.VISIBLE);
             }
             /* 根据结果设置是否显示底部加载布局 */
-            mListView.setOnBottomStyle(mReturnOrderListAdapter.getCount() >= 30 ? true : false);
-            if (mReturnOrderListAdapter.getCount() >= 30) {
+            mListView.setOnBottomStyle(mReturnOrderListAdapter.getCount() >= 30 && mLastPageHadRows);
+            if (mReturnOrderListAdapter.getCount() >= 30 && mLastPageHadRows) {
                 mListView.setOnBottomListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
