@@ -41,8 +41,7 @@ public final class BillDetail implements ITable {
                             + " content TEXT, "
                             + " num DOUBLE DEFAULT 0, "
                             + " unit TEXT, "
-                            + " price DOUBLE DEFAULT 0, "
-                            + "idx INTEGER DEFAULT 0"
+                            + " price DOUBLE DEFAULT 0"
                             + ")");
                     break;
                 case 57:
