@@ -1,5 +1,6 @@
 package cn.valrolor.shopkeeper.database;
 
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
@@ -48,12 +49,29 @@ public final class BillRecord implements ITable {
                 case 50:
                     // NOT NULL is accepted on ADD COLUMN here only because a non-null DEFAULT is
                     // given. Existing rows get io_type 1.
-                    db.execSQL("alter table BillRecord add io_type INT NOT NULL DEFAULT 1;");
+                    if (!hasColumn(db, "io_type")) {
+                        db.execSQL("alter table BillRecord add io_type INT NOT NULL DEFAULT 1;");
+                    }
                     break;
             }
             v++;
         }
 
+    }
+
+    private static boolean hasColumn(SQLiteDatabase db, String column) {
+        Cursor c = db.rawQuery("PRAGMA table_info(" + TABLENAME + ")", null);
+        try {
+            int idx = c.getColumnIndex("name");
+            while (c.moveToNext()) {
+                if (column.equalsIgnoreCase(c.getString(idx))) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            c.close();
+        }
     }
 
     @Override
