@@ -95,7 +95,7 @@ public final class CachedDailyOrderDetail implements ITable {
                             + " order_splits TEXT DEFAULT '', "
                             + " memo TEXT DEFAULT ''"
                             + ");");
-                    break;
+                    return;
                 case 12:
                     db.execSQL("alter table CachedDailyOrderDetail add guid TEXT DEFAULT ''");
                     db.execSQL("alter table CachedDailyOrderDetail add autoFlg TINYINT NOT NULL DEFAULT 0");
@@ -139,9 +139,10 @@ public final class CachedDailyOrderDetail implements ITable {
                             + " order_splits TEXT DEFAULT '', "
                             + " memo TEXT DEFAULT ''"
                             + ");");
-                    break;
+                    return;
                 case 45:
                     db.execSQL("alter table CachedDailyOrderDetail add memo TEXT DEFAULT ''");
+                    break;
                 case 67:
                     db.execSQL("alter table CachedDailyOrderDetail add categorySort TEXT DEFAULT ''");
                     // Existing rows take 0 for both split counts from the defaults.
