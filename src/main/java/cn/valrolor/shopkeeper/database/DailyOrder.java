@@ -49,7 +49,11 @@ public final class DailyOrder implements ITable {
             switch(i++) {
             // Leaving version 3 is the step that first creates the table.
             case 3:
-                db.execSQL(create);
+                db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLENAME + " ("
+                        + "_id INTEGER NOT NULL PRIMARY KEY, id INTEGER NOT NULL, orderCode TEXT NOT NULL, "
+                        + "shopUserID INTEGER NOT NULL, memo TEXT, status TINYINT NOT NULL, "
+                        + "deleteFlg TINYINT NOT NULL DEFAULT 0, createdID INTEGER, created TEXT NOT NULL, "
+                        + "modifiedID INTEGER, modified TEXT);");
                 break;
             case 24:
                 // SQLite adds a NOT NULL column only with a non-null default; existing rows take
