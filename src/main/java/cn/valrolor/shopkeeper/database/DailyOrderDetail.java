@@ -59,22 +59,25 @@ public final class DailyOrderDetail implements ITable {
                 // columns.
                 db.execSQL("DROP TABLE IF EXISTS " + TABLENAME + ";");
                 db.execSQL(create);
-                break;
-            // versions 37 to 67 fall through to add every later column
+                return;
+            // versions 37 to 67 each add only their own columns
             case 37:
                 db.execSQL("alter table " + TABLENAME + " add org_price TEXT DEFAULT ''");
+                break;
             case 45:
                 db.execSQL("alter table " + TABLENAME + " add memo TEXT DEFAULT ''");
+                break;
             case 63:
                 db.execSQL("alter table " + TABLENAME + " add categorySort TEXT DEFAULT ''");
+                break;
             case 66:
                 // Both split counters are NOT NULL, so the default of 0 is required for rows
                 // already present.
                 db.execSQL("alter table " + TABLENAME + " add max_num_split INTEGER NOT NULL DEFAULT 0");
                 db.execSQL("alter table " + TABLENAME + " add num_split INTEGER NOT NULL DEFAULT 0");
+                break;
             case 67:
-                // This break ends the chain that starts at 37; the cases below are single steps
-                // again.
+                // Like every case here, this is a single step.
                 db.execSQL("alter table " + TABLENAME + " add order_splits TEXT DEFAULT ''");
                 break;
             case 6:
