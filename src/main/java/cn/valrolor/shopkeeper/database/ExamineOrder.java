@@ -49,7 +49,7 @@ public final class ExamineOrder implements ITable {
             switch (i) {
                 case 2:
                     db.execSQL(create);
-                    break;
+                    return;
                 case 20:
                     /* 增加验货单状态 */
                     db.execSQL("alter table ExamineOrder add status INTEGER DEFAULT 0");
