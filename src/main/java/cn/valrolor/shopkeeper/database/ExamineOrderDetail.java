@@ -43,6 +43,7 @@ public final class ExamineOrderDetail implements ITable {
                     break;
                 case 24:
                     /* 验货单表中增加数量、单价字段*/
+                    if (oldVersion <= 2) break;
                     db.execSQL("alter table ExamineOrderDetail add distributionNum " +
                             "DOUBLE NOT NULL DEFAULT 0;");
                     db.execSQL("alter table ExamineOrderDetail add price " +
@@ -50,11 +51,13 @@ public final class ExamineOrderDetail implements ITable {
                     break;
                 case 29:
                     /* 添加验货单详情字段（autoFlg）*/
+                    if (oldVersion <= 28) break;
                     db.execSQL("alter table ExamineOrderDetail " +
                             "add autoFlg TINYINT NOT NULL DEFAULT 0;");
                     break;
                 case 45:
                     /* 添加验货单详情字段（备注）*/
+                    if (oldVersion <= 28) break;
                     db.execSQL("alter table ExamineOrderDetail " +
                             "add memo TEXT DEFAULT ''");
                     break;
