@@ -54,7 +54,7 @@ public final class Material implements ITable {
             switch (i) {
                 case 5:
                     db.execSQL(create);
-                    break;
+                    return;
                 case 7:
                     db.execSQL("alter table Material add hideFlg INTEGER DEFAULT 0;");
                     db.execSQL("alter table Material add minNum DOUBLE DEFAULT 0;");
@@ -69,7 +69,7 @@ public final class Material implements ITable {
                     // The categoryName added in step 24 is in the new table either way.
                     db.execSQL("DROP TABLE IF EXISTS " + TABLENAME + ";");
                     db.execSQL(create);
-                    break;
+                    return;
                 case 31:
                     /* 添加商品资料 */
                     db.execSQL("alter table Material add comment TEXT ;");
