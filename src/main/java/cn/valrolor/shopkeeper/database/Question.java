@@ -39,7 +39,7 @@ public class Question implements ITable{
             switch (i) {
                 case 13://新增提问
                     db.execSQL(create);
-                    break;
+                    return;
                 case 23: //增加未读回复数量字段
                     // SQLite requires the non-null default to add a NOT NULL column, so existing
                     // questions start with 0 unread.
@@ -50,7 +50,7 @@ public class Question implements ITable{
                     // which already holds the unreadCount column from step 23.
                     db.execSQL(drop);
                     db.execSQL(create);
-                    break;
+                    return;
                 case 30:
                     db.execSQL("alter table Question add lastAnswerContent TEXT ;");
                     break;
