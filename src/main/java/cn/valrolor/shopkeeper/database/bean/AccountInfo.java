@@ -170,11 +170,12 @@ public class AccountInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so instances cannot be used as keys in a HashMap or as members of a HashSet.
+     * Built only from fields that equals compares, so equal accounts share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        int result = this.guid == null ? 0 : this.guid.hashCode();
+        return 31 * result + this.number;
     }
 
     /**
