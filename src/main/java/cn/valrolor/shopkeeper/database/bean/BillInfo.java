@@ -335,12 +335,11 @@ public class BillInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so a BillInfo cannot be a HashMap key or HashSet element even though equals
-     * is overridden.
+     * Combines id and bill_code, both compared by equals, so equal bills share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return 31 * id + (bill_code == null ? 0 : bill_code.hashCode());
     }
 
     /**
@@ -366,6 +365,7 @@ public class BillInfo extends BaseBean {
                 && TextUtils.equals(danbie, another.danbie)
                 && TextUtils.equals(pici, another.pici)
                 && TextUtils.equals(order_date, another.order_date)
+                && TextUtils.equals(bill_type, another.bill_type)
                 && TextUtils.equals(bill_obj_type, another.bill_obj_type)
                 && express_price == another.express_price
                 && TextUtils.equals(ht_order_qty, another.ht_order_qty)
