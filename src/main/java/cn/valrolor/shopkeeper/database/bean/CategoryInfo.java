@@ -13,6 +13,7 @@ import com.pridevel.annotation.Identity;
 import com.pridevel.annotation.JSON;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -102,12 +103,12 @@ public class CategoryInfo extends BaseBean {
 	}
 
 	/**
-	 * Always throws, so instances cannot be put in a HashMap or HashSet, even though equals is
-	 * overridden.
+	 * Hashes the same fields that equals compares, so _id is left out.
 	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return Arrays.hashCode(new Object[] { id, code, name, guid, endFlg, rank, lev1, lev2,
+				lev3, lev4, lev5, lev6, sort });
 	}
 
 	/**
