@@ -39,7 +39,7 @@ public class BulletinFragment extends BaseFragment {
 			// resolve against it. Images are capped at 320px wide and long words wrap.
 			mWebView.loadDataWithBaseURL("http://"
 					+ mInterfacePref.serverUrl().get(),
-					"<head><style>img{max-width:320px !important;}</style></head><body width=320px style=\\\"word-wrap:break-word;\\\">"+
+					"<head><style>img{max-width:320px !important;}</style></head><body width=320px style=\"word-wrap:break-word;\">"+
 						argBulletinInfo.getContent()+"</body>",
 					"text/html", "utf-8", null);
 		}
