@@ -614,7 +614,7 @@ public class EditOrderFragment extends BaseFragment {
             if (mSQLiteHelper.getMaterialByMaterialCode(materialJsonObject.optString("material_code")) == null)
                 continue;
 
-            materialNameBuilder.append(i == 0 ? "" : ",\n")
+            materialNameBuilder.append(materialNameBuilder.length() == 0 ? "" : ",\n")
                     .append(materialJsonObject.optString("material_name"));
             DailyOrderDetailInfo detailInfo = mOrderIndex.getOrderDetailByCode(materialJsonObject.optString("material_code"));
             if (detailInfo != null) {
@@ -651,7 +651,7 @@ public class EditOrderFragment extends BaseFragment {
             if (mSQLiteHelper.getMaterialByMaterialCode(materialJsonObject.optString("material_code")) == null)
                 continue;
 
-            aMaterialNameBuilder.append(i == 0 ? "" : ",\n")
+            aMaterialNameBuilder.append(aMaterialNameBuilder.length() == 0 ? "" : ",\n")
                     .append(materialJsonObject.optString("material_name"));
             DailyOrderDetailInfo detailInfo = mOrderIndex.getOrderDetailByCode(materialJsonObject.optString("material_code"));
             if (detailInfo != null) {
@@ -667,7 +667,7 @@ public class EditOrderFragment extends BaseFragment {
             if (mSQLiteHelper.getMaterialByMaterialCode(materialJsonObject.optString("material_code")) == null)
                 continue;
 
-            bMaterialNameBuilder.append(i == 0 ? "" : ",\n")
+            bMaterialNameBuilder.append(bMaterialNameBuilder.length() == 0 ? "" : ",\n")
                     .append(materialJsonObject.optString("material_name"));
             DailyOrderDetailInfo detailInfo = mOrderIndex.getOrderDetailByCode(materialJsonObject.optString("material_code"));
             if (detailInfo != null) {
