@@ -236,7 +236,7 @@ public class MainRegisterFragment extends BaseFragment {
             showMessage(getSupportString(R.string.setting_privacy_policy_need_check_alert));
             return;
         }
-        if (!mAccountIDView.isEnabled())
+        if (mAccountIDView.isEnabled())
             filterEmptyInput(mAccountIDView, getSupportString(R.string.main_register_account_id_empty));
         filterEmptyInput(mTelView, getSupportString(R.string.main_register_tel_empty));
         filterInput(mTelView, getSupportString(R.string.main_register_tel_wrong), new InputFilter() {
@@ -276,7 +276,7 @@ public class MainRegisterFragment extends BaseFragment {
             showMessage(getSupportString(R.string.setting_privacy_policy_need_check_alert));
             return;
         }
-        if (!mAccountIDView.isEnabled())
+        if (mAccountIDView.isEnabled())
             filterEmptyInput(mAccountIDView, getSupportString(R.string.main_register_account_id_empty));
         filterEmptyInput(mTelView, getSupportString(R.string.main_register_tel_empty));
         if (focusView != null) {
@@ -341,6 +341,7 @@ public class MainRegisterFragment extends BaseFragment {
         }
     }
 
+    @UiThread
     protected void showShopList(View v, JSONArray shops) {
         showProgress(false, null, v);
         final String[] shop_names = new String[shops.length()];
@@ -419,6 +420,7 @@ public class MainRegisterFragment extends BaseFragment {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                break;
             }
         }
     }
