@@ -70,9 +70,11 @@ public class MainShopInfoFragment extends BaseFragment {
     }
 
     protected void loadedShopInfo(String name, String address, String tel) {
-        mNameView.setText(name);
-        mAddressView.setText(address);
-        mTelView.setText(tel);
+        if (mNameView != null && mAddressView != null && mTelView != null) {
+            mNameView.setText(name);
+            mAddressView.setText(address);
+            mTelView.setText(tel);
+        }
         showProgress(false, null);
     }
 
