@@ -64,6 +64,7 @@ public class MaterialsViewPagerFragment extends BaseFragment {
 
         @Override
         public void onNumClick(MaterialInfo materialInfoResponse, EditText currentNumView) {
+            this.currentNumView = currentNumView;
             if (mSoftKeyboard != null) {
                 mSoftKeyboard.bind(currentNumView);
             }
