@@ -14,7 +14,8 @@ import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Typed accessors over the "SettingPref" preferences file. Each getter returns the listed default
- * while its key is absent, so a fresh install reads orderMethod as 1 and every flag as false.
+ * while its key is absent, so a fresh install reads orderMethod as 0, showPrice, showTotal,
+ * show_price_to_shop and return_order_enable as true, and every other flag as false.
  */
 public final class SettingPref_ extends SharedPreferencesHelper {
     public SettingPref_(Context context) {
@@ -39,7 +40,7 @@ public final class SettingPref_ extends SharedPreferencesHelper {
     }
 
     public IntPrefField orderMethod() {
-        return this.intField("orderMethod", 1);
+        return this.intField("orderMethod", 0);
     }
 
     /**
@@ -63,11 +64,11 @@ public final class SettingPref_ extends SharedPreferencesHelper {
     }
 
     public BooleanPrefField showPrice() {
-        return this.booleanField("showPrice", false);
+        return this.booleanField("showPrice", true);
     }
 
     public BooleanPrefField showTotal() {
-        return this.booleanField("showTotal", false);
+        return this.booleanField("showTotal", true);
     }
 
     public IntPrefField priceAlertMin() {
@@ -114,7 +115,7 @@ public final class SettingPref_ extends SharedPreferencesHelper {
     }
 
     public BooleanPrefField show_price_to_shop() {
-        return this.booleanField("show_price_to_shop", false);
+        return this.booleanField("show_price_to_shop", true);
     }
 
     public BooleanPrefField order_detail_memo() {
@@ -122,7 +123,7 @@ public final class SettingPref_ extends SharedPreferencesHelper {
     }
 
     public BooleanPrefField return_order_enable() {
-        return this.booleanField("return_order_enable", false);
+        return this.booleanField("return_order_enable", true);
     }
 
     public BooleanPrefField enable_num_split() {
