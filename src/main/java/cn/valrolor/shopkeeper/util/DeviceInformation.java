@@ -77,7 +77,8 @@ public class DeviceInformation {
      */
     public static boolean isMobileNetworkConnected(Context context) {
         ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return (NetworkInfo.State.CONNECTED == conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState());
+        NetworkInfo mobileInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState());
     }
 
     /**
@@ -90,7 +91,8 @@ public class DeviceInformation {
         ConnectivityManager conManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Only Wi-Fi and mobile are checked. A device connected only through another network type
         // reports false.
-        return (NetworkInfo.State.CONNECTED == conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() || NetworkInfo.State.CONNECTED == conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState());
+        NetworkInfo mobileInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        return (NetworkInfo.State.CONNECTED == conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() || (mobileInfo != null && NetworkInfo.State.CONNECTED == mobileInfo.getState()));
     }
 
     public String getAppInfo() {
