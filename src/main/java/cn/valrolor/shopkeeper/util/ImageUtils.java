@@ -43,10 +43,14 @@ public class ImageUtils extends com.pridevel.util.ImageUtils {
                     bm = BitmapFactory.decodeStream(fis,null, options);
                 }catch(OutOfMemoryError e){
                     try{
+                        fis.close();
+                        fis = new FileInputStream(inputImageFile);
                         options.inSampleSize = calculateInSampleSize(options, 480, 800);
                         bm = BitmapFactory.decodeStream(fis,null, options);
                     }catch(OutOfMemoryError e1){
                         try{
+                            fis.close();
+                            fis = new FileInputStream(inputImageFile);
                             options.inSampleSize = calculateInSampleSize(options, 240, 400);
                             bm = BitmapFactory.decodeStream(fis,null, options);
                         }catch(OutOfMemoryError e2){
