@@ -27,7 +27,7 @@ public class MetaDataUtils {
 			// expected here in practice.
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			String value = appInfo.metaData.getString(key, def);
+			String value = appInfo.metaData == null ? def : appInfo.metaData.getString(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -40,7 +40,7 @@ public class MetaDataUtils {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			boolean value = appInfo.metaData.getBoolean(key, def);
+			boolean value = appInfo.metaData == null ? def : appInfo.metaData.getBoolean(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -53,7 +53,7 @@ public class MetaDataUtils {
 		try {
 			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
 					PackageManager.GET_META_DATA);
-			int value = appInfo.metaData.getInt(key, def);
+			int value = appInfo.metaData == null ? def : appInfo.metaData.getInt(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -68,7 +68,7 @@ public class MetaDataUtils {
 			// that exact activity entry is seen.
 			ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
 					PackageManager.GET_META_DATA);
-			String value = info.metaData.getString(key, def);
+			String value = info.metaData == null ? def : info.metaData.getString(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -81,7 +81,7 @@ public class MetaDataUtils {
 		try {
 			ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
 					PackageManager.GET_META_DATA);
-			boolean value = info.metaData.getBoolean(key, def);
+			boolean value = info.metaData == null ? def : info.metaData.getBoolean(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -94,7 +94,7 @@ public class MetaDataUtils {
 		try {
 			ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(),
 					PackageManager.GET_META_DATA);
-			int value = info.metaData.getInt(key, def);
+			int value = info.metaData == null ? def : info.metaData.getInt(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -109,7 +109,7 @@ public class MetaDataUtils {
 			// in the manifest, or def is returned.
 			ComponentName cn = new ComponentName(service, service.getClass());
 			ServiceInfo info = service.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-			String value = info.metaData.getString(key, def);
+			String value = info.metaData == null ? def : info.metaData.getString(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -122,7 +122,7 @@ public class MetaDataUtils {
 		try {
 			ComponentName cn = new ComponentName(service, service.getClass());
 			ServiceInfo info = service.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-			boolean value = info.metaData.getBoolean(key, def);
+			boolean value = info.metaData == null ? def : info.metaData.getBoolean(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -135,7 +135,7 @@ public class MetaDataUtils {
 		try {
 			ComponentName cn = new ComponentName(service, service.getClass());
 			ServiceInfo info = service.getPackageManager().getServiceInfo(cn, PackageManager.GET_META_DATA);
-			int value = info.metaData.getInt(key, def);
+			int value = info.metaData == null ? def : info.metaData.getInt(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -150,7 +150,7 @@ public class MetaDataUtils {
 			// only in code, the lookup throws and def is returned.
 			ComponentName cn = new ComponentName(context, receiver.getClass());
 			ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-			String value = info.metaData.getString(key, def);
+			String value = info.metaData == null ? def : info.metaData.getString(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -163,7 +163,7 @@ public class MetaDataUtils {
 		try {
 			ComponentName cn = new ComponentName(context, receiver.getClass());
 			ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-			boolean value = info.metaData.getBoolean(key, def);
+			boolean value = info.metaData == null ? def : info.metaData.getBoolean(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
@@ -176,7 +176,7 @@ public class MetaDataUtils {
 		try {
 			ComponentName cn = new ComponentName(context, receiver.getClass());
 			ActivityInfo info = context.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
-			int value = info.metaData.getInt(key, def);
+			int value = info.metaData == null ? def : info.metaData.getInt(key, def);
 			Log.d(TAG, key + " : " + value);
 			return value;
 		} catch (NameNotFoundException e) {
