@@ -165,15 +165,20 @@ public class WebClientHelper {
     }
 
     public byte[] getImageBytes(String imageURL, int ConnectivityTimeout) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(imageURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(ConnectivityTimeout);
+            conn.setReadTimeout(ConnectivityTimeout);
             InputStream inStream = conn.getInputStream();
             return readInputStream(inStream);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return null;
     }
