@@ -169,8 +169,8 @@ public class BillListItem extends LinearLayout {
         mPayButton.setVisibility(readonly ? View.GONE : View.VISIBLE);
 
         // Hidden in readonly mode or unless the order code starts with "A". When the row qualifies
-        // the button keeps its current visibility and is not forced visible.
-        mOrderViewButton.setVisibility(readonly || TextUtils.isEmpty(billInfo.getOrder_code()) || !billInfo.getOrder_code().startsWith("A") ? View.GONE : mOrderViewButton.getVisibility());
+        // the button is shown.
+        mOrderViewButton.setVisibility(readonly || TextUtils.isEmpty(billInfo.getOrder_code()) || !billInfo.getOrder_code().startsWith("A") ? View.GONE : View.VISIBLE);
         mBillViewButton.setVisibility(readonly ? View.INVISIBLE : View.VISIBLE);
         mCheckbox.setVisibility(readonly ? View.INVISIBLE : View.GONE);
 
@@ -385,7 +385,7 @@ public class BillListItem extends LinearLayout {
     /**
      * Blocking network call that BillListItem_ runs in the background. It acts only inside
      * BillListActivity. An OK status reloads the bills, any other status hides the progress with the
-     * server message, and exceptions are only logged.
+     * server message, and an exception is logged and hides the progress with its message.
      */
     protected void shopConfirm() {
         if (getContext() instanceof BillListActivity) {
@@ -398,6 +398,7 @@ public class BillListItem extends LinearLayout {
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "shopConfirm Exception", e);
+                ((BillListActivity) getContext()).showProgress(false, e.getMessage());
             }
         }
     }
@@ -418,6 +419,7 @@ public class BillListItem extends LinearLayout {
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "cancelMerge Exception", e);
+                ((BillListActivity) getContext()).showProgress(false, e.getMessage());
             }
         }
     }
@@ -471,10 +473,12 @@ public class BillListItem extends LinearLayout {
 
     /**
      * Runs in the background via BillListItem_. The order detail opens even when the request
-     * fails, and then billCount and jsonCampaingArray keep the values from the last successful
-     * call on this row. A missing "bills" array throws inside the inner try and gives 0.
+     * fails, and then billCount and jsonCampaingArray fall back to 0 and an empty array.
+     * A missing "bills" array throws inside the inner try and gives 0.
      */
     protected void syncOrderDetailsProgress(String orderCode) {
+        billCount = 0;
+        jsonCampaingArray = new JSONArray();
         try {
             CommonResult result = mWebClientHelper.create("order/get-order-details").put("order_code", orderCode).doPost();
             if (TextUtils.equals(result.getStatus(), "OK")) {
