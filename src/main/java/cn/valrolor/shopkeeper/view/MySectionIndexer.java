@@ -55,10 +55,12 @@ public class MySectionIndexer implements SectionIndexer {
 	    if ((position < 0) || (position >= mCount))
 	      return -1;
 	    int index = Arrays.binarySearch(mPositions, position);
+	    while ((index >= 0) && (index + 1 < mPositions.length) && (mPositions[index + 1] == position))
+	      index++;
 
 	    // A miss returns -(insertion)-1, so -index-2 is the section starting before position.
-	    // Example: position 3 in {0,2,5} gives section 1. With zero counts, equal starts may match
-	    // any of them.
+	    // Example: position 3 in {0,2,5} gives section 1. With zero counts, equal starts resolve to
+	    // the last of them, the section that holds the position.
 	    return index >= 0 ? index : -index - 2;
 	  } 
 }
