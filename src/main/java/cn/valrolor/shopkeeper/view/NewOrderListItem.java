@@ -635,7 +635,7 @@ public class NewOrderListItem extends LinearLayout {
      */
     protected double doNumAdd(double num) {
         if (mMaterial.getMultiple() > 0.0) {
-            return (Math.floor(num / mMaterial.getMultiple()) + 1) * mMaterial.getMultiple();
+            return (Math.floor(num / mMaterial.getMultiple() + 1e-6) + 1) * mMaterial.getMultiple();
         } else {
             num += 1;
         }
@@ -650,7 +650,7 @@ public class NewOrderListItem extends LinearLayout {
     protected double doNumSub(double num) {
         double tmp = 0.0;
         if (mMaterial.getMultiple() > 0.0) {
-            double k = Math.floor(num / mMaterial.getMultiple());
+            double k = Math.floor(num / mMaterial.getMultiple() + 1e-6);
             tmp = (k - 1) * mMaterial.getMultiple();
         } else {
             tmp = num - 1;
