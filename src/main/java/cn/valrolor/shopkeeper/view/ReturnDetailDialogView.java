@@ -270,7 +270,12 @@ public class ReturnDetailDialogView extends RelativeLayout {
     public JSONObject checkReturnDetail() {
     	double refundNum = 0;
     	if (!TextUtils.isEmpty(mDefundNumView.getText())) {
-    		refundNum = Double.valueOf(mDefundNumView.getText().toString());
+    		try {
+    			refundNum = Double.valueOf(mDefundNumView.getText().toString());
+    		} catch (NumberFormatException e) {
+    			ToastUtils.showToast(getContext(), "请输入申请退货量！");
+    			return null;
+    		}
     	}
     	if (TextUtils.isEmpty(mDefundNumView.getText())) {
     		ToastUtils.showToast(getContext(), "请输入申请退货量！");
