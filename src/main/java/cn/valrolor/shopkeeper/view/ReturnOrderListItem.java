@@ -109,7 +109,7 @@ public class ReturnOrderListItem extends LinearLayout
 				mStatusTextView.setText("（退款成功）");
 			}
 			mStatusTextView.setTextColor(getContext().getResources().getColor(R.color.gray));
-			mBillViewButton.setVisibility(View.VISIBLE);
+			mBillViewButton.setVisibility(order.optJSONObject("bill") == null ? View.GONE : View.VISIBLE);
 			mDanbie.setVisibility(View.VISIBLE);
 			// Status 4 hides the reply marker but leaves the count view as set above.
 			mRefundReplyTextView.setVisibility(View.GONE);
