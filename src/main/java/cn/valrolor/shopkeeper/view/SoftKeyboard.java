@@ -128,7 +128,7 @@ public class SoftKeyboard extends LinearLayout {
 		mEditText.setText(sBuffer);
 		mEditText.setSelection(mEditText.getText().length());
 
-		// Empty text or a lone "." fails to parse and leaves the background unchanged. Only a
+		// Empty text or a lone "." fails to parse and gets the normal background. Only a
 		// nonzero value gets the selected background.
 		try {
 			double ingreditentNum = Double.parseDouble(mEditText.getText().toString());
@@ -138,6 +138,7 @@ public class SoftKeyboard extends LinearLayout {
 				mEditText.setBackgroundResource(R.drawable.bg_item_edit_circle);
 			}
 		} catch (Exception e) {
+			mEditText.setBackgroundResource(R.drawable.bg_item_edit_circle);
 		}
 	}
 
