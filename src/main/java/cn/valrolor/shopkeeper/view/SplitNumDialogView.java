@@ -91,9 +91,9 @@ public class SplitNumDialogView extends RelativeLayout {
 		for (int i = 0; i < order_splits.length(); i++) {
 			JSONObject one = order_splits.optJSONObject(i);
 			Double fix_num = one.optDouble("fix_num");
-			// Every fix_num must be a whole multiple of getMultiple(). A missing fix_num reads as
-			// NaN and fails.
-			if (!(Arith.equals(fix_num % mMaterial.getMultiple(), 0.0)))
+			// Every fix_num must be a whole multiple of getMultiple(), when one is set. Then a
+			// missing fix_num reads as NaN, which Arith rejects by throwing.
+			if (mMaterial.getMultiple() > 0.0 && !(Arith.equals(fix_num % mMaterial.getMultiple(), 0.0)))
 				return false;
 		}
 		return true;
@@ -161,6 +161,14 @@ public class SplitNumDialogView extends RelativeLayout {
 		return newValue;
 	}
 
+	private double parseNum(String s) {
+		try {
+			return TextUtils.isEmpty(s) ? 0.0 : Double.valueOf(s);
+		} catch (NumberFormatException e) {
+			return 0.0;
+		}
+	}
+
 	class SplitAdapter extends BaseAdapter {
 
 		@Override
@@ -198,7 +206,7 @@ public class SplitNumDialogView extends RelativeLayout {
 
 			textView.setText(one.optString("split_date"));
 
-			double fix_num = one.optDouble("fix_num");
+			double fix_num = one.optDouble("fix_num", 0.0);
 
 			// Zero is shown as an empty field, and the handlers read an empty field back as 0.
 			numView.setText(Arith.equals(0.0, fix_num) ? "" : df.format(fix_num));
@@ -212,8 +220,7 @@ public class SplitNumDialogView extends RelativeLayout {
 					if (hasFocus) {
 						lastFocusNumView = (EditText) v;
 					}
-					Double value = TextUtils.isEmpty(numView.getText().toString()) ? 0.0 : Double.valueOf(numView
-							.getText().toString());
+					Double value = parseNum(numView.getText().toString());
 					// 去除前导0
 					numView.setText(value > 0 ? df.format(value) : "");
 					// 保存输入数据
@@ -234,8 +241,7 @@ public class SplitNumDialogView extends RelativeLayout {
 
 				@Override
 				public void onClick(View v) {
-					Double value = TextUtils.isEmpty(numView.getText().toString()) ? 0.0 : Double.valueOf(numView
-							.getText().toString());
+					Double value = parseNum(numView.getText().toString());
 
 					double newValue = 0d;
 					newValue = doNumSub(value);
@@ -254,8 +260,7 @@ public class SplitNumDialogView extends RelativeLayout {
 
 				@Override
 				public void onClick(View v) {
-					Double value = TextUtils.isEmpty(numView.getText().toString()) ? 0.0 : Double.valueOf(numView
-							.getText().toString());
+					Double value = parseNum(numView.getText().toString());
 
 					double newValue = 0d;
 					newValue = doNumAdd(value);
