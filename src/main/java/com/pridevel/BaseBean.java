@@ -91,6 +91,19 @@ public abstract class BaseBean implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+
+		try {
+
+			return asJSON().toString().hashCode();
+
+		} catch (JSONException e) {
+
+			return 0;
+		}
+	}
+
 	/**
 	 * Trims the text, then returns a JSONObject if it starts with "{" or a JSONArray if it starts
 	 * with "[". For example, "  [1,2]" gives a two-element array. Empty text, other text, or text
@@ -235,12 +248,12 @@ public abstract class BaseBean implements Parcelable {
 
 	private static boolean isFieldMethod(Class<? extends BaseBean> clazz, Field field, Method method, String type) {
 
-		if (SET.equals(type) && mapSetters.containsKey(field)) {
+		if (SET.equals(type) && mapSetters.get(clazz).containsKey(field)) {
 
 			return false;
 		}
 
-		if ((GET.equals(type) || IS.equals(type)) && mapGetters.containsKey(field)) {
+		if ((GET.equals(type) || IS.equals(type)) && mapGetters.get(clazz).containsKey(field)) {
 
 			return false;
 		}
@@ -339,7 +352,11 @@ public abstract class BaseBean implements Parcelable {
 
 							mapSetters.get(clazz).get(field).invoke(bean, (JSONArray) jValue);
 
-						} else if (field.getType().isAnnotationPresent(CollectionField.class)) {
+						} else if (field.getType().equals(java.lang.String.class)) {
+
+							mapSetters.get(clazz).get(field).invoke(bean, jValue.toString());
+
+						} else if (field.isAnnotationPresent(CollectionField.class)) {
 
 							// A fresh collection is built on every parse and replaces the old one,
 							// with one new instance of the annotated class per array element.
@@ -422,7 +439,7 @@ public abstract class BaseBean implements Parcelable {
 
 						} else if (paramClazz.equals(short.class) || paramClazz.equals(Short.class)) {
 
-							methodSetter.invoke(bean, jobj.optInt(name));
+							methodSetter.invoke(bean, (short) jobj.optInt(name));
 
 						} else if (paramClazz.equals(String.class)) {
 
