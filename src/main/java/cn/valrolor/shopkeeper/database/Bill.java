@@ -83,7 +83,7 @@ public final class Bill implements ITable {
                             + "refund_price DOUBLE DEFAULT 0, "
                             + "shop_confirm INT DEFAULT 0"
                             + ");");
-                    break;
+                    return;
                 case 48:
                     // SQLite accepts ADD COLUMN with NOT NULL only when a non-null DEFAULT is
                     // given. Existing rows take that default, so the DEFAULT must stay.

@@ -51,7 +51,7 @@ public class Campaign implements ITable {
                             + " url TEXT DEFAULT '', "
                             + " description TEXT"
                             + ");");
-                    break;
+                    return;
                 }
                 case 64:
                     db.execSQL("alter table Campaign add conditions TEXT");
