@@ -245,7 +245,7 @@ public final class BalanceListActivity_ extends BalanceListActivity implements B
             // Any other context falls back to startActivity, so the request code is dropped and no
             // result is delivered.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -239,7 +239,7 @@ public final class BillDetailActivity_ extends BillDetailActivity implements Bea
             // Precedence is support fragment, then platform fragment, then Activity. The
             // support-fragment path does not pass lastOptions.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -222,7 +222,7 @@ public final class ExamineOrderActivity_
             // With a non-Activity context the activity is started without a result, and
             // requestCode is ignored.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ == null) {
                     if (context instanceof Activity) {

@@ -281,7 +281,7 @@ public final class ExamineOrderListActivity_
             // context, then plain context. A non-Activity context starts without a result, so
             // onActivityResult never fires.
             if (fragmentSupport_ != null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_ == null) {
                     if (context instanceof Activity) {

@@ -435,7 +435,7 @@ public final class MainActivity_ extends MainActivity implements BeanHolder, Has
             // The target is chosen in this order: support fragment, then platform fragment, then
             // an Activity context. Only these three deliver the result back to the caller.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -179,7 +179,7 @@ public final class OldBillsShopWebActivity_ extends OldBillsShopWebActivity
             // context's Activity. A non-Activity context cannot receive a result, so it is simply
             // started.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

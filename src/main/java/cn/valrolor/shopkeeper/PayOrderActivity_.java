@@ -249,7 +249,7 @@ public final class PayOrderActivity_
             // platform fragment, then an activity. A plain context only starts the activity, and
             // no result comes back. The support-fragment path does not pass lastOptions.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

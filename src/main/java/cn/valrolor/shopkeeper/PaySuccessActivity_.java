@@ -233,7 +233,7 @@ public final class PaySuccessActivity_
             // A non-activity context starts the activity without a result, and the requestCode is
             // ignored.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -355,7 +355,7 @@ public final class QuestionActivity_
       // A support fragment takes priority, then a framework fragment, then an activity context.
       // The support fragment path does not pass lastOptions.
       if (fragmentSupport_!= null) {
-        fragmentSupport_.startActivityForResult(intent, requestCode);
+        fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
       } else {
         if (fragment_!= null) {
           fragment_.startActivityForResult(intent, requestCode, lastOptions);

@@ -297,7 +297,7 @@ public final class QuestionsAndNotificationsActivity_
             // Target precedence: support fragment, then platform fragment, then Activity context.
             // The support-fragment path does not pass lastOptions.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);

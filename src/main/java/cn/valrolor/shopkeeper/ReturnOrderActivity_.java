@@ -453,7 +453,7 @@ public final class ReturnOrderActivity_
             // Precedence: support fragment, platform fragment, then Activity context. Only the
             // support-fragment path omits lastOptions.
             if (fragmentSupport_!= null) {
-                fragmentSupport_.startActivityForResult(intent, requestCode);
+                fragmentSupport_.startActivityForResult(intent, requestCode, lastOptions);
             } else {
                 if (fragment_!= null) {
                     fragment_.startActivityForResult(intent, requestCode, lastOptions);
