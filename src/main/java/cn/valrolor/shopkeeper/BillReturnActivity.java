@@ -195,11 +195,13 @@ public class BillReturnActivity extends BaseActivity implements EasyPermissions.
 	@Background
 	protected void checkDetail(JSONObject data) {
 		try {
-			// Images are uploaded here, off the UI thread, before the entry is stored.
+			// Images are uploaded here, off the UI thread, before the entry is stored. If the upload
+			// throws, the entry is not stored and an error is shown.
 			data.put("imgs", mReturnDetailDialogView.uploadImages());
 		} catch (Exception e) {
 			e.printStackTrace();
-			showProgress(false, null);
+			showProgress(false, getString(R.string.internet_error));
+			return;
 		}
 		// One entry per material_id, so a new entry replaces an earlier one for the same material.
 		billReturns.put(data.optString("material_id"), data);
