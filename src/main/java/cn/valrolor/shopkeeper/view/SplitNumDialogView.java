@@ -136,7 +136,7 @@ public class SplitNumDialogView extends RelativeLayout {
 	protected double doNumAdd(double value) {
 		double newValue = value + 1.0;
 		if (mMaterial.getMultiple() > 0.0) {
-			newValue = (Math.floor(value / mMaterial.getMultiple()) + 1) * mMaterial.getMultiple();
+			newValue = (Math.floor(value / mMaterial.getMultiple() + 1e-6) + 1) * mMaterial.getMultiple();
 		}
 
 		if (!(newValue > value + freeNum)) {
@@ -152,7 +152,7 @@ public class SplitNumDialogView extends RelativeLayout {
 	protected double doNumSub(double value) {
 		double newValue = value - 1.0;
 		if (mMaterial.getMultiple() > 0.0) {
-			newValue = (Math.floor(value / mMaterial.getMultiple()) - 1) * mMaterial.getMultiple();
+			newValue = (Math.floor(value / mMaterial.getMultiple() + 1e-6) - 1) * mMaterial.getMultiple();
 		}
 
 		if (!(newValue > 0.0)) {
