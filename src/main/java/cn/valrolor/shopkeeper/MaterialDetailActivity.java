@@ -445,12 +445,16 @@ public class MaterialDetailActivity extends BaseActivity {
 	@Click
 	protected void less() {
 		// An empty or zero amount is left unchanged; only its background is reset.
+		try {
 		if (!TextUtils.isEmpty(mNumView.getText().toString()) && Double.parseDouble(mNumView.getText().toString()) != 0.0) {
 			double num = Math.max(0, Double.parseDouble(mNumView.getText().toString()) - 1);
 			mNumView.setText(String.valueOf(num));
 			mOrderIndex.processNumChangeByMaterial(mMaterial, num);
 			mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle_select);
 		} else {
+			mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle);
+		}
+		} catch (NumberFormatException e) {
 			mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle);
 		}
 
