@@ -752,7 +752,7 @@ public abstract class BaseBean implements Parcelable {
 							}
 						}
 
-					} else if (field.getType().equals(Collection.class) || field.getType().isAnnotationPresent(CollectionField.class)) {
+					} else if (field.getType().equals(Collection.class) || field.isAnnotationPresent(CollectionField.class)) {
 
 						if (shouldResolveRelations) {
 
@@ -850,7 +850,7 @@ public abstract class BaseBean implements Parcelable {
 
 							} catch (Exception e) {
 
-								methodSetter.invoke(bean, 0);
+								methodSetter.invoke(bean, (short) 0);
 							}
 
 						} else if (typeClazz.equals(String.class)) {
