@@ -166,9 +166,11 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                             HttpURLConnection connection = (HttpURLConnection) new URL(file_directory + mSettingPref.loadingPage().get()).openConnection();
                             connection.setRequestMethod("GET");
                             connection.setConnectTimeout(5000);
+                            connection.setReadTimeout(5000);
                             InputStream in = connection.getInputStream();
                             FileUtils.writeFile(localPath, in);
                             in.close();
+                            connection.disconnect();
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 }
@@ -182,9 +184,11 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                             HttpURLConnection connection = (HttpURLConnection) new URL(file_directory + mSettingPref.titleLogo().get()).openConnection();
                             connection.setRequestMethod("GET");
                             connection.setConnectTimeout(5000);
+                            connection.setReadTimeout(5000);
                             InputStream in = connection.getInputStream();
                             FileUtils.writeFile(localPath, in);
                             in.close();
+                            connection.disconnect();
                         }
                     } catch (Exception e) { e.printStackTrace(); }
                 }
