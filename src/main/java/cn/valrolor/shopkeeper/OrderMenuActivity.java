@@ -520,6 +520,8 @@ public class OrderMenuActivity extends BaseActivity {
     /**查询订单详情*/
     @Background
     protected void syncOrderDetailsProgress(String orderCode, final Runnable runnable) {
+        billCount = 0;
+        jsonCampaingArray = null;
         try {
             CommonResult result = mWebClientHelper.create("order/get-order-details")
                     .put("order_code", orderCode)
@@ -539,8 +541,7 @@ public class OrderMenuActivity extends BaseActivity {
         } catch (Exception e) {
             Log.e(this.getClass().getSimpleName(), "syncOrderDetailsProgress Exception", e);
         }
-        // This runs on every path. On failure, billCount and the campaign array keep their
-        // previous values.
+        // This runs on every path. On failure, billCount is 0 and the campaign array is null.
         runnable.run();
     }
 }
