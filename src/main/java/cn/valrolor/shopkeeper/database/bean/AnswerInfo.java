@@ -91,11 +91,11 @@ public class AnswerInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so instances cannot go into hash-based collections.
+     * Defers to BaseBean, whose equals it inherits, so equal answers share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return super.hashCode();
     }
 
     @Override

@@ -98,12 +98,11 @@ public class BillDetailInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so these items cannot be hash keys or HashSet members even though equals is
-     * overridden.
+     * Combines id and bill_id, both compared by equals, so equal items share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return 31 * id + bill_id;
     }
 
     /**

@@ -118,11 +118,11 @@ public class BillRecordInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so instances cannot go into hash-based collections.
+     * Combines id and bill_record_code, both compared by equals, so equal records share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return 31 * id + (bill_record_code == null ? 0 : bill_record_code.hashCode());
     }
 
     /**

@@ -92,11 +92,11 @@ public class BulletinInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so instances cannot go into hash-based collections.
+     * Defers to BaseBean, whose equals it inherits, so equal bulletins share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return super.hashCode();
     }
 
     @Override

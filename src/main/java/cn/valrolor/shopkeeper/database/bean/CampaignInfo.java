@@ -161,11 +161,11 @@ public class CampaignInfo extends BaseBean {
     }
 
     /**
-     * Always throws, so instances cannot go into hash-based collections.
+     * Combines id and name, both compared by equals, so equal campaigns share a hash code.
      */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return 31 * id + (name == null ? 0 : name.hashCode());
     }
 
     /**

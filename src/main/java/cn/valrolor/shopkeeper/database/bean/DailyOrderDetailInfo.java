@@ -177,12 +177,11 @@ public class DailyOrderDetailInfo extends BaseBean {
 	}
 
 	/**
-	 * Always throws, so instances cannot be put in a HashMap or HashSet, even though equals is
-	 * overridden.
+	 * Combines id and materialCode, both compared by equals, so equal details share a hash code.
 	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return 31 * id + (materialCode == null ? 0 : materialCode.hashCode());
 	}
 
 	/**

@@ -101,9 +101,12 @@ public class DailyOrderInfo extends BaseBean {
         this.order_img = order_img;
     }
 
+    /**
+     * Combines id and orderCode, both compared by equals, so equal orders share a hash code.
+     */
     @Override
     public int hashCode() {
-        throw new UnsupportedOperationException();
+        return 31 * id + (orderCode == null ? 0 : orderCode.hashCode());
     }
 
     @Override

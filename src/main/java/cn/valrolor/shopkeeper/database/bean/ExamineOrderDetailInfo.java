@@ -196,9 +196,12 @@ public class ExamineOrderDetailInfo extends BaseBean {
 		return 0;
 	}
 	
+	/**
+	 * Combines id and materialCode, both compared by equals, so equal details share a hash code.
+	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return 31 * (int) (id ^ (id >>> 32)) + (materialCode == null ? 0 : materialCode.hashCode());
 	}
 	
 	/**

@@ -230,9 +230,12 @@ public class ExamineOrderInfo extends BaseBean {
 		return 0;
 	}
 	
+	/**
+	 * Combines id and examineCode, both compared by equals, so equal orders share a hash code.
+	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return 31 * (int) (id ^ (id >>> 32)) + (examineCode == null ? 0 : examineCode.hashCode());
 	}
 	
 	/**

@@ -181,12 +181,11 @@ public class MaterialInfo extends BaseBean {
 	}
 
 	/**
-	 * Throws on every call, so instances cannot be used as HashMap keys or HashSet members even
-	 * though equals is overridden.
+	 * Combines id and materialCode, both compared by equals, so equal materials share a hash code.
 	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return 31 * id + (materialCode == null ? 0 : materialCode.hashCode());
 	}
 
 	/**

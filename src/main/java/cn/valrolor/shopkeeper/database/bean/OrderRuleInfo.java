@@ -105,11 +105,11 @@ public class OrderRuleInfo extends BaseBean {
 	}
 
 	/**
-	 * Throws on every call, so instances cannot be used in hash-based collections.
+	 * Combines name and type, both compared by equals, so equal rules share a hash code.
 	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return 31 * (name == null ? 0 : name.hashCode()) + type;
 	}
 
 	@Override

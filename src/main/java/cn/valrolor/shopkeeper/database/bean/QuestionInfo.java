@@ -128,11 +128,11 @@ public class QuestionInfo extends BaseBean {
 	}
 
 	/**
-	 * Throws on every call, so instances cannot be hash keys or set members.
+	 * Defers to BaseBean, whose equals it inherits, so equal questions share a hash code.
 	 */
 	@Override
 	public int hashCode() {
-		throw new UnsupportedOperationException();
+		return super.hashCode();
 	}
 
 	/**
