@@ -226,6 +226,12 @@ public class OrderEditJobsTest {
         assertTrue(shadowOf((android.webkit.WebView) detail.findViewById(R.id.material_detail_comment))
                 .getLastLoadDataWithBaseURL().data.contains("天然饮用水"));
         detail.findViewById(R.id.material_detail_add).performClick();
+        // A lone point, as the keypad types it before the digits, is no amount yet: neither the
+        // text change nor minus may crash on it.
+        EditText amount = detail.findViewById(R.id.material_detail_edit_text_num);
+        amount.setText(".");
+        detail.findViewById(R.id.material_detail_less).performClick();
+        amount.setText("1.0");
         detail.findViewById(R.id.material_detail_checkbox).performClick();
         detail.finish();
         shadowOf(order).receiveResult(intent, Activity.RESULT_CANCELED, null);

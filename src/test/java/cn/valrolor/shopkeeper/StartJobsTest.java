@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +26,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +40,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.valrolor.shopkeeper.database.DailyOrderDetail;
+import cn.valrolor.shopkeeper.database.SQLiteHelper;
 import cn.valrolor.shopkeeper.fragment.MainLoginFragment;
 import cn.valrolor.shopkeeper.fragment.MainRegisterFragment;
 import cn.valrolor.shopkeeper.fragment.MainShopInfoFragment;
@@ -169,6 +175,10 @@ public class StartJobsTest {
         a.findViewById(R.id.button_get_validation_code).performClick();
         press(dialogWith("请先阅读并同意隐私政策"), Dialog.BUTTON_POSITIVE);
         ((CheckBox) a.findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
+        account.setText("");
+        a.findViewById(R.id.button_ok).performClick();
+        assertEquals("no account id, no binding", a.getString(R.string.main_register_account_id_empty), String.valueOf(account.getError()));
+        account.setText("1001");
         tel.setText("");
         code.setText("1");
         a.findViewById(R.id.button_ok).performClick();
@@ -389,5 +399,26 @@ public class StartJobsTest {
         wakeSessionLoop();
         AppRun.waitUntil("quit", 5000, () -> second.isFinishing());
         assertNull("quit starts nothing", shadowOf(second).getNextStartedActivity());
+    }
+
+    /** An install of version 57 opens after the update: each later column of its order lines is added once. */
+    @Test
+    public void orderLinesOfVersion57UpgradeToTheCurrentColumns() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL(DailyOrderDetail.create);
+        Set<String> current = columns(db, DailyOrderDetail.TABLENAME);
+        for (String later : new String[] {"categorySort", "max_num_split", "num_split", "order_splits"}) {
+            db.execSQL("ALTER TABLE DailyOrderDetail DROP COLUMN " + later);
+        }
+        new DailyOrderDetail().onUpgrade(db, 57, SQLiteHelper.VERSION);
+        assertEquals(current, columns(db, DailyOrderDetail.TABLENAME));
+    }
+
+    private static Set<String> columns(SQLiteDatabase db, String table) {
+        Set<String> names = new TreeSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) names.add(c.getString(c.getColumnIndex("name")));
+        }
+        return names;
     }
 }
