@@ -33,7 +33,7 @@ import cn.valrolor.shopkeeper.pref.AppPref_;
 import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import stubs.server.StubServer;
 
-/** Jobs J09 login, J10 bulletin sync, J14 switch/add/unbind accounts, J30 logout. */
+/** Login, bulletin sync, switch/add/unbind accounts, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -87,9 +87,9 @@ public class AccountJobsTest {
         }
     }
 
-    // ---------- J09 ----------
+    // ---------- login ----------
 
-    /** J09: a wrong password is refused; the right one logs in, is logged on the server and is remembered. */
+    /** A wrong password is refused; the right one logs in, is logged on the server and is remembered. */
     @Test
     public void loginRefusesWrongPasswordAndRemembersIt() throws Exception {
         StartJobsTest.boundTo101(true);
@@ -111,7 +111,7 @@ public class AccountJobsTest {
         assertEquals("123456", ((EditText) again.findViewById(R.id.edittext_password)).getText().toString());
     }
 
-    /** J09: when the server refuses the login record, the login still goes on to the home screen. */
+    /** When the server refuses the login record, the login still goes on to the home screen. */
     @Test
     public void refusedLoginRecordStillReachesHome() throws Exception {
         StartJobsTest.boundTo101(true);
@@ -126,9 +126,9 @@ public class AccountJobsTest {
         }
     }
 
-    // ---------- J10 ----------
+    // ---------- bulletin sync ----------
 
-    /** J10: login syncs the bulletins, opens the unread ones, and a later login adds new ones and takes read marks. */
+    /** Login syncs the bulletins, opens the unread ones, and a later login adds new ones and takes read marks. */
     @Test
     public void loginSyncsBulletins() throws Exception {
         MainActivity_ home = home();
@@ -153,7 +153,7 @@ public class AccountJobsTest {
         assertEquals("bulletin 1 now read too", 2, bulletinCount(" where read=1 and id in (1, 3)"));
     }
 
-    // ---------- J14 ----------
+    // ---------- accounts ----------
 
     private static ListView accountList(SwitchAccountActivity_ s) {
         ListView list = s.findViewById(R.id.switch_account_list);
@@ -161,7 +161,7 @@ public class AccountJobsTest {
         return list;
     }
 
-    /** J14: add a second shop through binding, switch back to the first, and unbind the other one. */
+    /** Add a second shop through binding, switch back to the first, and unbind the other one. */
     @Test
     public void addSwitchAndUnbindAccounts() throws Exception {
         MainActivity_ home = home();
@@ -216,7 +216,7 @@ public class AccountJobsTest {
         assertEquals(2, accountList(s).getChildCount());
     }
 
-    // ---------- J30 ----------
+    // ---------- logout ----------
 
     /** Logs in to shop 101, logs out from the settings and returns the settings screen, closed by the logout. */
     private static SettingActivity_ logOutFromHome() {
@@ -231,7 +231,7 @@ public class AccountJobsTest {
         return settings;
     }
 
-    /** J30: logout from the settings unbinds the device on the server and here, and restarts to binding. */
+    /** Logout from the settings unbinds the device on the server and here, and restarts to binding. */
     @Test
     public void logoutUnbindsAndRestarts() throws Exception {
         SettingActivity_ settings = logOutFromHome();
@@ -243,7 +243,7 @@ public class AccountJobsTest {
         waitFor(next, MainRegisterFragment.class);
     }
 
-    /** J30: with two shops bound, logout hands over to the other one, on the same distributor's server. */
+    /** With two shops bound, logout hands over to the other one, on the same distributor's server. */
     @Test
     public void logoutHandsOverToTheOtherShop() throws Exception {
         synchronized (server) {

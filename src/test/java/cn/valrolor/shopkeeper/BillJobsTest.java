@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** J47-J57: bills, merged bills, the web cashier, pay results, old bills, balance and deposit. */
+/** Bills, merged bills, the web cashier, pay results, old bills, balance and deposit. */
 @RunWith(RobolectricTestRunner.class)
 public class BillJobsTest {
     private StubServer server;
@@ -61,9 +61,9 @@ public class BillJobsTest {
         server.stop();
     }
 
-    // ---------- J47 bill list ----------
+    // ---------- bill list ----------
 
-    /** J47: the list shows every bill with its state, "more" fetches page 2; the filter asks for paid ones, then for none. */
+    /** The list shows every bill with its state, "more" fetches page 2; the filter asks for paid ones, then for none. */
     @Test
     public void billListFiltersAndPages() throws Exception {
         change(d -> {
@@ -95,9 +95,9 @@ public class BillJobsTest {
         assertEquals("", rows(list));
     }
 
-    // ---------- J48 / J51 merged bills ----------
+    // ---------- merged bills ----------
 
-    /** J48: one selected bill is refused, two are merged on the server and go to the cashier; the row cancels it. */
+    /** One selected bill is refused, two are merged on the server and go to the cashier; the row cancels it. */
     @Test
     public void mergeTwoBillsPayAndCancelFromRow() throws Exception {
         ActivityController<Activity> listCtl = click(menu(), R.id.order_bills);
@@ -119,7 +119,7 @@ public class BillJobsTest {
         assertEquals(0, bill("o2").getInt("disable_pay"));
     }
 
-    /** J48, J51: a paid merged bill is not cancelled, from its row or its detail; the refusal shows and frees the screen. */
+    /** A paid merged bill is not cancelled, from its row or its detail; the refusal shows and frees the screen. */
     @Test
     public void paidMergeRefusesCancel() throws Exception {
         ActivityController<Activity> listCtl = click(menu(), R.id.order_bills);
@@ -141,7 +141,7 @@ public class BillJobsTest {
         assertEquals(0, parent.getInt("cancelled"));
     }
 
-    /** J51: the merged bill's detail shows its bills and cancels the merge, back to the list. */
+    /** The merged bill's detail shows its bills and cancels the merge, back to the list. */
     @Test
     public void mergedBillDetailCancelsMerge() throws Exception {
         ActivityController<Activity> listCtl = click(menu(), R.id.order_bills);
@@ -163,9 +163,9 @@ public class BillJobsTest {
         assertTrue(detail.isFinishing());
     }
 
-    // ---------- J49 / J50 ----------
+    // ---------- received bills and bill detail ----------
 
-    /** J49: a delivered bill is confirmed received; the row then offers a return instead. */
+    /** A delivered bill is confirmed received; the row then offers a return instead. */
     @Test
     public void confirmGoodsReceived() throws Exception {
         Activity list = click(menu(), R.id.order_bills).get();
@@ -180,7 +180,7 @@ public class BillJobsTest {
         assertEquals(View.GONE, row(list, billCode("o2")).findViewById(R.id.bill_shop_confirm_button).getVisibility());
     }
 
-    /** J50: the bill detail shows money, lines and the delivery difference. */
+    /** The bill detail shows money, lines and the delivery difference. */
     @Test
     public void billDetailShowsLinesAndDifferences() throws Exception {
         Activity list = click(menu(), R.id.order_bills).get();
@@ -194,9 +194,9 @@ public class BillJobsTest {
         assertTrue(text, text.contains("配送差异\n商品名称\n订货数量\n配送数量\n差异金额\n奥利奥饼干 116g\n6盒\n5盒\n¥-6.80\n收货明细"));
     }
 
-    // ---------- J52 / J53 / J54 cashier ----------
+    // ---------- cashier ----------
 
-    /** J52+J54: a bill paid in the cashier shows the result page; the list then shows it paid. */
+    /** A bill paid in the cashier shows the result page; the list then shows it paid. */
     @Test
     public void payBillInCashierShowsPaidInList() throws Exception {
         ActivityController<Activity> listCtl = click(menu(), R.id.order_bills);
@@ -214,7 +214,7 @@ public class BillJobsTest {
         AppRun.waitUntil("paid in list", 10000, () -> rows(list).contains(billCode("o3") + " 已支付"));
     }
 
-    /** J52+J54: a balance payment the balance cannot cover ends on the failure page; the bill stays unpaid. */
+    /** A balance payment the balance cannot cover ends on the failure page; the bill stays unpaid. */
     @Test
     public void payByShortBalanceShowsFailure() throws Exception {
         change(d -> find(d, "shops", "id", 101).put("balance", 1));
@@ -225,7 +225,7 @@ public class BillJobsTest {
         assertEquals(1, bill("o3").getInt("pay_flg"));
     }
 
-    /** J52: back on a merged bill's first cashier page offers to cancel the merge, and cancels it. */
+    /** Back on a merged bill's first cashier page offers to cancel the merge, and cancels it. */
     @Test
     public void backFromMergedCashierCancelsMerge() throws Exception {
         Activity pay = merge(click(menu(), R.id.order_bills).get());
@@ -237,7 +237,7 @@ public class BillJobsTest {
         assertEquals(1, server.data().getJSONArray("parent_bills").getJSONObject(0).getInt("cancelled"));
     }
 
-    /** J53: the share button copies the pay link with the shop's message and closes the cashier. */
+    /** The share button copies the pay link with the shop's message and closes the cashier. */
     @Test
     public void sharePayLink() throws Exception {
         Activity list = click(menu(), R.id.order_bills).get();
@@ -252,7 +252,7 @@ public class BillJobsTest {
         AppRun.waitUntil("cashier closed", 2000, pay::isFinishing);
     }
 
-    /** J52 with the bank app installed: a bank token page hands over to it, naming an activity of this app to return to. */
+    /** With the bank app installed: a bank token page hands over to it, naming an activity of this app to return to. */
     @Test
     public void cashierHandsTokenToBankApp() throws Exception {
         change(d -> find(d, "shops", "id", 101).put("disable_bank_app", 0));
@@ -266,9 +266,9 @@ public class BillJobsTest {
         assertBankReturnsToThisApp(shadowOf(pay).getNextStartedActivity(), "T42");
     }
 
-    // ---------- J55 old bills ----------
+    // ---------- old bills ----------
 
-    /** J55: the old-bills entry opens the shop web page; after the bank app the page reloads. */
+    /** The old-bills entry opens the shop web page; after the bank app the page reloads. */
     @Test
     public void oldBillsPageAndBankReturn() throws Exception {
         change(d -> find(d, "shops", "id", 101).put("show_old_bills", 1).put("old_bill_count", 2)
@@ -289,9 +289,9 @@ public class BillJobsTest {
         assertEquals(OldBillsShopWebActivity_.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---------- J56 / J57 ----------
+    // ---------- balance and deposit ----------
 
-    /** J56: balance and its history; "more" adds the next page; a row with a bill opens the bill. */
+    /** Balance and its history; "more" adds the next page; a row with a bill opens the bill. */
     @Test
     public void balanceAndMorePages() throws Exception {
         change(d -> {
@@ -327,7 +327,7 @@ public class BillJobsTest {
         throw new AssertionError("no row with a bill");
     }
 
-    /** J57: the deposit page shows the bail, what is owed and what remains. */
+    /** The deposit page shows the bail, what is owed and what remains. */
     @Test
     public void bailShowsRemainder() throws Exception {
         change(d -> find(d, "shops", "id", 101).put("shop_pay_setting", 3));

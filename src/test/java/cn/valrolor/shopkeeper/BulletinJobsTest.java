@@ -35,7 +35,7 @@ public class BulletinJobsTest {
         return false;
     }
 
-    /** J10/J12: after login the unread bulletins show one after another; "read" tells the server and marks them. */
+    /** After login the unread bulletins show one after another; "read" tells the server and marks them. */
     @Test
     public void unreadBulletinsFollowOneAnotherAndAreMarkedRead() {
         MainActivity_ home = AppRun.loginToHome();
@@ -54,7 +54,7 @@ public class BulletinJobsTest {
         assertEquals(0, SQLiteHelper_.getInstance_(RuntimeEnvironment.getApplication()).getUnreadBulletinCount());
     }
 
-    /** J12 from the home tile: all bulletins listed; a read one opens without "read", back returns to the list. */
+    /** From the home tile: all bulletins listed; a read one opens without "read", back returns to the list. */
     @Test
     public void bulletinTileListsAllAndOpensOne() {
         MainActivity_ home = AppRun.loginToHome();

@@ -30,7 +30,7 @@ import cn.valrolor.shopkeeper.pref.AppPref_;
 import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import stubs.server.StubServer;
 
-/** J11 home dashboard, J17 exit, J18-J22 the home tiles that open web pages, links and toasts. */
+/** Home dashboard, exit, the home tiles that open web pages, links and toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -54,7 +54,7 @@ public class HomeJobsTest {
         return server.data().optJSONArray("shops").optJSONObject(0);
     }
 
-    /** Logs in, lets the unread bulletins (J10) open and drops that intent, so the home screen stays. */
+    /** Logs in, lets the unread bulletins open and drops that intent, so the home screen stays. */
     static MainActivity_ home() {
         MainActivity_ activity = AppRun.loginToHome();
         AppRun.waitUntil("badges", 10000, () -> text(activity, R.id.count_text_view).length() > 0
@@ -104,7 +104,7 @@ public class HomeJobsTest {
         AppRun.waitUntil("main looper", 1000, () -> true);
     }
 
-    /** J11 and J22: the top bar holds the shop, the badges the server's counts, and each tile opens its screen. */
+    /** The top bar holds the shop, the badges the server's counts, and each tile opens its screen. */
     @Test
     public void homeShowsShopAndBadgesAndTilesOpenTheirScreens() {
         MainActivity_ activity = home();
@@ -129,13 +129,13 @@ public class HomeJobsTest {
     }
 
     /**
-     * J11, J18, J19: the bill badge adds the old bills; with an e-sign url the contracts tile shows the
+     * The bill badge adds the old bills; with an e-sign url the contracts tile shows the
      * unsigned count; both web tiles load the shop's urls.
      */
     @Test
     public void badgesAndWebTilesFollowTheShop() throws Exception {
         shop().put("old_bill_count", 2).put("e_sign_url", "https://esign.example/sign?shop=S0101").put("shop_web_server", "https://mall.example/shop");
-        // The tile is laid out from the shop info stored at binding (J07), before this start.
+        // The tile is laid out from the shop info stored at binding, before this start.
         new InterfacePref_(RuntimeEnvironment.getApplication()).edit().eSignUrl().put("https://esign.example/sign?shop=S0101").apply();
         MainActivity_ activity = home();
         assertEquals("5", text(activity, R.id.bill_count_text_view));
@@ -151,7 +151,7 @@ public class HomeJobsTest {
         assertEquals("https://mall.example/shop?from=app", shadowOf(shopWeb.mProgressWebView).getLastLoadedUrl());
     }
 
-    /** J11: a shop without an address is asked for one, and OK opens the address form (J25). */
+    /** A shop without an address is asked for one, and OK opens the address form. */
     @Test
     public void emptyAddressPromptsForIt() throws Exception {
         shop().put("address", "");
@@ -161,7 +161,7 @@ public class HomeJobsTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J17: back on the home screen asks first; OK quits and resets the login. */
+    /** Back on the home screen asks first; OK quits and resets the login. */
     @Test
     public void backAsksThenQuits() {
         MainActivity_ activity = home();
@@ -171,7 +171,7 @@ public class HomeJobsTest {
         assertEquals(0L, (long) new AppPref_(activity).loginTime().get());
     }
 
-    /** J21: the info link from the app settings opens its url outside the app. */
+    /** The info link from the app settings opens its url outside the app. */
     @Test
     public void infoLinkOpensItsUrl() {
         MainActivity_ activity = home();
@@ -181,7 +181,7 @@ public class HomeJobsTest {
         assertEquals("tel:4008001234", view.getDataString());
     }
 
-    /** J20: discover loads the server's news page with the pin code, and the server serves it. */
+    /** Discover loads the server's news page with the pin code, and the server serves it. */
     @Test
     public void discoverLoadsNewsPage() throws Exception {
         MainActivity_ activity = home();

@@ -56,7 +56,7 @@ public class OrderEditJobsTest {
         }
     }
 
-    /** J31: the menu shows the entries the shop's settings allow and the server's badges, refreshed on resume. */
+    /** The menu shows the entries the shop's settings allow and the server's badges, refreshed on resume. */
     @Test
     public void orderMenuShowsEntriesAndBadges() {
         OrderMenuActivity_ menu = openMenu(AppRun.loginToHome());
@@ -79,7 +79,7 @@ public class OrderEditJobsTest {
         assertEquals("2", text(menu, R.id.old_bill_count_text_view));
     }
 
-    /** J32: a new order opens the editor; the server refuses a second order and an add-order without a regular one. */
+    /** A new order opens the editor; the server refuses a second order and an add-order without a regular one. */
     @Test
     public void secondOrderOfTheDayIsRefused() {
         OrderMenuActivity_ menu = openMenu(AppRun.loginToHome());
@@ -89,7 +89,7 @@ public class OrderEditJobsTest {
         menu.findViewById(R.id.order_create).performClick();
         assertEquals(menu.getString(R.string.order_menu_alert_already_has_today_order), message());
         assertNull(shadowOf(menu).getNextStartedActivity());
-        // J32/J36: the add-order opens, with only the categories the shop may add to
+        // The add-order opens, with only the categories the shop may add to
         OrderActivity_ add = openEditor(menu, R.id.add_order_create);
         String screen = AppRun.screenText(add);
         assertTrue(screen, screen.contains("饮料") && screen.contains("休闲零食") && !screen.contains("日用百货"));
@@ -98,7 +98,7 @@ public class OrderEditJobsTest {
         assertEquals(menu.getString(R.string.order_menu_alert_already_has_today_add_order), message());
     }
 
-    /** J35: the catalogue comes from the server; offline, an earlier sync is used, never synced closes the screen. */
+    /** The catalogue comes from the server; offline, an earlier sync is used, never synced closes the screen. */
     @Test
     public void catalogueSyncsAndFallsBackOffline() {
         OrderMenuActivity_ menu = openMenu(AppRun.loginToHome());
@@ -126,7 +126,7 @@ public class OrderEditJobsTest {
         assertTrue(order.isFinishing());
     }
 
-    /** J36 (with the J40 draft): a kept line whose material was withdrawn is listed and removed; B-group materials are grey. */
+    /** With the draft: a kept line whose material was withdrawn is listed and removed; B-group materials are grey. */
     @Test
     public void withdrawnMaterialIsRemovedFromTheDraft() {
         OrderMenuActivity_ menu = openMenu(AppRun.loginToHome());
@@ -154,7 +154,7 @@ public class OrderEditJobsTest {
         assertEquals("¥6.80", text(reopened, R.id.amount_view));
     }
 
-    /** J37 (J66): images over https; +/- and the keyboard change the line, campaign tiers price it, count and total follow; memo. */
+    /** Images over https; +/- and the keyboard change the line, campaign tiers price it, count and total follow; memo. */
     @Test
     public void editingLinesUpdatesCountAndTotal() {
         OrderActivity_ order = openEditor(openMenu(AppRun.loginToHome()), R.id.order_create);
@@ -191,7 +191,7 @@ public class OrderEditJobsTest {
         AppRun.waitUntil("memo kept", 5000, () -> "放冷柜".equals(NewOrderIndex_.getInstance_(order).getOrderDetailByCode("M003").getMemo()));
     }
 
-    /** J38: search by pinyin or barcode; a scanned code comes back from CaptureActivity as the search text. */
+    /** Search by pinyin or barcode; a scanned code comes back from CaptureActivity as the search text. */
     @Test
     public void searchAndScanFindMaterials() {
         OrderActivity_ order = openEditor(openMenu(AppRun.loginToHome()), R.id.order_create);
@@ -214,7 +214,7 @@ public class OrderEditJobsTest {
         assertEquals("1", text(order, R.id.num_view));
     }
 
-    /** J39: the detail shows the material, changes its quantity and favourite; the editor refreshes on return. */
+    /** The detail shows the material, changes its quantity and favourite; the editor refreshes on return. */
     @Test
     public void materialDetailChangesTheLine() {
         OrderActivity_ order = openEditor(openMenu(AppRun.loginToHome()), R.id.order_create);
@@ -240,7 +240,7 @@ public class OrderEditJobsTest {
         assertEquals("[\"M002\"]", new HelpPref_(order).collect().get());
     }
 
-    /** J45: a ticked material is listed under favourites and leaves it when unticked there. */
+    /** A ticked material is listed under favourites and leaves it when unticked there. */
     @Test
     public void favouritesTabListsTickedMaterials() {
         OrderActivity_ order = openEditor(openMenu(AppRun.loginToHome()), R.id.order_create);

@@ -46,7 +46,7 @@ import cn.valrolor.shopkeeper.view.NewOrderListItem;
 import cn.valrolor.shopkeeper.view.WheelView;
 import stubs.server.StubServer;
 
-/** Ordering, part 2: draft, checks, preview, submit, campaigns, current order, history and detail (J33, J34, J40-J44, J46). */
+/** Ordering, part 2: draft, checks, preview, submit, campaigns, current order, history and detail. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderSubmitJobsTest {
 
@@ -166,7 +166,7 @@ public class OrderSubmitJobsTest {
         idle();
     }
 
-    /** J41 empty and multiple checks, J42 preview with memo, split, invoice wheel and image, J43 submit, J33 view. */
+    /** Empty and multiple checks, preview with memo, split, invoice wheel and image, submit, view. */
     @Test
     public void newOrderIsCheckedPreviewedSubmittedAndShown() throws Exception {
         OrderMenuActivity_ menu = orderMenu();
@@ -239,7 +239,7 @@ public class OrderSubmitJobsTest {
         idle();
     }
 
-    /** J42 a line the server refuses sends the shop back to the editor, the expected date is picked; J43 a total far below the last asks first. */
+    /** A line the server refuses sends the shop back to the editor, the expected date is picked; a total far below the last asks first. */
     @Test
     public void refusedLineAndPriceAlert() {
         OrderMenuActivity_ menu = orderMenu();
@@ -295,7 +295,7 @@ public class OrderSubmitJobsTest {
         return newOrder(menu);
     }
 
-    /** J40 a temp-saved draft comes back the same day only; "don't save" drops it. */
+    /** A temp-saved draft comes back the same day only; "don't save" drops it. */
     @Test
     public void draftIsKeptForTheDay() {
         OrderMenuActivity_ menu = orderMenu();
@@ -317,7 +317,7 @@ public class OrderSubmitJobsTest {
         assertEquals("0", ((TextView) order.findViewById(R.id.num_view)).getText().toString());
     }
 
-    /** J41 an add-order keeps order rules 1 (a minimum total) and 2 (A not above B); rule 5 adds the gift. */
+    /** An add-order keeps order rules 1 (a minimum total) and 2 (A not above B); rule 5 adds the gift. */
     @Test
     public void addOrderKeepsOrderRules() throws Exception {
         OrderMenuActivity_ menu = orderMenu();
@@ -343,7 +343,7 @@ public class OrderSubmitJobsTest {
         assertEquals(2, NewOrderIndex_.getInstance_(add).getGiftOrderDetailByCode("M009").getApplyNum(), 0.001);
     }
 
-    /** J46 the detail shows lines with their amounts, activities and images; an unconfirmed order of today can be changed, memo kept. */
+    /** The detail shows lines with their amounts, activities and images; an unconfirmed order of today can be changed, memo kept. */
     @Test
     public void orderDetailShowsActivitiesAndChanges() throws Exception {
         OrderMenuActivity_ menu = orderMenu();
@@ -378,7 +378,7 @@ public class OrderSubmitJobsTest {
         assertEquals(server().data().optJSONArray("uploads").optJSONObject(0).optString("name"), o3.optString("order_img"));
     }
 
-    /** J34 history: 30 a page and "more", the filter, a row opens its detail. */
+    /** History: 30 a page and "more", the filter, a row opens its detail. */
     @Test
     public void historyPagesFiltersAndOpens() throws Exception {
         OrderMenuActivity_ menu = orderMenu();
@@ -407,7 +407,7 @@ public class OrderSubmitJobsTest {
         assertTrue(AppRun.screenText(detail).contains("订单号：" + cancelled.optString("order_code")));
     }
 
-    /** J44 the editor's campaign bar lists the catalogue's campaigns, the preview the ones applied; a row with a page opens it. */
+    /** The editor's campaign bar lists the catalogue's campaigns, the preview the ones applied; a row with a page opens it. */
     @Test
     public void campaignListsOpenTheirPages() throws Exception {
         OrderMenuActivity_ menu = orderMenu();

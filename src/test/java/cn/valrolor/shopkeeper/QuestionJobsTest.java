@@ -132,7 +132,7 @@ public class QuestionJobsTest {
         return shadowOf(screen).getNextStartedActivityForResult().intent;
     }
 
-    /** J13: list from the server; a tap opens the thread; long press deletes a closed question only. */
+    /** List from the server; a tap opens the thread; long press deletes a closed question only. */
     @Test
     public void questionListOpensOneAndDeletesOnlyClosed() {
         QuestionsAndNotificationsActivity_ list = questions();
@@ -182,7 +182,7 @@ public class QuestionJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, toY, 0));
     }
 
-    /** J13: pulling down reloads the newest 30; "more" at the bottom loads the older ones. */
+    /** Pulling down reloads the newest 30; "more" at the bottom loads the older ones. */
     @Test
     public void pullReloadsAndMoreLoadsOlderPages() throws Exception {
         MainActivity_ home = AppRun.loginToHome();
@@ -211,7 +211,7 @@ public class QuestionJobsTest {
         assertEquals("旧问题0", ((QuestionInfo) lv.getItemAtPosition(34)).getTitle());
     }
 
-    /** J15: the thread shows; an empty reply is refused; a reply with a gallery image is uploaded and posted. */
+    /** The thread shows; an empty reply is refused; a reply with a gallery image is uploaded and posted. */
     @Test
     public void replyWithGalleryImageIsUploadedAndPosted() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
@@ -251,7 +251,7 @@ public class QuestionJobsTest {
         assertEquals(bytes.length, upload.optInt("size"));
     }
 
-    /** J15: answer images open the viewer from the server; back marks the row read; a closed question has no reply box. */
+    /** Answer images open the viewer from the server; back marks the row read; a closed question has no reply box. */
     @Test
     public void answerImageOpensViewerAndClosedQuestionHasNoReplyBox() {
         QuestionsAndNotificationsActivity_ list = questions();
@@ -282,7 +282,7 @@ public class QuestionJobsTest {
         assertEquals(View.GONE, closed.findViewById(R.id.linearlayout_bottom).getVisibility());
     }
 
-    /** J16: an empty or too long title or an empty text is refused; title, text and a photo are sent, the server holds them and the list shows it. */
+    /** An empty or too long title or an empty text is refused; title, text and a photo are sent, the server holds them and the list shows it. */
     @Test
     public void newQuestionWithPhotoIsSentAndListed() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();
@@ -324,7 +324,7 @@ public class QuestionJobsTest {
         assertTrue(AppRun.screenText(list).contains("冰柜维修"));
     }
 
-    /** J15/J16 error path: a failed image upload stops a reply, but a new question is sent without it. */
+    /** Error path: a failed image upload stops a reply, but a new question is sent without it. */
     @Test
     public void failedUploadStopsReplyButNotNewQuestion() throws Exception {
         QuestionsAndNotificationsActivity_ list = questions();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import stubs.server.StubServer;
 
-/** J23 month reports, J58 over-rules: month lists and the pages the WebViews post for. */
+/** Month reports and over-rules: month lists and the pages the WebViews post for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp", shadows = ReportJobsTest.PostingWebView.class)
 public class ReportJobsTest {
@@ -93,7 +93,7 @@ public class ReportJobsTest {
         return java.time.YearMonth.now().minusMonths(back).toString();
     }
 
-    /** J23: the tile lists months; a month's two pages, previous/next, confirm; a question is sent with its text. */
+    /** The tile lists months; a month's two pages, previous/next, confirm; a question is sent with its text. */
     @Test
     public void monthReportsConfirmAndQuestion() throws Exception {
         MainActivity_ home = AppRun.loginToHome();
@@ -140,7 +140,7 @@ public class ReportJobsTest {
         return offered;
     }
 
-    /** J58: the current over-rules from the order menu, then the list of months and one month's page. */
+    /** The current over-rules from the order menu, then the list of months and one month's page. */
     @Test
     public void overRulesCurrentAndByMonth() throws Exception {
         Activity menu = ReturnJobsTest.orderMenu();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** J59 returns list, J60 new return from a bill, J61 view / edit / cancel a return. */
+/** Returns list, new return from a bill, view / edit / cancel a return. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2400dp")
 public class ReturnJobsTest {
@@ -173,7 +173,7 @@ public class ReturnJobsTest {
         return v;
     }
 
-    /** J59: the list shows the shop's returns with their states; a refunded one opens its refund bill. */
+    /** The list shows the shop's returns with their states; a refunded one opens its refund bill. */
     @Test
     public void returnsListShowsStatesAndRefundBill() {
         Activity list = open(orderMenu(), R.id.bill_refund, ReturnOrderListActivity_.class);
@@ -188,7 +188,7 @@ public class ReturnJobsTest {
                 .optJSONObject("bill").optString("bill_code"), bill.getStringExtra("BillCode"));
     }
 
-    /** J61: a pending return opens from the list, is edited within its refundable amount, sent, then cancelled. */
+    /** A pending return opens from the list, is edited within its refundable amount, sent, then cancelled. */
     @Test
     public void pendingReturnIsEditedThenCancelled() {
         Activity list = open(orderMenu(), R.id.bill_refund, ReturnOrderListActivity_.class);
@@ -232,7 +232,7 @@ public class ReturnJobsTest {
         return f;
     }
 
-    /** J60: from a delivered bill a return is made: over-amount refused, image required, then sent with its image. */
+    /** From a delivered bill a return is made: over-amount refused, image required, then sent with its image. */
     @Test
     public void returnFromBillWithImage() throws Exception {
         Activity menu = orderMenu();
@@ -295,7 +295,7 @@ public class ReturnJobsTest {
         }
     }
 
-    /** J62/J63: a delivery waits for inspection, its gift under its own header; one line is counted short, it is confirmed and moves to the inspected. */
+    /** A delivery waits for inspection, its gift under its own header; one line is counted short, it is confirmed and moves to the inspected. */
     @Test
     public void deliveryInspectedAndConfirmed() throws Exception {
         Activity menu = orderMenu();

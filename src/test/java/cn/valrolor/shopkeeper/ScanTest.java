@@ -24,7 +24,7 @@ import cn.valrolor.shopkeeper.capture.CaptureActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-    /** J38: the scanner decodes a barcode in a preview frame and hands its code back as "text". */
+    /** The scanner decodes a barcode in a preview frame and hands its code back as "text". */
     @Test
     public void barcodeInPreviewFrameIsReturned() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();

@@ -48,7 +48,7 @@ import cn.valrolor.shopkeeper.pref.HelpPref_;
 import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import cn.valrolor.shopkeeper.util.FileDirUtils;
 
-/** J24 settings, J25 address and contact, J26 password, J27 help pages, J28 help cache, J29 local actions. */
+/** Settings, address and contact, password, help pages, help cache, local actions. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -110,7 +110,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J24, J29: version, cache size and the recommend label shown; toggle, about and clear cache act. */
+    /** Version, cache size and the recommend label shown; toggle, about and clear cache act. */
     @Test
     public void settingsShowStateAndLocalActionsWork() {
         SettingActivity_ settings = settings();
@@ -130,7 +130,7 @@ public class SettingsJobsTest {
         assertEquals(1, SQLiteHelper_.getInstance_(settings).getUserCount());
     }
 
-    /** J25: the form shows the shop's contact; new contact and phone reach the server and the prefs. */
+    /** The form shows the shop's contact; new contact and phone reach the server and the prefs. */
     @Test
     public void changeAddressSavesContactOnServer() {
         ChangeAddressActivity_ form = open(ChangeAddressActivity_.class, settings(), R.id.textview_setting_home);
@@ -148,7 +148,7 @@ public class SettingsJobsTest {
         assertEquals("李店长|02161234567", pref.userName().get() + "|" + pref.shopTel().get());
     }
 
-    /** J25 errors: a phone with other signs is refused on the form, one the server refuses saves nothing. */
+    /** Contact errors: a phone with other signs is refused on the form, one the server refuses saves nothing. */
     @Test
     public void changeAddressRefusesBadPhone() throws Exception {
         shop().put("address", "");
@@ -168,7 +168,7 @@ public class SettingsJobsTest {
         assertEquals("上海市黄浦区人民路 102 号", shop().optString("address"));
     }
 
-    /** J26: a wrong old password is refused; the right one changes it on the server, and after the restart it logs in. */
+    /** A wrong old password is refused; the right one changes it on the server, and after the restart it logs in. */
     @Test
     public void changePasswordRefusesWrongOldAndChangesIt() {
         ChangePasswordActivity_ form = open(ChangePasswordActivity_.class, settings(), R.id.textview_setting_change_password);
@@ -190,7 +190,7 @@ public class SettingsJobsTest {
         AppRun.waitUntil("home screen", 20000, () -> main.currentFragment instanceof MainFragment);
     }
 
-    /** J27: help rows give the WebView the server's help and privacy pages, bank info is posted; the server serves them. */
+    /** Help rows give the WebView the server's help and privacy pages, bank info is posted; the server serves them. */
     @Test
     @Config(shadows = PostingWebView.class)
     public void helpPagesLoadServerPages() throws Exception {
@@ -213,7 +213,7 @@ public class SettingsJobsTest {
         assertTrue(get("http://" + server + "/shop/bank-account-info", body).contains("0339 0000 1234 5678"));
     }
 
-    /** J27, J28: a help page refreshes its own copy over HTTPS; the privacy page keeps none, online or off. */
+    /** A help page refreshes its own copy over HTTPS; the privacy page keeps none, online or off. */
     @Test
     @Config(shadows = PostingWebView.class)
     public void helpPagesRefreshOnlyTheirOwnCopy() throws Exception {
@@ -243,7 +243,7 @@ public class SettingsJobsTest {
         }
     }
 
-    /** J28: logging in caches the three help pages. */
+    /** Logging in caches the three help pages. */
     @Test
     public void loginCachesHelpPages() {
         HelpPref_ help = new HelpPref_(home());

@@ -50,7 +50,7 @@ import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import cn.valrolor.shopkeeper.pref.SettingPref_;
 import stubs.server.StubServer;
 
-/** Jobs J01-J08 and J64: process start, splash, API host, session timeout, update check, binding, shop info, settings. */
+/** Process start, splash, API host, session timeout, update check, binding, shop info, settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -145,9 +145,9 @@ public class StartJobsTest {
         AppRun.waitUntil(type.getSimpleName(), 20000, () -> type.isInstance(a.currentFragment) && !a.isProcessing());
     }
 
-    // ---------- J01, J02, J03, J06 ----------
+    // ---------- binding ----------
 
-    /** J01-J03, J06: a fresh install resolves the account, refuses bad input and then takes good, binds with the SMS code and shows the shop. */
+    /** A fresh install resolves the account, refuses bad input and then takes good, binds with the SMS code and shows the shop. */
     @Test
     public void freshInstallBindsDeviceWithSmsCode() throws Exception {
         MainActivity_ a = AppRun.startApp().get();
@@ -208,7 +208,7 @@ public class StartJobsTest {
         assertTrue(screen, screen.contains("如意超市（淮海路店）") && screen.contains("上海市徐汇区淮海中路 300 号"));
     }
 
-    /** J06: preset account ids hide the field, the privacy policy shows until accepted, and a phone of two shops picks one. */
+    /** Preset account ids hide the field, the privacy policy shows until accepted, and a phone of two shops picks one. */
     @Test
     public void presetAccountShowsPolicyAndShopPicker() throws Exception {
         meta("account_id", "_1001");
@@ -240,9 +240,9 @@ public class StartJobsTest {
         }
     }
 
-    // ---------- J07, J08, J02 ----------
+    // ---------- shop info ----------
 
-    /** J07, J08, J02: a bound shop's info is shown with its contact phone; OK saves the settings and fetches the images. */
+    /** A bound shop's info is shown with its contact phone; OK saves the settings and fetches the images. */
     @Test
     public void shopInfoConfirmedLoadsSettingsAndImages() throws Exception {
         boundTo101(false);
@@ -263,12 +263,12 @@ public class StartJobsTest {
         assertTrue(new File(dir, "loading.png").length() > 0);
 
         MainActivity_ again = AppRun.startApp().get();
-        assertNotNull("J02 shows the downloaded loading image", ((ImageView) again.findViewById(R.id.image)).getDrawable());
+        assertNotNull("the splash shows the downloaded loading image", ((ImageView) again.findViewById(R.id.image)).getDrawable());
     }
 
-    // ---------- J05 ----------
+    // ---------- update check ----------
 
-    /** J05: a newer version on the server offers the update once the storage permission is granted; "later" goes on. */
+    /** A newer version on the server offers the update once the storage permission is granted; "later" goes on. */
     @Test
     public void newerVersionOffersUpdateAfterPermission() {
         boundTo101(true);
@@ -283,7 +283,7 @@ public class StartJobsTest {
         waitForFragment(a, MainLoginFragment.class);
     }
 
-    /** J05: a refused storage permission, in the app's dialog or the system's, still brings the offer; strict mode holds. */
+    /** A refused storage permission, in the app's dialog or the system's, still brings the offer; strict mode holds. */
     @Test
     public void refusedPermissionStillOffersStrictUpdate() throws Exception {
         boundTo101(true);
@@ -305,7 +305,7 @@ public class StartJobsTest {
         assertTrue(new File(app.getExternalFilesDir(null), "latest.apk").length() > 0);
     }
 
-    /** J05: "update now" downloads the server's apk and hands it to the installer. */
+    /** "update now" downloads the server's apk and hands it to the installer. */
     @Test
     public void updateNowDownloadsAndInstalls() throws Exception {
         boundTo101(true);
@@ -321,7 +321,7 @@ public class StartJobsTest {
         assertTrue(apk.length() > 0);
     }
 
-    /** J05: with the Huawei store channel, the stand-in's store error lets the start go on to login. */
+    /** With the Huawei store channel, the stand-in's store error lets the start go on to login. */
     @Test
     public void huaweiStoreErrorLetsStartGoOn() {
         meta("app_store", "huawei");
@@ -335,9 +335,9 @@ public class StartJobsTest {
         }
     }
 
-    // ---------- J64 ----------
+    // ---------- unknown shop ----------
 
-    /** J64: a pin the server no longer knows (ERR666) is unbound after the message, and the start goes to binding. */
+    /** A pin the server no longer knows (ERR666) is unbound after the message, and the start goes to binding. */
     @Test
     public void unknownShopUnbindsAndGoesToRegister() {
         boundTo101(true);
@@ -351,7 +351,7 @@ public class StartJobsTest {
         assertEquals(42L, (long) new AppPref_(app).rememberPasswordTime().get());
     }
 
-    // ---------- J04 ----------
+    // ---------- session timeout ----------
 
     /** The process start's session loop thread (the newest one), woken as if its 300 s had passed. */
     private static Thread wakeSessionLoop() {
@@ -363,7 +363,7 @@ public class StartJobsTest {
                 }
             }
         }
-        assertNotNull("J01 starts the session loop", loop);
+        assertNotNull("the start runs the session loop", loop);
         loop.interrupt();
         Thread woken = loop;
         AppRun.waitUntil("loop asleep again", 10000, () -> !woken.isInterrupted()
@@ -371,7 +371,7 @@ public class StartJobsTest {
         return loop;
     }
 
-    /** J04: a login older than the limit restarts the app in the foreground and quits it in the background. */
+    /** A login older than the limit restarts the app in the foreground and quits it in the background. */
     @Test
     public void expiredSessionRestartsOrQuits() {
         MainActivity_ home = AppRun.loginToHome();

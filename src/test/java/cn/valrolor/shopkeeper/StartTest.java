@@ -17,7 +17,7 @@ public class StartTest {
         AppRun.pointAppAtServer();
     }
 
-    /** J01/J02: a fresh install starts on the splash and goes on to the register screen. */
+    /** A fresh install starts on the splash and goes on to the register screen. */
     @Test
     public void freshInstallShowsRegisterScreen() {
         MainActivity_ activity = AppRun.startApp().get();
@@ -25,7 +25,7 @@ public class StartTest {
         System.out.println(AppRun.screenText(activity));
     }
 
-    /** J09: a bound device logs in and reaches the home screen. */
+    /** A bound device logs in and reaches the home screen. */
     @Test
     public void boundDeviceLogsInToHome() {
         MainActivity_ activity = AppRun.loginToHome();
