@@ -113,9 +113,9 @@ public class PaySuccessActivity extends BaseActivity {
     }
 
     protected void btnReTry() {
-        // Only orderCode and billCode are passed on. parentBillCode, pageFrom and billPrice are
-        // not.
-        PayOrderActivity_.intent(this).orderCode(orderCode).billCode(billCode).start();
+        // The cashier opens again for the same bill or merged bill, from the same page.
+        PayOrderActivity_.intent(this).orderCode(orderCode).billCode(billCode)
+                .parentBillCode(parentBillCode).pageFrom(pageFrom).billPrice(billPrice).start();
         finish();
     }
 

@@ -214,7 +214,7 @@ public class BillJobsTest {
         AppRun.waitUntil("paid in list", 10000, () -> rows(list).contains(billCode("o3") + " 已支付"));
     }
 
-    /** A balance payment the balance cannot cover ends on the failure page; the bill stays unpaid. */
+    /** A balance payment the balance cannot cover ends on the failure page, which offers another try; the bill stays unpaid. */
     @Test
     public void payByShortBalanceShowsFailure() throws Exception {
         change(d -> find(d, "shops", "id", 101).put("balance", 1));
@@ -223,6 +223,10 @@ public class BillJobsTest {
         Activity result = payInCashier(click(list, row(list, billCode("o3")).findViewById(R.id.pay_button)).get(), "balance");
         assertTrue(AppRun.screenText(result).contains("支付失败\n失败信息:余额不足，当前余额 1 元"));
         assertEquals(1, bill("o3").getInt("pay_flg"));
+        View retry = result.findViewById(R.id.btnReTry);
+        assertEquals("a failed payment can be tried again", View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals(billCode("o3"), shadowOf(result).getNextStartedActivity().getStringExtra("billCode"));
     }
 
     /** Back on a merged bill's first cashier page offers to cancel the merge, and cancels it. */
