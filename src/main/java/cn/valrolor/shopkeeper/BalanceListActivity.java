@@ -173,7 +173,7 @@ public class BalanceListActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "syncMonths Exception", e);
+            Log.e(getClass().getSimpleName(), "syncBalanceTotal Exception", e);
             syncBalanceTotalFinished(0.0d);
         }
     }
@@ -212,7 +212,7 @@ public class BalanceListActivity extends BaseActivity {
             }
 
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(),"syncMonths Exception", e);
+            Log.e(getClass().getSimpleName(),"syncBalance Exception", e);
             showProgress(false, null);
         }
     }

@@ -99,7 +99,7 @@ public class BillDetailActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
-			Log.e(getClass().getSimpleName(), "syncOrderDetailsProgress Exception", e);
+			Log.e(getClass().getSimpleName(), "syncBillDetailsProgress Exception", e);
 		}
 		showData(data);
 	}

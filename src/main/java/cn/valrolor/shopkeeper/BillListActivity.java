@@ -153,7 +153,7 @@ public class BillListActivity extends BaseActivity {
                 showMessage(res.getErrorMsg());
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "syncMonths Exception", e);
+            Log.e(getClass().getSimpleName(), "saveParentBills Exception", e);
             showMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName());
         }
     }
@@ -190,7 +190,7 @@ public class BillListActivity extends BaseActivity {
 					try {
 						mTemParentBills = res.getData().getJSONArray("parent_bills");
 					}catch (Exception e){
-						Log.e(getClass().getSimpleName(), "syncMonths Exception", e);
+						Log.e(getClass().getSimpleName(), "syncBills Exception", e);
 					}
                 }
                 // A missing "bills" key throws here, which ends in the catch that hides progress.

@@ -168,7 +168,7 @@ public class ExamineOrderListActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e("ExamineOrderListAct", "syncHistoryOrders Exception", e);
+            Log.e("ExamineOrderListAct", "syncExamineOrders Exception", e);
         }
         // onFinish runs even after a failure, so the progress indicator is always cleared.
         onFinish.run();

@@ -196,7 +196,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                 toLogin();
     		} else onGetAppSettingFailed();
     	} catch(Exception e) { 
-    		Log.e(getClass().getSimpleName(), "getAPIAddressProgress Exception", e);
+    		Log.e(getClass().getSimpleName(), "mainShopInfoFinished Exception", e);
     		onGetAppSettingFailed();
     	}
 		showProgress(false, null);

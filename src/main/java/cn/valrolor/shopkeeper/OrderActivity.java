@@ -191,7 +191,7 @@ public class OrderActivity extends BaseFragmentActivity implements EasyPermissio
 				showProgress(false, null);
 			}
 		} catch (Exception e) {
-			Log.e("OrderDetailActivity", "syncMaterials Exception", e);
+			Log.e("OrderActivity", "syncMaterials Exception", e);
 
 			// On a network or parse failure, data from any earlier sync is reused. Only a device
 			// that has never synced is blocked.

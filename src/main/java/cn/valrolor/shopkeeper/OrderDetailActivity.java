@@ -606,7 +606,7 @@ public class OrderDetailActivity extends BaseActivity {
 				showMessage(result.getErrorMsg());
 			}
 		} catch (Exception e) {
-			Log.e(getClass().getSimpleName(), "viewOrderActivities Exception",
+			Log.e(getClass().getSimpleName(), "getOrderActivities Exception",
 					e);
 			showProgress(false, getString(R.string.internet_error));
 		}

@@ -209,7 +209,7 @@ public class OrderListActivity extends BaseActivity {
 				showProgress(false, null);
 			}
 		} catch (Exception e) {
-			Log.e(getClass().getSimpleName(), "syncMonths Exception", e);
+			Log.e(getClass().getSimpleName(), "syncOrder Exception", e);
 			showProgress(false, null);
 		}
 	}

@@ -364,7 +364,7 @@ public class OrderMenuActivity extends BaseActivity {
                 showProgress(false, null);
             }
         } catch (Exception e) {
-            Log.e(this.getClass().getSimpleName(), "syncMonths Exception", e);
+            Log.e(this.getClass().getSimpleName(), "getCurrentOverRule Exception", e);
             showProgress(false, null);
         }
     }

@@ -189,7 +189,7 @@ public class QuestionActivity extends BaseActivity {
                 }
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "syncQuestions Exception", e);
+            Log.e(getClass().getSimpleName(), "readQuestion Exception", e);
             syncQuestion();
         }
     }

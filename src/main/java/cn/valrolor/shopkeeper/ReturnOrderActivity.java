@@ -506,7 +506,7 @@ public class ReturnOrderActivity extends BaseActivity {
                 showProgress(false, result.getErrorMsg(), view);
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "submitReturnOrder Exception", e);
+            Log.e(getClass().getSimpleName(), "doCancelReturnOrder Exception", e);
             showProgress(false, null, view);
         }
     }
