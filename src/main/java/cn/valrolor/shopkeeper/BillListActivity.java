@@ -183,12 +183,12 @@ public class BillListActivity extends BaseActivity {
         try {
 			CommonResult res = mWebClientHelper.create("parent-bill/getHybridBillList").put("order_code", OrderCode).put("next_page", nextPage).put("status_filter", statusFilter).doPost(10000);
             if (TextUtils.equals(res.getStatus(), "OK")) {
-                JSONArray mTemParentBills = new JSONArray();
+                JSONArray parentBills = new JSONArray();
                 // parent_bills is optional. If it is unreadable, the list shows no merged bills
                 // but still loads the bills.
                 if(res.getData().has("parent_bills")){
 					try {
-						mTemParentBills = res.getData().getJSONArray("parent_bills");
+						parentBills = res.getData().getJSONArray("parent_bills");
 					}catch (Exception e){
 						Log.e(getClass().getSimpleName(), "syncBills Exception", e);
 					}
@@ -212,7 +212,7 @@ public class BillListActivity extends BaseActivity {
 						}
                     }
                 }
-                syncBillFinished(mTemParentBills);
+                syncBillFinished(parentBills);
                 // Read after the list is already refreshed. A missing next_page throws only after
                 // the data is shown.
                 nextPage = res.getData().getInt("next_page");
@@ -331,15 +331,15 @@ public class BillListActivity extends BaseActivity {
                 billListItem = (BillListItem) itemView;
             }
 
-            Object mInfo = getItem(position);
+            Object item = getItem(position);
             // The tag carries the row's item, which is either BillInfo or JSONObject, to
             // itemClick.
-            billListItem.setTag(mInfo);
+            billListItem.setTag(item);
             billListItem.setOnClickListener(itemClick);
-            if(mInfo instanceof BillInfo){
-                billListItem.bind((BillInfo)mInfo, mergeBillsClicked, mBillSelected.contains(((BillInfo) mInfo).getBill_code()));
+            if(item instanceof BillInfo){
+                billListItem.bind((BillInfo)item, mergeBillsClicked, mBillSelected.contains(((BillInfo) item).getBill_code()));
             }else {
-                billListItem.bindParentBill((JSONObject) mInfo);
+                billListItem.bindParentBill((JSONObject) item);
             }
             return itemView;
         }

@@ -172,8 +172,8 @@ public class BillReturnActivity extends BaseActivity implements EasyPermissions.
 		mReturnDetailDialogView.getUploadImagePath(data);
 	}
 
-	public void getCameraData(int requestCode, Intent data) {
-		mReturnDetailDialogView.getCameraData(requestCode,data);
+	public void getCameraData(int resultCode, Intent data) {
+		mReturnDetailDialogView.getCameraData(resultCode,data);
 	}
 
 	@Override
@@ -323,14 +323,14 @@ public class BillReturnActivity extends BaseActivity implements EasyPermissions.
 				}
 			}
 			billDetailsList.clear();
-			Integer[] secdetaions= new Integer[mTitles.size()];
+			Integer[] counts= new Integer[mTitles.size()];
 			for(int i=0;i<mTitles.size();i++){
-				secdetaions[i] = mMap.get(mTitles.get(i)).size();
+				counts[i] = mMap.get(mTitles.get(i)).size();
 				billDetailsList.addAll(mMap.get(mTitles.get(i)));
 			}
 			// The indexer's titles and counts must match billDetailsList's order, because getView
 			// uses it to place each category header on the first row of its section.
-			mIndexer.bindData(mTitles.toArray(new String[0]), secdetaions);
+			mIndexer.bindData(mTitles.toArray(new String[0]), counts);
 			findViewById(R.id.sv).setVisibility(View.VISIBLE);
 			
 			try {
@@ -470,8 +470,8 @@ public class BillReturnActivity extends BaseActivity implements EasyPermissions.
 			holder.num.setText(detail.optString("num") + detail.optString("unit"));
 
 			//如果已填写单据，则显示已填写
-			JSONObject billDetail = billReturns.get(detail.optString("material_id"));
-			String applyNum = billDetail == null ? "" : billDetail.optString("apply_num");
+			JSONObject billReturnDetail = billReturns.get(detail.optString("material_id"));
+			String applyNum = billReturnDetail == null ? "" : billReturnDetail.optString("apply_num");
 
 			// optDouble without a fallback returns NaN for a missing refundable_num, and NaN > 0
 			// is false, so such rows show as fully returned.

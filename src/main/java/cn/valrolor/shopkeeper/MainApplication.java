@@ -61,7 +61,7 @@ public class MainApplication extends MultiDexApplication {
 
     private ArrayList<Activity> activities = new ArrayList<>();
 
-    private ImageCache IMAGE_CACHE = null;
+    private ImageCache mImageCache = null;
 
     @Override
     public void onLowMemory() {
@@ -253,11 +253,11 @@ public class MainApplication extends MultiDexApplication {
         new InterfacePref_(this).clear();
         // Save rememberPasswordTime before clearing so it can be restored. read_private_policy is
         // set to true again afterwards.
-        Long readPrivatePolicy = new AppPref_(this).rememberPasswordTime().get();
+        Long rememberPasswordTime = new AppPref_(this).rememberPasswordTime().get();
         new AppPref_(this).clear();
         new AppPref_(this).edit()
                 .read_private_policy().put(true)
-                .rememberPasswordTime().put(readPrivatePolicy)
+                .rememberPasswordTime().put(rememberPasswordTime)
                 .apply();
         new HelpPref_(this).clear();
         mSQLiteHelper.clearData();
@@ -280,37 +280,37 @@ public class MainApplication extends MultiDexApplication {
 
     @SuppressWarnings("WeakerAccess")
     public ImageCache getImageCache() {
-        if (IMAGE_CACHE == null) {
+        if (mImageCache == null) {
             initImageCache();
         }
-        return IMAGE_CACHE;
+        return mImageCache;
     }
 
     public void releaseImageCache() {
-        if (IMAGE_CACHE != null) {
+        if (mImageCache != null) {
             // The cache state is written to the database before release so that initData can
             // reload it on the next init.
-            IMAGE_CACHE.saveDataToDb(this, getPackageName());
-            IMAGE_CACHE.release();
+            mImageCache.saveDataToDb(this, getPackageName());
+            mImageCache.release();
             // Nulling the field lets getImageCache build a new cache lazily.
-            IMAGE_CACHE = null;
+            mImageCache = null;
             System.gc();
         }
     }
 
     public void initImageCache() {
-        if (IMAGE_CACHE != null) {
+        if (mImageCache != null) {
             return;
         }
-        // The thumbnail cache and the full-screen cache share IMAGE_CACHE, so only one of them
+        // The thumbnail cache and the full-screen cache share mImageCache, so only one of them
         // exists at a time.
-        IMAGE_CACHE = CacheManager.getImageCache();
-        IMAGE_CACHE.initData(this, getPackageName());
-        IMAGE_CACHE.setContext(getApplicationContext());
-        IMAGE_CACHE.setValidTime(-1);
-        IMAGE_CACHE.setCacheFolder(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()));
+        mImageCache = CacheManager.getImageCache();
+        mImageCache.initData(this, getPackageName());
+        mImageCache.setContext(getApplicationContext());
+        mImageCache.setValidTime(-1);
+        mImageCache.setCacheFolder(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()));
 
-        IMAGE_CACHE.setCompressListener(new ImageCache.CompressListener() {
+        mImageCache.setCompressListener(new ImageCache.CompressListener() {
             @Override
             public int getCompressSize(String path) {
                 if (FileUtils.isFileExist(path)) {
@@ -332,7 +332,7 @@ public class MainApplication extends MultiDexApplication {
             }
         });
 
-        IMAGE_CACHE.setOnImageCallbackListener(new ImageMemoryCache.OnImageCallbackListener() {
+        mImageCache.setOnImageCallbackListener(new ImageMemoryCache.OnImageCallbackListener() {
             @Override
             public void onPreGet(String imageUrl, View view) {
                 System.out.println("onPreGet");
@@ -382,17 +382,17 @@ public class MainApplication extends MultiDexApplication {
 
     public void initFullImageCache() {
         // This does nothing while any cache exists, so callers must release first.
-        if (IMAGE_CACHE != null) {
+        if (mImageCache != null) {
             return;
         }
-        IMAGE_CACHE = CacheManager.getImageCache();
-        IMAGE_CACHE.initData(this, getPackageName());
-        IMAGE_CACHE.setContext(getApplicationContext());
-        IMAGE_CACHE.setValidTime(-1);
-        IMAGE_CACHE.setCacheFolder(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()));
+        mImageCache = CacheManager.getImageCache();
+        mImageCache.initData(this, getPackageName());
+        mImageCache.setContext(getApplicationContext());
+        mImageCache.setValidTime(-1);
+        mImageCache.setCacheFolder(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()));
 
         final DisplayMetrics dm = getResources().getDisplayMetrics();
-        IMAGE_CACHE.setCompressListener(new ImageCache.CompressListener() {
+        mImageCache.setCompressListener(new ImageCache.CompressListener() {
             @Override
             public int getCompressSize(String path) {
                 if (FileUtils.isFileExist(path)) {
@@ -412,7 +412,7 @@ public class MainApplication extends MultiDexApplication {
             }
         });
 
-        IMAGE_CACHE.setOnImageCallbackListener(new ImageMemoryCache.OnImageCallbackListener() {
+        mImageCache.setOnImageCallbackListener(new ImageMemoryCache.OnImageCallbackListener() {
             @Override
             public void onPreGet(String imageUrl, View view) {
                 System.out.println("onPreGet");

@@ -370,13 +370,13 @@ public class MaterialDetailActivity extends BaseActivity {
 	 */
 	public void showMultipleToast(MaterialInfo material, double num, EditText editText) {
 		if (material != null) {
-			double min = material.getMultiple();
+			double multiple = material.getMultiple();
 			double minNum = material.getMinNum();
 			String msg = "";
 			// Both values are scaled to hundredths before the remainder: 2.3 against a multiple of
 			// 0.5 gives 230 % 50 = 30, a mismatch; 2.5 gives 0.
-			if (min > 0 && Arith.round(num * 100) % Arith.round(min * 100) >= 0.000001) {
-				msg = getString(R.string.daily_order_order_rule_mutiple_dismatch, material.getMaterialName(), min);
+			if (multiple > 0 && Arith.round(num * 100) % Arith.round(multiple * 100) >= 0.000001) {
+				msg = getString(R.string.daily_order_order_rule_mutiple_dismatch, material.getMaterialName(), multiple);
 			}
 			if (minNum > 0 && num < minNum) {
 				msg = getString(R.string.daily_order_order_rule_min_num_dismatch, material.getMaterialName(), minNum);

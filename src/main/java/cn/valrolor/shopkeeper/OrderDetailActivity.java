@@ -187,14 +187,14 @@ public class OrderDetailActivity extends BaseActivity {
 				if(!groupKeys.contains(detail.getCategoryName())){
 					groupKeys.add(detail.getCategoryName());
 				}
-				Double sum2 = mCategoryNumSum.get(detail.getCategoryName());
-				if (sum2 == null) {
-					sum2 = 0.0;
+				Double categorySum = mCategoryNumSum.get(detail.getCategoryName());
+				if (categorySum == null) {
+					categorySum = 0.0;
 				}
 				// Adds up the quantity per category for the group header, e.g. rows of 2.5 and 1
 				// in one category give 3.5.
-				sum2 += detail.getApplyNum();
-				mCategoryNumSum.put(detail.getCategoryName(), sum2);
+				categorySum += detail.getApplyNum();
+				mCategoryNumSum.put(detail.getCategoryName(), categorySum);
 				// One detail with more than one possible split is enough to turn on the split
 				// column for every row.
 				if (detail.getMax_num_split() > 1) {

@@ -256,11 +256,11 @@ public class OrderMenuActivity extends BaseActivity {
                     showProgress(false, R.string.alert_when_order_confirmed);
                 }else {
                     /**加载订单*/
-                    final DailyOrderInfo dailyOrderInfoLow = dailyOrderInfo;
+                    final DailyOrderInfo localOrder = dailyOrderInfo;
                     syncOrderDetailsProgress(dailyOrderInfo.getOrderCode(), new Runnable() {
                         @Override
                         public void run() {
-                            openViewOrder(dailyOrderInfoLow.getOrderCode());
+                            openViewOrder(localOrder.getOrderCode());
                             showProgress(false, null);
                         }
                     });
@@ -282,28 +282,28 @@ public class OrderMenuActivity extends BaseActivity {
         }else {
             dailyOrderInfo = mSQLiteHelper.getTodayOrder();
         }
-        final DailyOrderInfo dailyOrderInfoLow = dailyOrderInfo;
+        final DailyOrderInfo localOrder = dailyOrderInfo;
         // The second argument is true only when no local order was found.
-        dailyOrderCheck(true, !(dailyOrderInfoLow != null), new Runnable() {
+        dailyOrderCheck(true, !(localOrder != null), new Runnable() {
             @Override
             public void run() {
                 //查询当前日订单
                 syncOrdersProgress(new Runnable() {
                     @Override
                     public void run() {
-                        if (dailyOrderInfoLow == null) {
+                        if (localOrder == null) {
                             /**没有订单*/
                             showProgress(false, R.string.order_menu_alert_no_today_order);
-                        }else if (dailyOrderInfoLow.getStatus() != 1) {
+                        }else if (localOrder.getStatus() != 1) {
                             /**状态不一致*/
                             showProgress(false, R.string.alert_when_order_confirmed);
                         }else {
                             //查询订单明细
-                            syncOrderDetailsProgress(dailyOrderInfoLow.getOrderCode(), new Runnable() {
+                            syncOrderDetailsProgress(localOrder.getOrderCode(), new Runnable() {
                                 @Override
                                 public void run() {
                                     //打开订单
-                                    openModifyOrder(dailyOrderInfoLow.getOrderCode());
+                                    openModifyOrder(localOrder.getOrderCode());
                                     showProgress(false, null);
                                 }
                             });

@@ -832,10 +832,10 @@ public class ReturnOrderActivity extends BaseActivity {
         showProgress(false, null);
     }
 
-    public void getCameraData(int requestCode, Intent data) {
+    public void getCameraData(int resultCode, Intent data) {
         // Camera results are forwarded to the edit dialog view, which holds the images for this
         // line.
-        mReturnDetailDialogView.getCameraData(requestCode, data);
+        mReturnDetailDialogView.getCameraData(resultCode, data);
     }
 
     protected void getUploadImagePath(Intent data) {

@@ -1017,8 +1017,8 @@ public class PendingSubmissionFragment extends BaseFragment {
         }
     }
 
-    protected void getCameraData(int requestCode, Intent data) {
-        if (Activity.RESULT_OK != requestCode) {
+    protected void getCameraData(int resultCode, Intent data) {
+        if (Activity.RESULT_OK != resultCode) {
             return;
         }
         String imgsPath = FileDirUtils.getPrimaryExternalStorageDir(getActivity()

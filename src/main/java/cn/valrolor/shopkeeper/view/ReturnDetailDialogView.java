@@ -402,7 +402,7 @@ public class ReturnDetailDialogView extends RelativeLayout {
         }
     }
 
-    public void getCameraData(int requestCode, Intent data) {
+    public void getCameraData(int resultCode, Intent data) {
         // Same path that openCamera handed to the camera app.
         String path = FileDirUtils.getPrimaryExternalStorageDir(getContext().getApplicationContext()) + String.format(FileDirUtils.getTempImagePath(getContext()), mImagesAdapter.getImageCount());
         try {
