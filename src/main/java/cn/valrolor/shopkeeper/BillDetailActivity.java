@@ -123,8 +123,7 @@ public class BillDetailActivity extends BaseActivity {
 				// shows the error dialog and closes the screen.
 				order = new BillInfo().parseJSON(billData);
 				// 显示时间和批次
-				String order_date = order.getOrder_date();
-				mOrderDate.setText(order_date);
+				mOrderDate.setText(order.getOrder_date());
 				if (TextUtils.isEmpty(order.getPici())) {
 					mPici.setVisibility(View.GONE);
 				} else {

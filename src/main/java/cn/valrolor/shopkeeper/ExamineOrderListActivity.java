@@ -214,7 +214,7 @@ public class ExamineOrderListActivity extends BaseActivity {
         }
 
         public ExamineOrderInfo getItem(int location) {
-            return (ExamineOrderInfo) ExamineOrderListActivity.this.mOrders.get(location);
+            return ExamineOrderListActivity.this.mOrders.get(location);
         }
 
         public long getItemId(int location) {

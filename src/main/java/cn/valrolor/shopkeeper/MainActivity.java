@@ -227,8 +227,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
     			.replace(R.id.container, currentFragment = new MainFragment_()).commit();
     	} catch(IllegalStateException ise) { ise.printStackTrace(); }
         // have unread bulletin?
-        int count = mSQLiteHelper.getUnreadBulletinCount();
-        if(count > 0) {
+        if(mSQLiteHelper.getUnreadBulletinCount() > 0) {
             Log.e("bulletin", "有未读公告");
             BulletinActivity_.intent(MainActivity.this).extraOnlyUnread(true).extraShowList(false).start();
         }

@@ -454,7 +454,7 @@ public final class MainActivity_ extends MainActivity implements BeanHolder, Has
 
         public MainActivity_.IntentBuilder_ extraRegister(Boolean extraRegister) {
             // The key must match EXTRA_REGISTER_EXTRA, which injectExtras_ reads.
-            return ((MainActivity_.IntentBuilder_) super.extra("extraRegister", extraRegister));
+            return super.extra("extraRegister", extraRegister);
         }
 
     }

@@ -434,7 +434,7 @@ public class MainApplication extends MultiDexApplication {
                     // With no bitmap or view, the top activity is closed if it is a
                     // ViewImageActivity.
                     if (activities.size() > 0 && activities.get(activities.size() - 1) instanceof ViewImageActivity) {
-                        ((ViewImageActivity) activities.get(activities.size() - 1)).finish();
+                        activities.get(activities.size() - 1).finish();
                     }
                 }
             }

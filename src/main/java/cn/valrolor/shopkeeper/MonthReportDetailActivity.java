@@ -182,8 +182,7 @@ public class MonthReportDetailActivity extends BaseFragmentActivity
   // POST body for the report pages of the currently selected month
   private byte[] getPostData() {
     try {
-      JSONObject month = this.mMonths.optJSONObject(this.position);
-      this.postDataJSON.put("month", month.optString("actual_date"));
+      this.postDataJSON.put("month", this.mMonths.optJSONObject(this.position).optString("actual_date"));
     }
     catch (JSONException e) {
     }

@@ -252,11 +252,11 @@ public final class MonthReportDetailActivity_
         }
 
         public MonthReportDetailActivity_ .IntentBuilder_ position(int position) {
-            return ((MonthReportDetailActivity_ .IntentBuilder_) super.extra(POSITION_EXTRA, position));
+            return super.extra(POSITION_EXTRA, position);
         }
 
         public MonthReportDetailActivity_ .IntentBuilder_ months(String months) {
-            return ((MonthReportDetailActivity_ .IntentBuilder_) super.extra(MONTHS_EXTRA, months));
+            return super.extra(MONTHS_EXTRA, months);
         }
 
     }

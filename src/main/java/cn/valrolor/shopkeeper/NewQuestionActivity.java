@@ -235,8 +235,7 @@ public class NewQuestionActivity extends BaseActivity {
             // Size limit of 100 * 1024 = 102400 bytes.
             intent.putExtra("android.intent.extra.sizeLimit", 100 * 1024);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                Uri uri = Uri.fromFile(out);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(out));
             } else {
                 Uri uriForFile = FileProvider.getUriForFile(this, getPackageName()+".provider", out);
                 grantUriPermission(mApp.getPackageName(), uriForFile, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

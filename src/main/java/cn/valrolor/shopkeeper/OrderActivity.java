@@ -152,8 +152,7 @@ public class OrderActivity extends BaseFragmentActivity implements EasyPermissio
 
 						result = mWebClientHelper.create("order/get-shop-campaigns").doPost();
 						if (TextUtils.equals(result.getStatus(), "OK")) {
-							JSONArray campaigns = result.getData().optJSONArray("campaigns");
-							mSQLiteHelper.syncCampaign(campaigns);
+							mSQLiteHelper.syncCampaign(result.getData().optJSONArray("campaigns"));
 
 							// syncDate is stored only after all three steps succeed, so a partial
 							// sync is retried next time.

@@ -158,10 +158,9 @@ public class OrderDetailActivity extends BaseActivity {
 		// The sort keeps each category's rows contiguous. The indexer's section counts assume
 		// this, because each section is taken as a run of consecutive positions in
 		// mDailyOrderDetails.
-		ArrayList<DailyOrderDetailInfo> detailList = mSQLiteHelper
+		mDailyOrderDetails = mSQLiteHelper
 				.getOrderDetailsByOrderCode(extraOrderCode,
 						"categorySort desc, categoryCode asc");
-		mDailyOrderDetails = detailList;
 		if (mDailyOrderDetails == null || mDailyOrderDetails.size() == 0) {
 			showMessage(R.string.no_materials_when_view,
 					new DialogInterface.OnClickListener() {

@@ -234,13 +234,13 @@ public final class OrderDetailActivity_
         Bundle extras_ = this.getIntent().getExtras();
         if (extras_!= null) {
             if (extras_.containsKey(EXTRA_ORDER_CODE_EXTRA)) {
-                extraOrderCode = ((String) extras_.getString(EXTRA_ORDER_CODE_EXTRA));
+                extraOrderCode = extras_.getString(EXTRA_ORDER_CODE_EXTRA);
             }
             if (extras_.containsKey(JSON_CAMPAING_STR_EXTRA)) {
-                jsonCampaingStr = ((String) extras_.getString(JSON_CAMPAING_STR_EXTRA));
+                jsonCampaingStr = extras_.getString(JSON_CAMPAING_STR_EXTRA);
             }
             if (extras_.containsKey(BILL_COUNT_EXTRA)) {
-                billCount = ((int) extras_.getInt(BILL_COUNT_EXTRA));
+                billCount = extras_.getInt(BILL_COUNT_EXTRA);
             }
         }
     }
@@ -372,15 +372,15 @@ public final class OrderDetailActivity_
         }
 
         public IntentBuilder_ extraOrderCode(String extraOrderCode) {
-            return (OrderDetailActivity_ .IntentBuilder_) super.extra(EXTRA_ORDER_CODE_EXTRA, extraOrderCode);
+            return super.extra(EXTRA_ORDER_CODE_EXTRA, extraOrderCode);
         }
 
         public IntentBuilder_ jsonCampaingStr(String jsonCampaingStr) {
-            return (OrderDetailActivity_ .IntentBuilder_) super.extra(JSON_CAMPAING_STR_EXTRA, jsonCampaingStr);
+            return super.extra(JSON_CAMPAING_STR_EXTRA, jsonCampaingStr);
         }
 
         public IntentBuilder_ billCount(int billCount) {
-            return (OrderDetailActivity_ .IntentBuilder_) super.extra(BILL_COUNT_EXTRA, billCount);
+            return super.extra(BILL_COUNT_EXTRA, billCount);
         }
 
     }

@@ -80,8 +80,7 @@ public class OverRuleDetailActivity extends BaseActivity {
 		} catch (JSONException e) {
 		}
 
-		byte[] base64JsonData = EncodingUtils.getBytes("data=" + postDataJSON.toString(), "Base64");
-		return base64JsonData;
+		return EncodingUtils.getBytes("data=" + postDataJSON.toString(), "Base64");
 	}
 
 	protected void close() {

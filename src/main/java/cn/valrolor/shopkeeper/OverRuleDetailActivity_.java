@@ -178,11 +178,11 @@ public final class OverRuleDetailActivity_
         }
 
         public OverRuleDetailActivity_ .IntentBuilder_ month(String month) {
-            return ((OverRuleDetailActivity_ .IntentBuilder_) super.extra(MONTH_EXTRA, month));
+            return super.extra(MONTH_EXTRA, month);
         }
 
         public OverRuleDetailActivity_ .IntentBuilder_ currentMonth(Integer currentMonth) {
-            return ((OverRuleDetailActivity_ .IntentBuilder_) super.extra(CURRENT_MONTH_EXTRA, currentMonth));
+            return super.extra(CURRENT_MONTH_EXTRA, currentMonth);
         }
 
     }

@@ -195,10 +195,10 @@ public final class ReturnOrderActivity_
             // A field is overwritten only when its key is present, so an absent key leaves the
             // earlier value in place.
             if (extras_.containsKey(ORDER_CODE_EXTRA)) {
-                orderCode = ((String) extras_.getString(ORDER_CODE_EXTRA));
+                orderCode = extras_.getString(ORDER_CODE_EXTRA);
             }
             if (extras_.containsKey(MODE_EXTRA)) {
-                mode = ((int) extras_.getInt(MODE_EXTRA));
+                mode = extras_.getInt(MODE_EXTRA);
             }
         }
     }
@@ -471,12 +471,12 @@ public final class ReturnOrderActivity_
 
         public ReturnOrderActivity_.IntentBuilder_ orderCode(String orderCode) {
             // Stored under ORDER_CODE_EXTRA, which injectExtras_ reads with getString.
-            return ((ReturnOrderActivity_.IntentBuilder_) super.extra(ORDER_CODE_EXTRA, orderCode));
+            return super.extra(ORDER_CODE_EXTRA, orderCode);
         }
 
         public ReturnOrderActivity_.IntentBuilder_ mode(int mode) {
             // Stored as an int under MODE_EXTRA to match getInt in injectExtras_.
-            return ((ReturnOrderActivity_.IntentBuilder_) super.extra(MODE_EXTRA, mode));
+            return super.extra(MODE_EXTRA, mode);
         }
 
     }

@@ -90,8 +90,7 @@ public class ReturnOrderListActivity extends BaseActivity {
                 // A status other than OK hides the progress and steps back a load-more page, and
                 // the rows already shown stay as they are.
                 if (TextUtils.equals(result.getStatus(), "OK")) {
-                    JSONObject data = result.getData();
-                    syncReturnOrderFinished(data.optJSONArray("return_orders"));
+                    syncReturnOrderFinished(result.getData().optJSONArray("return_orders"));
                 } else {
                     if (nextPage > 0) { nextPage -= 1; }
                     showProgress(false, null);

@@ -51,8 +51,7 @@ public class ShopWebActivity extends BaseActivity {
         mProgressWebView.getSettings().setDatabaseEnabled(true);
         // An explicit database path is only applied on devices older than KitKat.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            String dir = "/data/data/" + mProgressWebView.getContext().getPackageName() + "/databases/";
-            mProgressWebView.getSettings().setDatabasePath(dir);
+            mProgressWebView.getSettings().setDatabasePath("/data/data/" + mProgressWebView.getContext().getPackageName() + "/databases/");
         }
 
         mProgressWebView.setViews(mVideoContainer, mProgressWebView, this, mTopbar);

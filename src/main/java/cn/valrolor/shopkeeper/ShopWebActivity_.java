@@ -174,7 +174,7 @@ public final class ShopWebActivity_ extends ShopWebActivity
         public IntentBuilder_ extraTitleRes(Integer titleRes)
         {
             // Stores the value under the key that injectExtras_ reads.
-            return (IntentBuilder_)super.extra("extraTitleRes", titleRes);
+            return super.extra("extraTitleRes", titleRes);
         }
 
         /**
