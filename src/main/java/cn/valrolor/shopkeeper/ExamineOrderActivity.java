@@ -271,11 +271,11 @@ public class ExamineOrderActivity extends BaseActivity {
         @Override
         public int getPinnedHeaderState(int position) {
             if (position < 0)
-                return 0;
+                return PINNED_HEADER_GONE;
 
             if (locationPosition != -1) {
                 if (locationPosition == position) {
-                    return 0x00;
+                    return PINNED_HEADER_GONE;
                 } else {
                     locationPosition = -1;
                 }
@@ -286,9 +286,9 @@ public class ExamineOrderActivity extends BaseActivity {
             int nextSectionPosition = mIndexer.getPositionForSection(section + 1);
             if (nextSectionPosition != -1
                     && position == nextSectionPosition - 1) {
-                return 2;
+                return PINNED_HEADER_PUSHED_UP;
             }
-            return 1;
+            return PINNED_HEADER_VISIBLE;
         }
 
         // The group that a line is listed under: gift lines form their own.

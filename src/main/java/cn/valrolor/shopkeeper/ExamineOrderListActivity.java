@@ -205,7 +205,7 @@ public class ExamineOrderListActivity extends BaseActivity {
 
     protected void openExamineOrder(ExamineOrderInfo examineOrder) {
         // 1 must equal VIEW_EXAMINE_ORDER so that returning from the order triggers a resync.
-        ExamineOrderActivity_.intent(this).extraOrderCode(examineOrder.getExamineCode()).startForResult(1);
+        ExamineOrderActivity_.intent(this).extraOrderCode(examineOrder.getExamineCode()).startForResult(VIEW_EXAMINE_ORDER);
     }
 
     protected class OrderListAdapter extends BaseAdapter {
@@ -229,7 +229,7 @@ public class ExamineOrderListActivity extends BaseActivity {
             } else {
                 view = (SimplyTwoLineListItem) convertView;
             }
-            view.bind(1, getItem(position), 0);
+            view.bind(SimplyTwoLineListItem.MODE_EXAMINE_ORDER, getItem(position), 0);
             return view;
         }
     }

@@ -84,10 +84,10 @@ public class MonthReportDetailActivity extends BaseFragmentActivity
         // The confirm/question buttons only belong to the bill page
         switch (position) {
         case 0:
-          MonthReportDetailActivity.this.mBtnLayout.setVisibility(8);
+          MonthReportDetailActivity.this.mBtnLayout.setVisibility(View.GONE);
           break;
         case 1:
-          MonthReportDetailActivity.this.mBtnLayout.setVisibility(0);
+          MonthReportDetailActivity.this.mBtnLayout.setVisibility(View.VISIBLE);
         }
       }
       public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -103,15 +103,15 @@ public class MonthReportDetailActivity extends BaseFragmentActivity
     switch (qaFlg) {
     case 1:
     case 2:
-      this.mButtonConfirm.setVisibility(0);
-      this.mButtonQuestion.setVisibility(0);
+      this.mButtonConfirm.setVisibility(View.VISIBLE);
+      this.mButtonQuestion.setVisibility(View.VISIBLE);
       break;
     default:
-      this.mButtonConfirm.setVisibility(8);
-      this.mButtonQuestion.setVisibility(8);
+      this.mButtonConfirm.setVisibility(View.GONE);
+      this.mButtonQuestion.setVisibility(View.GONE);
     }
-    this.mNextMonth.setVisibility((this.position != 0) ? 0 : 8);
-    this.mPreMonth.setVisibility((this.position != this.mMonths.length() - 1) ? 0 : 8);
+    this.mNextMonth.setVisibility((this.position != 0) ? View.VISIBLE : View.GONE);
+    this.mPreMonth.setVisibility((this.position != this.mMonths.length() - 1) ? View.VISIBLE : View.GONE);
     this.mPageAdapter.refresh();
   }
   protected void preMonth() {

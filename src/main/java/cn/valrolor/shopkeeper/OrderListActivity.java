@@ -295,7 +295,7 @@ public class OrderListActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			view.bind(0, getItem(position), length);
+			view.bind(SimplyTwoLineListItem.MODE_ORDER, getItem(position), length);
 			return convertView;
 		}
 	}

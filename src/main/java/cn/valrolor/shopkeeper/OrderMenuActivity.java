@@ -376,12 +376,12 @@ public class OrderMenuActivity extends BaseActivity {
 
     @Click
     protected void onExamineOrderClicked() {
-        openExamineOrderList(1);
+        openExamineOrderList(ExamineOrderListActivity.MODE_EXAMINE_ORDERS);
     }
 
     @Click
     protected void onViewExaminedOrderClicked() {
-        openExamineOrderList(2);
+        openExamineOrderList(ExamineOrderListActivity.MODE_EXAMINED_HISTORY_ORDERS);
     }
 
     @UiThread
