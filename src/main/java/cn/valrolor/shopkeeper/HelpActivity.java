@@ -131,7 +131,7 @@ public class HelpActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            loadCachedDate();
+            loadCachedData();
         }
     }
 
@@ -139,7 +139,7 @@ public class HelpActivity extends BaseActivity {
      * Shows the last stored HTML for the current page, or whatever the pref returns if nothing has
      * been stored yet. The privacy page has none, so nothing is shown for it.
      */
-    protected void loadCachedDate() {
+    protected void loadCachedData() {
         String cachedString;
         switch (extraTitleResID) {
             case R.string.setting_order_rules:

@@ -157,11 +157,11 @@ public final class HelpActivity_ extends HelpActivity
      * web view must be used on the UI thread.
      */
     @Override
-    protected void loadCachedDate() {
+    protected void loadCachedData() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                HelpActivity_.super.loadCachedDate();
+                HelpActivity_.super.loadCachedData();
             }
         }, 0L);
     }

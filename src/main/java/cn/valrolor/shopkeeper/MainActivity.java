@@ -79,7 +79,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
     private ProgressDialog mProgressDialog;
     private int mProgressMax;
     
-    private Dialog mUpdateAvailabDialog;
+    private Dialog mUpdateAvailableDialog;
     private Dialog mUpdateFailedDialog;
     private Runnable mUpdateWithoutPermission; // the update offer, after a refused storage permission
     
@@ -350,8 +350,8 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
 
     public void showUpdateAvailabDialog(final JSONObject jsonServerVersion, final PackageInfo localVersion) {
         Log.d(getClass().getSimpleName(), "showUpdateAvailableDialog");
-        if(mUpdateAvailabDialog == null) {
-            mUpdateAvailabDialog = new android.app.AlertDialog.Builder(this).setTitle(R.string.update_title).setCancelable(false)
+        if(mUpdateAvailableDialog == null) {
+            mUpdateAvailableDialog = new android.app.AlertDialog.Builder(this).setTitle(R.string.update_title).setCancelable(false)
                     .setMessage(getString(NetConnectHelper.isUnderMobileNetwork(MainActivity.this) ?
                                     R.string.update_available_mobile_network_alert : R.string.update_available, jsonServerVersion.optString("name"),
                             localVersion.versionName, jsonServerVersion.optString("description")))
@@ -376,7 +376,7 @@ public class MainActivity extends BaseFragmentActivity implements EasyPermission
                     })
                     .create();
         }
-        mUpdateAvailabDialog.show();
+        mUpdateAvailableDialog.show();
     }
 
     protected void setMax(int max) {

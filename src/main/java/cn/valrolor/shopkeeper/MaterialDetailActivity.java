@@ -123,11 +123,11 @@ public class MaterialDetailActivity extends BaseActivity {
 	@AfterViews
 	protected void afterViews() {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		ViewGroup.LayoutParams lanParams = mMaterialImg.getLayoutParams();
+		ViewGroup.LayoutParams imageParams = mMaterialImg.getLayoutParams();
 		// The image is two-thirds of the screen width; dividing first truncates, so a 1000 px wide
 		// screen gives 1000 / 3 * 2 = 666.
-		lanParams.height = metrics.widthPixels / 3 * 2;
-		mMaterialImg.setLayoutParams(lanParams);
+		imageParams.height = metrics.widthPixels / 3 * 2;
+		mMaterialImg.setLayoutParams(imageParams);
 		// 设置输入类型
 		mNumView.setInputType(InputType.TYPE_NULL);
 		// Long-press is turned off along with the system input type so that only the in-app keypad

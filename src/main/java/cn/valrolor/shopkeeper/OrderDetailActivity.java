@@ -277,7 +277,7 @@ public class OrderDetailActivity extends BaseActivity {
 					imageView.setLayoutParams(layoutParams);
 					//glide展示网络图片
 					Glide.with(this).load(url).diskCacheStrategy(DiskCacheStrategy.SOURCE).skipMemoryCache(true).centerCrop().into(imageView);
-					getImageCachePaht(url,img);
+					getImageCachePath(url,img);
 					linearlayout_images.addView(imageView);
 					//单击查看大图
 					imageView.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class OrderDetailActivity extends BaseActivity {
 
 	public ArrayList<String> glidePaths = new ArrayList<String>();
 	private String glidePath = "";
-	protected void getImageCachePaht(String path, String oldpath){
+	protected void getImageCachePath(String path, String oldpath){
 		try {
 			FutureTarget<File> futureTarget = Glide.with(OrderDetailActivity.this).load(path).downloadOnly(Target.SIZE_ORIGINAL,Target.SIZE_ORIGINAL);
 			// Future.get blocks until Glide has the original file in its disk cache.

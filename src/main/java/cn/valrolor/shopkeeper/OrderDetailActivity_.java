@@ -270,7 +270,7 @@ public final class OrderDetailActivity_
     }
 
     @Override
-    protected void getImageCachePaht(final String imageUrl, final String titles) {
+    protected void getImageCachePath(final String imageUrl, final String titles) {
         // Runs the base implementation on a background thread with no delay and no serial key, so
         // it is not ordered against the other background tasks.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -279,7 +279,7 @@ public final class OrderDetailActivity_
             @Override
             public void execute() {
                 try {
-                    OrderDetailActivity_ .super.getImageCachePaht(imageUrl, titles);
+                    OrderDetailActivity_ .super.getImageCachePath(imageUrl, titles);
                 } catch (Throwable e) {
                     // A failure is passed to the default uncaught-exception handler rather than
                     // being silently dropped.

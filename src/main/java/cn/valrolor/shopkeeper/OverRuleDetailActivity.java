@@ -66,10 +66,10 @@ public class OverRuleDetailActivity extends BaseActivity {
 		}
 
 		mProgressWebView.setViews(mVideoContainer, mProgressWebView, this, mTopbar);
-		String Url = String.format("http://%1$s/%2$s",
+		String url = String.format("http://%1$s/%2$s",
 				mInterfacePref.serverUrl().get(), "erp-ruyi/over-rule");
 
-		mProgressWebView.postUrl(Url, getPostData());
+		mProgressWebView.postUrl(url, getPostData());
 
 	}
 

@@ -268,12 +268,12 @@ public class ParentBillDetailActivity extends BaseActivity {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            JSONObject mPaymentItem = getItem(position);
+            JSONObject paymentItem = getItem(position);
 
-            holder.tv_paytype.setText(getString(R.string.order_bill_type, mPaymentItem.optString("pay_type")));
+            holder.tv_paytype.setText(getString(R.string.order_bill_type, paymentItem.optString("pay_type")));
             // Only io_type 1 gets the first label in red. Every other value, including a missing
             // field (optInt gives 0), gets the second label in blue.
-            if(mPaymentItem.optInt("io_type") == 1)
+            if(paymentItem.optInt("io_type") == 1)
             {
                 holder.tv_iotype.setText(R.string.order_bill_io_1);
                 holder.tv_iotype.setTextColor(Color.RED);
@@ -286,12 +286,12 @@ public class ParentBillDetailActivity extends BaseActivity {
 
             // The sign is dropped and direction is shown by the io_type label. The double is
             // printed as is, not through nf; e.g. -12.5 becomes "12.5".
-            holder.tv_paymoney.setText(getString(R.string.order_bill_money, ""+Math.abs(mPaymentItem.optDouble("price"))));
+            holder.tv_paymoney.setText(getString(R.string.order_bill_money, ""+Math.abs(paymentItem.optDouble("price"))));
             // 设置支付时间
-            String paytime = mPaymentItem.isNull("payment_time") ? mPaymentItem.optString("opt_time") : mPaymentItem.optString("payment_time");
+            String paytime = paymentItem.isNull("payment_time") ? paymentItem.optString("opt_time") : paymentItem.optString("payment_time");
             if(TextUtils.isEmpty(paytime))
             {
-                paytime = mPaymentItem.optString("opt_time");
+                paytime = paymentItem.optString("opt_time");
             }
             // Every space becomes a line break, so a date and time separated by a space show on
             // two lines.

@@ -103,7 +103,7 @@ public class PayOrderActivity extends BaseActivity{
 	@Bean
 	WebClientHelper webClientHelper;
 	@Pref
-	AppPref_ mappPref;
+	AppPref_ mAppPref;
 	@Pref
 	InterfacePref_ mInterfacePref;
 	@ViewById
@@ -237,12 +237,12 @@ public class PayOrderActivity extends BaseActivity{
 		if (!TextUtils.isEmpty(billCode)) {
 			payUrl += "payment/pay-bill?account_id="
 					+ mInterfacePref.accountID().get() + "&user_id="
-					+ mappPref.loginUserID().get() + "&bill_code=" + billCode
+					+ mAppPref.loginUserID().get() + "&bill_code=" + billCode
 					+ "&isBankABCAvaiable=" + isBankABCAvaiable;
 		} else if (!TextUtils.isEmpty(parentBillCode)) {
 			payUrl += "payment/pay-parent-bill?account_id="
 					+ mInterfacePref.accountID().get() + "&user_id="
-					+ mappPref.loginUserID().get() + "&parent_bill_code="
+					+ mAppPref.loginUserID().get() + "&parent_bill_code="
 					+ parentBillCode + "&isBankABCAvaiable=" + isBankABCAvaiable;
 		}
 

@@ -74,7 +74,7 @@ public final class PayOrderActivity_
 
     private void init_(Bundle savedInstanceState) {
         mInterfacePref = new InterfacePref_(this);
-        mappPref = new AppPref_(this);
+        mAppPref = new AppPref_(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         mApp = MainApplication_.getInstance();
         webClientHelper = WebClientHelper_.getInstance_(this);

@@ -56,8 +56,8 @@ public class QuestionsAndNotificationsActivity extends BaseActivity {
 			File myDir = new File(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()) + FileDirUtils.getTempDir(this));
 			myDir.mkdirs();
 			// keeps the media scanner out of the temp dir
-			File nomediafiletopreventscan = new File(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()) + FileDirUtils.getTempDir(this) + ".nomedia");
-			nomediafiletopreventscan.createNewFile();
+			File noMediaFile = new File(FileDirUtils.getPrimaryExternalStorageDir(getApplicationContext()) + FileDirUtils.getTempDir(this) + ".nomedia");
+			noMediaFile.createNewFile();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -244,8 +244,8 @@ public class SettingActivity extends BaseActivity {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             cacheSize += getFolderSize(context.getExternalCacheDir());
         }
-        for ( File fclear:files ) {
-            cacheSize += getFolderSize(fclear);
+        for ( File dir:files ) {
+            cacheSize += getFolderSize(dir);
         }
 
         return getFormatSize(cacheSize);
