@@ -218,8 +218,8 @@ public class WebClient {
 	}
 
 	public String doPostString(String url, String json) throws Exception {
-		Log.d("WebClient doPost", url);
-		Log.d("WebClient doPost", json == null ? "null" : json);
+		Log.d("WebClient doPostString", url);
+		Log.d("WebClient doPostString", json == null ? "null" : json);
 		// Built before the try, so a failure here skips the logging catch below.
 		StringEntity mpEntity = new StringEntity(json, encode);
 		HttpPost httpPost = new HttpPost(url);
@@ -245,8 +245,8 @@ public class WebClient {
 	}
 
 	public String doPostImage(String url, String path) throws Exception {
-		Log.d("WebClient doPost", url);
-		Log.d("WebClient doPost", path == null ? "null" : path);
+		Log.d("WebClient doPostImage", url);
+		Log.d("WebClient doPostImage", path == null ? "null" : path);
 		File file = new File(path); // 将图片地址放到这里
 		// A missing path or a directory is rejected before any request is made.
 		if (!file.exists() || !file.isFile())

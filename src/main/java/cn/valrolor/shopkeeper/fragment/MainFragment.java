@@ -249,7 +249,7 @@ public class MainFragment extends BaseFragment {
                 setupMonthReportConfirmedCount(result.getData().optInt("confirmed_cnt"));
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "loadContractCount Exception", e);
+            Log.e(getClass().getSimpleName(), "loadMonthReportConfirmedCount Exception", e);
         }
     }
 

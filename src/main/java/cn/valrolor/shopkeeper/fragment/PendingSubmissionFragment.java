@@ -222,7 +222,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                 mLastOrderTotal = result.getData().optDouble("total");
             }
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "submit Exception", e);
+            Log.e(getClass().getSimpleName(), "getLastOrderPrice Exception", e);
         }
     }
 
@@ -846,7 +846,7 @@ public class PendingSubmissionFragment extends BaseFragment {
             }
             showProgress(false, null, v);
         } catch (Exception e) {
-            Log.e(getClass().getSimpleName(), "submit Exception", e);
+            Log.e(getClass().getSimpleName(), "submitOrder Exception", e);
             showProgress(false, R.string.internet_error, v);
         }
     }
