@@ -304,10 +304,10 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     /**
      * When all is false, only categories with at least one Material row are returned, and hidden
-     * materials count too. mcl is matched with contains, so its elements must be Strings equal to
-     * the code column.
+     * materials count too. shownCategoryCodes is matched with contains, so its elements must be
+     * Strings equal to the code column.
      */
-    public ArrayList<CategoryInfo> getCategoryList(boolean all, ArrayList mcl) {
+    public ArrayList<CategoryInfo> getCategoryList(boolean all, ArrayList shownCategoryCodes) {
         SQLiteDatabase db = getReadableDatabase();
         String sql = "select * from Category " + (all ? "" : " where code in (select distinct categoryCode from Material)");
         ArrayList<CategoryInfo> results = new ArrayList<>();
@@ -315,8 +315,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 // 自定义显示的品类代码（MaterialCodeList为空则全部显示）
-                if (mcl != null && mcl.size() > 0) {
-                    if (mcl.contains(cursor.getString(cursor.getColumnIndex("code"))))
+                if (shownCategoryCodes != null && shownCategoryCodes.size() > 0) {
+                    if (shownCategoryCodes.contains(cursor.getString(cursor.getColumnIndex("code"))))
                         results.add(new CategoryInfo().parseCursor(cursor));
                 } else {
                     results.add(new CategoryInfo().parseCursor(cursor));
@@ -387,37 +387,37 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * All three arrays go into the one OrderRule table, in order. A JSON error skips only the rest
      * of its own array, and the next array is still read.
      */
-    public void syncOrderRules(JSONArray array1, JSONArray array2, JSONArray array3) {
+    public void syncOrderRules(JSONArray rulerOne, JSONArray rulerTwo, JSONArray rulerFive) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         db.execSQL("DELETE FROM OrderRule;UPDATE sqlite_sequence SET seq=0 WHERE name='OrderRule';");
-        if (array1 != null && array1.length() > 0) {
+        if (rulerOne != null && rulerOne.length() > 0) {
             try {
-                for (int i = 0; i < array1.length(); i++) {
+                for (int i = 0; i < rulerOne.length(); i++) {
                     OrderRuleInfo info = new OrderRuleInfo();
-                    info.parseJSON(array1.getJSONObject(i));
+                    info.parseJSON(rulerOne.getJSONObject(i));
                     db.insert("OrderRule", null, info.asContentValues());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (array2 != null && array2.length() > 0) {
+        if (rulerTwo != null && rulerTwo.length() > 0) {
             try {
-                for (int i = 0; i < array2.length(); i++) {
+                for (int i = 0; i < rulerTwo.length(); i++) {
                     OrderRuleInfo info = new OrderRuleInfo();
-                    info.parseJSON(array2.getJSONObject(i));
+                    info.parseJSON(rulerTwo.getJSONObject(i));
                     db.insert("OrderRule", null, info.asContentValues());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        if (array3 != null && array3.length() > 0) {
+        if (rulerFive != null && rulerFive.length() > 0) {
             try {
-                for (int i = 0; i < array3.length(); i++) {
+                for (int i = 0; i < rulerFive.length(); i++) {
                     OrderRuleInfo info = new OrderRuleInfo();
-                    info.parseJSON(array3.getJSONObject(i));
+                    info.parseJSON(rulerFive.getJSONObject(i));
                     db.insert("OrderRule", null, info.asContentValues());
                 }
             } catch (JSONException e) {
@@ -957,8 +957,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
      * Writes nothing and returns false when either argument is null. The header is matched by
      * examineCode, but old details are deleted by order.getId().
      */
-    public boolean saveExamineOrder(ExamineOrderInfo order, ArrayList<ExamineOrderDetailInfo> detail) {
-        if (order != null && detail != null) {
+    public boolean saveExamineOrder(ExamineOrderInfo order, ArrayList<ExamineOrderDetailInfo> details) {
+        if (order != null && details != null) {
             SQLiteDatabase db = getWritableDatabase();
             db.beginTransaction();
 
@@ -970,8 +970,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
             // Details are inserted as given. examineID is not set here, so the caller must fill it
             // to match the header.
-            for (ExamineOrderDetailInfo i : detail) {
-                db.insert("ExamineOrderDetail", null, i.asContentValues());
+            for (ExamineOrderDetailInfo detailInfo : details) {
+                db.insert("ExamineOrderDetail", null, detailInfo.asContentValues());
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -1120,24 +1120,24 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 db.insert("Bill", null, info.asContentValues());
             db.delete("BillRecord", "bill_id=" + info.getId(), null);
             db.delete("BillDetail", "bill_id=" + info.getId(), null);
-            JSONArray jsonArray = object.optJSONArray("bill_records");
-            if (jsonArray != null) {
+            JSONArray billRecordsJson = object.optJSONArray("bill_records");
+            if (billRecordsJson != null) {
                 try {
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; i < billRecordsJson.length(); i++) {
                         BillRecordInfo billRecordInfo = new BillRecordInfo();
-                        billRecordInfo.parseJSON(jsonArray.getJSONObject(i));
+                        billRecordInfo.parseJSON(billRecordsJson.getJSONObject(i));
                         db.insert("BillRecord", null, billRecordInfo.asContentValues());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            JSONArray jsonArray2 = object.optJSONArray("bill_details");
-            if (jsonArray2 != null) {
+            JSONArray billDetailsJson = object.optJSONArray("bill_details");
+            if (billDetailsJson != null) {
                 try {
-                    for (int i = 0; i < jsonArray2.length(); i++) {
+                    for (int i = 0; i < billDetailsJson.length(); i++) {
                         BillDetailInfo billDetailInfo = new BillDetailInfo();
-                        billDetailInfo.parseJSON(jsonArray2.getJSONObject(i));
+                        billDetailInfo.parseJSON(billDetailsJson.getJSONObject(i));
                         db.insert("BillDetail", null, billDetailInfo.asContentValues());
                     }
                 } catch (JSONException e) {

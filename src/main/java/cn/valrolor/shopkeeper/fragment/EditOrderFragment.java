@@ -356,17 +356,17 @@ public class EditOrderFragment extends BaseFragment {
             for (OrderRuleInfo orderRule : mSQLiteHelper.getOrderRules()) {
                 switch (orderRule.getType()) {
                     case 1: {
-                        String p = checkOrderRuleOneMismatch(orderRule);
-                        if (!TextUtils.isEmpty(p)) {
-                            showProgress(false, p);
+                        String mismatch = checkOrderRuleOneMismatch(orderRule);
+                        if (!TextUtils.isEmpty(mismatch)) {
+                            showProgress(false, mismatch);
                             return;
                         }
                         break;
                     }
                     case 2: {
-                        String p = checkOrderRuleTwoMismatch(orderRule);
-                        if (!TextUtils.isEmpty(p)) {
-                            showProgress(false, p);
+                        String mismatch = checkOrderRuleTwoMismatch(orderRule);
+                        if (!TextUtils.isEmpty(mismatch)) {
+                            showProgress(false, mismatch);
                             return;
                         }
                         break;
@@ -457,13 +457,13 @@ public class EditOrderFragment extends BaseFragment {
          * Read once when the listener is built, so InitImageView must have set offset and bmpW
          * before. With the numbers above, 170 * 2 + 200 = 540, which is one tab width.
          */
-        private int one = offset * 2 + bmpW;// 页卡1 -> 页卡2 偏移量
+        private int tabStep = offset * 2 + bmpW;// 页卡1 -> 页卡2 偏移量
 
         public void onPageSelected(final int position) {
 
             // The start is taken from the old currentPage, so currentPage must be updated only
             // after the animation is built.
-            TranslateAnimation animation = new TranslateAnimation(one * currentPage, one * position, 0, 0);
+            TranslateAnimation animation = new TranslateAnimation(tabStep * currentPage, tabStep * position, 0, 0);
             currentPage = position;
             // Keeps the indicator at its end position after the animation finishes.
             animation.setFillAfter(true);
@@ -758,30 +758,30 @@ public class EditOrderFragment extends BaseFragment {
      */
     public void showMultipleToast(MaterialInfo materialInfo, double applyNum, EditText editText) {
         if (materialInfo != null) {
-            String layoutStr = "";
+            String message = "";
             double multipleNum = materialInfo.getMultiple();
             double minNum = materialInfo.getMinNum();
             if (multipleNum > 0 && (Arith.round(applyNum * 100) % Arith.round(multipleNum * 100) >= 1e-6))
-                layoutStr = getSupportString(R.string.daily_order_order_rule_mutiple_dismatch,
+                message = getSupportString(R.string.daily_order_order_rule_mutiple_dismatch,
                         materialInfo.getMaterialName(), multipleNum);
             if (minNum > 0 && applyNum < minNum)
-                layoutStr = getSupportString(R.string.daily_order_order_rule_min_num_dismatch,
+                message = getSupportString(R.string.daily_order_order_rule_min_num_dismatch,
                         materialInfo.getMaterialName(), minNum);
 
             // Applies only under the same no-order or pay_flg 1 condition as the button label. A
             // stock limit that is not numeric is ignored.
             if ((mOrderIndex.getOrder() == null || mOrderIndex.getOrder().getPay_flg() == 1) && !TextUtils.isEmpty(materialInfo.getStockLimitNum()) && materialInfo.getStockLimitNum() != "null") {
                 try {
-                    Double savedMax = Double.valueOf(materialInfo.getStockLimitNum());
-                    if (applyNum > savedMax) layoutStr = getSupportString(R.string.daily_order_order_rule_max_num_dismatch,
-                            materialInfo.getMaterialName(), savedMax);
+                    Double stockLimitNum = Double.valueOf(materialInfo.getStockLimitNum());
+                    if (applyNum > stockLimitNum) message = getSupportString(R.string.daily_order_order_rule_max_num_dismatch,
+                            materialInfo.getMaterialName(), stockLimitNum);
                 } catch (NumberFormatException e) {
 
                 }
             }
-            if (!TextUtils.isEmpty(layoutStr)) {
+            if (!TextUtils.isEmpty(message)) {
                 editText.setTextColor(Color.RED);
-                ToastUtils.showToast(getContext(), layoutStr, Gravity.CENTER);
+                ToastUtils.showToast(getContext(), message, Gravity.CENTER);
             } else {
                 editText.setTextColor(Color.BLACK);
             }

@@ -156,14 +156,14 @@ public class MainFragment extends BaseFragment {
                     // error and skips this check. The shop passes only when its code equals one of
                     // the array's entries.
                     JSONArray array = new JSONArray(mSettingPref.testShops().get());
-                    boolean flag = false;
+                    boolean isTestShop = false;
                     for (int i = 0; i < array.length(); i++) {
                         if (mInterfacePref.shopCode().get().equals(array.optString(i))) {
-                            flag = true;
+                            isTestShop = true;
                             break;
                         }
                     }
-                    if (!flag) {
+                    if (!isTestShop) {
                         showMessage("演示版仅用于测试门店！点击确认将自动注销。", new DialogInterface.OnClickListener() {
 
                             @Override
@@ -234,12 +234,12 @@ public class MainFragment extends BaseFragment {
         }
     }
 
-    protected void setupContractCount(int unread_cnt) {
+    protected void setupContractCount(int unsign_cnt) {
         if (mContractCountTextView == null) {
             return;
         }
-        mContractCountTextView.setText(String.valueOf(unread_cnt));
-        mContractCountTextView.setVisibility(unread_cnt > 0 ? View.VISIBLE : View.GONE);
+        mContractCountTextView.setText(String.valueOf(unsign_cnt));
+        mContractCountTextView.setVisibility(unsign_cnt > 0 ? View.VISIBLE : View.GONE);
     }
 
     protected void loadMonthReportConfirmedCount() {

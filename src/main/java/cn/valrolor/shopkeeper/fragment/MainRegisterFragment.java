@@ -118,18 +118,18 @@ public class MainRegisterFragment extends BaseFragment {
         mVersionInfo.setText(getString(R.string.setting_about_us2, DeviceInformation.getAppVersionName(getContext()), DeviceInformation.getAppVersionCode(getContext())));
 
         // 为了实现便捷设置，可以在AndroidManifest.xml里设置一些meta-data
-        String intent_accountID = MetaDataUtils.getAppMetaDataString(getActivity(), "account_id", "");
-        String intent_enterpriseID = MetaDataUtils.getAppMetaDataString(getActivity(), "enterprise_id", "");
+        String presetAccountID = MetaDataUtils.getAppMetaDataString(getActivity(), "account_id", "");
+        String presetEnterpriseID = MetaDataUtils.getAppMetaDataString(getActivity(), "enterprise_id", "");
 
         // remove the first underscore if exist
-        intent_accountID = intent_accountID.replaceFirst("_", "");
-        intent_enterpriseID = intent_enterpriseID.replaceFirst("_", "");
+        presetAccountID = presetAccountID.replaceFirst("_", "");
+        presetEnterpriseID = presetEnterpriseID.replaceFirst("_", "");
 
         // Both ids are needed to preset the account. With either one empty, the account id field
         // stays visible and editable.
-        if (!intent_accountID.isEmpty() && !intent_enterpriseID.isEmpty()) {
-            mInterfacePref.edit().accountID().put(intent_accountID).enterpriseID().put(intent_enterpriseID).apply();
-            mAccountIDView.setText(intent_accountID);
+        if (!presetAccountID.isEmpty() && !presetEnterpriseID.isEmpty()) {
+            mInterfacePref.edit().accountID().put(presetAccountID).enterpriseID().put(presetEnterpriseID).apply();
+            mAccountIDView.setText(presetAccountID);
             mAccountIDView.setEnabled(false);
 
             mAccountIDViewGroup.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class MainRegisterFragment extends BaseFragment {
     }
 
     @Click(R.id.textview_discover)
-    protected void webView() {
+    protected void toDiscover() {
 		DiscoverActivity_.intent(getActivity()).start();
     }
 
@@ -411,11 +411,11 @@ public class MainRegisterFragment extends BaseFragment {
 
     @Background(id = "countDown")
     protected void countDown() {
-        int s = 60;
+        int sec = 60;
         // Counts from 59 down to 0, one step per second, so the button shows 59 first and reaches
         // 0 after about a minute.
-        while (s-- > 0) {
-            setGetCodeCountDownText(s);
+        while (sec-- > 0) {
+            setGetCodeCountDownText(sec);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -426,14 +426,14 @@ public class MainRegisterFragment extends BaseFragment {
     }
 
     @UiThread
-    protected void setGetCodeCountDownText(int s) {
+    protected void setGetCodeCountDownText(int sec) {
         // Runs a second at a time after the code request, so the fragment may already be detached.
         // The RuntimeException from getString() in that state is swallowed.
         try {
-            mGetCodeView.setText(getString(R.string.validate_phone_count_down, s));
+            mGetCodeView.setText(getString(R.string.validate_phone_count_down, sec));
             // At 0 the countdown text is replaced by the normal label and the button is enabled
             // again.
-            if (s == 0) {
+            if (sec == 0) {
                 mGetCodeView.setText(R.string.main_get_validation_code_button);
                 mGetCodeView.setEnabled(true);
             }

@@ -148,7 +148,7 @@ public final class MainRegisterFragment_
 
                     @Override
                     public void onClick(View view) {
-                        MainRegisterFragment_.this.webView();
+                        MainRegisterFragment_.this.toDiscover();
                     }
 
                 });

@@ -193,11 +193,11 @@ public class MaterialsViewPagerFragment extends BaseFragment {
                 //所有用的原材料的可订购的最大量
                 if (!TextUtils.isEmpty(materialInfo.getStockLimitNum()) && materialInfo.getStockLimitNum() != "null") {
                     try {
-                        Double maxNum = Double.valueOf(materialInfo.getStockLimitNum());
-                        if (num > maxNum) {
+                        Double stockLimitNum = Double.valueOf(materialInfo.getStockLimitNum());
+                        if (num > stockLimitNum) {
                             mToastInfo = getSupportString(
                                     R.string.daily_order_order_rule_max_num_dismatch,
-                                    materialInfo.getMaterialName(), maxNum);
+                                    materialInfo.getMaterialName(), stockLimitNum);
                         }
                     } catch (NumberFormatException ignored) {
 

@@ -244,8 +244,8 @@ public class PendingSubmissionFragment extends BaseFragment {
                 // For these codes, each failing material is listed below the server message, one
                 // "name  code" line per material.
                 if ("ERR126".equals(errorCode) || "ERR151".equals(errorCode) || "ERR157".equals(errorCode)) {
-                    String expect_date = result.getErrorMsg() + "\n\n" + packResultMsg(result.getData().optJSONArray("error_material"));
-                    show(getSupportString(R.string.pre_submitted_order_failed), null, expect_date, false);
+                    String errorMsg = result.getErrorMsg() + "\n\n" + packResultMsg(result.getData().optJSONArray("error_material"));
+                    show(getSupportString(R.string.pre_submitted_order_failed), null, errorMsg, false);
                 } else if ("ERR141".equals(errorCode)) {
                     // The flag makes the result screen's button finish the activity instead of
                     // going back to the order screen.
@@ -443,23 +443,22 @@ public class PendingSubmissionFragment extends BaseFragment {
             } else {
                 add_order_price_layout.setVisibility(View.GONE);
             }
-            // Despite the names, org holds orderPriceFix and fix holds orderPriceOrg. tv_up shows
-            // the struck-through orderPriceOrg only when there is a discount, and tv_down always
-            // shows orderPriceFix.
-            String org = getString(R.string.fragment_pending_submission_detail_subtotal_title, orderPriceFix);
-            String fix = getString(R.string.fragment_pending_submission_detail_subtotal_title, orderPriceOrg);
+            // tv_up shows the struck-through orderPriceOrg only when there is a discount, and
+            // tv_down always shows orderPriceFix.
+            String fixPriceText = getString(R.string.fragment_pending_submission_detail_subtotal_title, orderPriceFix);
+            String orgPriceText = getString(R.string.fragment_pending_submission_detail_subtotal_title, orderPriceOrg);
             if (orderPriceFix < orderPriceOrg) {
                 tv_up.setVisibility(View.VISIBLE);
                 tv_down.setVisibility(View.VISIBLE);
-                spannableString = new SpannableString(fix);
-                spannableString.setSpan(new StrikethroughSpan(), 0, fix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableString = new SpannableString(orgPriceText);
+                spannableString.setSpan(new StrikethroughSpan(), 0, orgPriceText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tv_up.setText(spannableString);
             } else {
                 tv_up.setVisibility(View.GONE);
                 tv_down.setVisibility(View.VISIBLE);
             }
 
-            tv_down.setText(String.valueOf(org));
+            tv_down.setText(String.valueOf(fixPriceText));
 
             if (campaignList.size() > 0) {
                 rl_campaigns.setVisibility(View.VISIBLE);
@@ -680,47 +679,47 @@ public class PendingSubmissionFragment extends BaseFragment {
     protected void setExpectDate() {
         // The picker starts at tomorrow on first use, although the field initially shows today.
         // The same Calendar is reused, so later opens start at the last picked date.
-        if (mBirthdayC == null) {
-            mBirthdayC = Calendar.getInstance();
-            mBirthdayC.add(Calendar.DAY_OF_MONTH, 1);
+        if (mExpectDateCalendar == null) {
+            mExpectDateCalendar = Calendar.getInstance();
+            mExpectDateCalendar.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        if (mCustomDatePickerDiaglog == null) {
-            mCustomDatePickerDiaglog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+        if (mExpectDatePickerDialog == null) {
+            mExpectDatePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
                 public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
-                    mBirthdayC.set(year, month, dayOfMonth);
-                    String date = Formatter.date.format(mBirthdayC.getTime());
+                    mExpectDateCalendar.set(year, month, dayOfMonth);
+                    String date = Formatter.date.format(mExpectDateCalendar.getTime());
                     mExpectDateText.setText(date);
                 }
-            }, mBirthdayC.get(Calendar.YEAR), mBirthdayC.get(Calendar.MONTH), mBirthdayC.get(Calendar.DAY_OF_MONTH));
-            mCustomDatePickerDiaglog.setTitle(R.string.fragment_pending_submission_expect_date);
+            }, mExpectDateCalendar.get(Calendar.YEAR), mExpectDateCalendar.get(Calendar.MONTH), mExpectDateCalendar.get(Calendar.DAY_OF_MONTH));
+            mExpectDatePickerDialog.setTitle(R.string.fragment_pending_submission_expect_date);
             // Subtracts one second so that today is still selectable even though the minimum is
             // taken at this moment.
-            mCustomDatePickerDiaglog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000); // 把当前时间设置到可选
+            mExpectDatePickerDialog.getDatePicker().setMinDate(System.currentTimeMillis() - 1000); // 把当前时间设置到可选
 
             // 最多可选到 30 天后
-            mCustomDatePickerDiaglog.getDatePicker().setMaxDate(System.currentTimeMillis() + 1296000000L + 1296000000L);
+            mExpectDatePickerDialog.getDatePicker().setMaxDate(System.currentTimeMillis() + 1296000000L + 1296000000L);
         }
-        // Re-syncs the reused dialog to mBirthdayC each time it opens.
-        mCustomDatePickerDiaglog.getDatePicker().init(mBirthdayC.get(Calendar.YEAR), mBirthdayC.get(Calendar.MONTH),
-                mBirthdayC.get(Calendar.DAY_OF_MONTH), null);
-        mCustomDatePickerDiaglog.show();
+        // Re-syncs the reused dialog to mExpectDateCalendar each time it opens.
+        mExpectDatePickerDialog.getDatePicker().init(mExpectDateCalendar.get(Calendar.YEAR), mExpectDateCalendar.get(Calendar.MONTH),
+                mExpectDateCalendar.get(Calendar.DAY_OF_MONTH), null);
+        mExpectDatePickerDialog.show();
     }
 
-    DatePickerDialog mCustomDatePickerDiaglog = null;
+    DatePickerDialog mExpectDatePickerDialog = null;
 
-    Calendar mBirthdayC = null;
+    Calendar mExpectDateCalendar = null;
 
     protected void setInvoice() {
         AlertDialog.Builder builder = null;
         builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View wv = inflater.inflate(R.layout.wheel_view, null);
-        final WheelView mProvinceSpin = (WheelView) wv.findViewById(R.id.wheel_view_wv);
-        mProvinceSpin.setOffset(3);
-        mProvinceSpin.setItems(Arrays.asList(invoices));
-        mProvinceSpin.setSeletion(getIndexOfInvoices());
-        mProvinceSpin.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
+        View wheelLayout = inflater.inflate(R.layout.wheel_view, null);
+        final WheelView invoiceWheel = (WheelView) wheelLayout.findViewById(R.id.wheel_view_wv);
+        invoiceWheel.setOffset(3);
+        invoiceWheel.setItems(Arrays.asList(invoices));
+        invoiceWheel.setSeletion(getIndexOfInvoices());
+        invoiceWheel.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
             @Override
             public void onSelected(int selectedIndex, String item) {
                 invoice.setText(item.toString());
@@ -729,7 +728,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                 TYPE_OF_INVOICES = selectedIndex;
             }
         });
-        builder.setTitle("发票模式").setView(wv).setPositiveButton("确定", null).show();
+        builder.setTitle("发票模式").setView(wheelLayout).setPositiveButton("确定", null).show();
     }
 
     private int TYPE_OF_INVOICES = 0;

@@ -34,12 +34,12 @@ public class CommonResult {
     private Object data;
 
     /**
-     * Parses the text as a JSON object, whatever the parameter name says, and throws JSONException
-     * if it is not one. After this, error and data are never null.
+     * Parses the text as a JSON object, and throws JSONException if it is not one. After this,
+     * error and data are never null.
      */
-    public CommonResult(String rawXML) throws JSONException{
+    public CommonResult(String rawJson) throws JSONException{
 
-        final JSONObject json = new JSONObject(rawXML);
+        final JSONObject json = new JSONObject(rawJson);
 
         // optString returns "" when "status" is missing, so compare it with OK or NG rather than
         // null.

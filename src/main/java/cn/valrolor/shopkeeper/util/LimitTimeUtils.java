@@ -35,13 +35,13 @@ public class LimitTimeUtils {
 
                         // Shown as minutes:seconds: 754,000 ms gives "12:34" and 5,000 ms gives
                         // "0:05". formatStr needs one placeholder to receive it.
-                        int middle = (int) (millisUntilFinished / 1000);
+                        int totalSeconds = (int) (millisUntilFinished / 1000);
 
                         long second;
                         long minute;
 
-                        second = middle % 60;
-                        minute = middle / 60;
+                        second = totalSeconds % 60;
+                        minute = totalSeconds / 60;
 
                         String ss = minute >= 1 ? "" + minute + ":" : "0:";
 

@@ -27,11 +27,10 @@ public class RSA {
 			c = (length < 256) ? length : c;
 			String tempStr = dataStr.substring(256 * i, 256 * i + c);
 			BigInteger data = new BigInteger(tempStr, 16);
-			BigInteger encrypt2 = data.modPow(e, n);
+			BigInteger decrypted = data.modPow(e, n);
 			// Each block's bytes are decoded with the platform charset and added to the result in
 			// order.
-			String asStr = new String(encrypt2.toByteArray());
-			result += asStr;
+			result += new String(decrypted.toByteArray());
 			length = length - c;
 		}
 		return result;

@@ -221,11 +221,11 @@ public class NewOrderListItem extends LinearLayout {
         });
         //处理如意的 商品
         //先处理. 再处理规格 然后处理图片
-        boolean ruyi;
+        boolean inputBlocked;
         // Builds whose package name contains ".ruyi" show stock, minimum quantity and CDN images.
-        // ruyi becomes true when input must be blocked because stock is zero or unreadable.
+        // inputBlocked becomes true when input must be blocked because stock is zero or unreadable.
         if (mApp.getPackageName().contains(".ruyi")) {
-            ruyi = false;
+            inputBlocked = false;
             // 处理 库存
             if (mMaterial.getStockLimitNum() == null || TextUtils.isEmpty(mMaterial.getStockLimitNum()) || "null".equals(mMaterial.getStockLimitNum())) {
                 mStockLimitNumView.setVisibility(GONE);
@@ -243,7 +243,7 @@ public class NewOrderListItem extends LinearLayout {
                         less.setVisibility(INVISIBLE);
                         add.setVisibility(INVISIBLE);
                         num = "0";
-                        ruyi = true;
+                        inputBlocked = true;
                     } else {
                         less.setVisibility(VISIBLE);
                         add.setVisibility(VISIBLE);
@@ -254,7 +254,7 @@ public class NewOrderListItem extends LinearLayout {
                     less.setVisibility(INVISIBLE);
                     add.setVisibility(INVISIBLE);
                     mStockLimitNumView.setVisibility(GONE);
-                    ruyi = true;
+                    inputBlocked = true;
                 }
             }
             mHasImageView.setVisibility(VISIBLE);
@@ -311,7 +311,7 @@ public class NewOrderListItem extends LinearLayout {
             } else {
                 mMaterialImg.setVisibility(GONE);
             }
-            ruyi = false;
+            inputBlocked = false;
         }
         //此订单 的 商品信息。
 
@@ -329,13 +329,13 @@ public class NewOrderListItem extends LinearLayout {
             if (mOrderIndex.getOrder() == null || mOrderIndex.getOrder().getPay_flg() == 1) {
                 mNumView.setEnabled(true);
                 //如果 已经 是 0，没有库存 在录入的时候隐藏
-                mNumView.setVisibility(ruyi && mDetail.getApplyNum() == 0 ? INVISIBLE : VISIBLE);
+                mNumView.setVisibility(inputBlocked && mDetail.getApplyNum() == 0 ? INVISIBLE : VISIBLE);
                 mApplyNumView.setText(getContext().getString(R.string.applied_num, 0.0F));
                 mApplyNumView.setVisibility(View.GONE);
             } else {
-                mNumView.setEnabled(!ruyi);
+                mNumView.setEnabled(!inputBlocked);
                 //如果 已经 是 0，没有库存 在录入的时候隐藏
-                mNumView.setVisibility(ruyi && mDetail.getApplyNum() == 0 ? INVISIBLE : VISIBLE);
+                mNumView.setVisibility(inputBlocked && mDetail.getApplyNum() == 0 ? INVISIBLE : VISIBLE);
                 //查询出后台的 订货数量。
                 mApplyNumView.setText(getContext().getString(R.string.applied_num, mDetail.getFixNum() - mDetail.getAddNum()));
                 mApplyNumView.setVisibility(mDetail.getFixNum() - mDetail.getAddNum() > 0 ? VISIBLE : View.GONE);
@@ -343,7 +343,7 @@ public class NewOrderListItem extends LinearLayout {
         } else {
             mNumView.setEnabled(true);
             //如果 已经 是 0，没有库存 在录入的时候隐藏
-            mNumView.setVisibility(ruyi ? INVISIBLE : VISIBLE);
+            mNumView.setVisibility(inputBlocked ? INVISIBLE : VISIBLE);
             mNumView.setText("");
             mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle);
             mApplyNumView.setText(getContext().getString(R.string.applied_num, 0.0F));
