@@ -53,7 +53,7 @@ public class CampaignActivity extends BaseActivity {
                 adapter= new CampaignAdapter(CampaignList);
                 break;
             default:
-                adapter= new CampaignAdapter(mOrderIndex.getmAllMaterialCampaigns());
+                adapter= new CampaignAdapter(mOrderIndex.getAllMaterialCampaigns());
                 break;
         }
         lv.setAdapter(adapter);
@@ -72,9 +72,9 @@ public class CampaignActivity extends BaseActivity {
      */
     private ArrayList<CampaignInfo> getSelectedList() {
         for (int i = 0; i < CampaignList.size(); i++) {
-            for (int j = 0; j < mOrderIndex.getmAllMaterialCampaigns().size(); j++) {
-                if (CampaignList.get(i).getId() == mOrderIndex.getmAllMaterialCampaigns().get(j).getId()) {
-                    selectedList.add(mOrderIndex.getmAllMaterialCampaigns().get(j));
+            for (int j = 0; j < mOrderIndex.getAllMaterialCampaigns().size(); j++) {
+                if (CampaignList.get(i).getId() == mOrderIndex.getAllMaterialCampaigns().get(j).getId()) {
+                    selectedList.add(mOrderIndex.getAllMaterialCampaigns().get(j));
                 }
             }
         }

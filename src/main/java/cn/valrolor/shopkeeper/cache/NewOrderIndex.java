@@ -270,7 +270,7 @@ public class NewOrderIndex {
      * This and the other getters hand out the live collections, so changes made by callers alter
      * the index itself.
      */
-    public ArrayList<CampaignInfo> getmAllMaterialCampaigns() {
+    public ArrayList<CampaignInfo> getAllMaterialCampaigns() {
         return mAllMaterialCampaigns;
     }
 

@@ -264,7 +264,7 @@ public class EditOrderFragment extends BaseFragment {
     }
 
     protected void getCampaigns() {
-        ArrayList<CampaignInfo> campaignInfos = mOrderIndex.getmAllMaterialCampaigns();
+        ArrayList<CampaignInfo> campaignInfos = mOrderIndex.getAllMaterialCampaigns();
         if (campaignInfos.size() > 0) {
             String name = "";
             String description = "";

@@ -105,22 +105,22 @@ public class MainLoginFragment extends BaseFragment{
             if(TextUtils.equals(result.getStatus(),"OK")){
                 JSONArray jArray = result.getDataArray();
                 if(jArray!=null&&jArray.length()>0){
-                    ArrayList<ShopUserInfo> shopUses = new ArrayList<ShopUserInfo>();
-                    ShopUserInfo shouUser;
+                    ArrayList<ShopUserInfo> shopUsers = new ArrayList<ShopUserInfo>();
+                    ShopUserInfo shopUser;
                     for(int i=0;i<jArray.length();i++){
                         try {
-                            shouUser = new ShopUserInfo().parseJSON(jArray.getJSONObject(i)); // 转换为JSONObject再Parse
-                            shouUser.setShopID(mInterfacePref.shopID().get());
-                            shouUser.setShopName(mInterfacePref.shopName().get());
-                            shouUser.setPinCode(mInterfacePref.pinCode().get());
-                            shouUser.setIdentificationNum("");
-                            shopUses.add(shouUser);
+                            shopUser = new ShopUserInfo().parseJSON(jArray.getJSONObject(i)); // 转换为JSONObject再Parse
+                            shopUser.setShopID(mInterfacePref.shopID().get());
+                            shopUser.setShopName(mInterfacePref.shopName().get());
+                            shopUser.setPinCode(mInterfacePref.pinCode().get());
+                            shopUser.setIdentificationNum("");
+                            shopUsers.add(shopUser);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
                     // 同步员工列表
-                    mSQLiteHelper.syncShopUser(shopUses);
+                    mSQLiteHelper.syncShopUser(shopUsers);
                 }
 
                 cacheHelp();

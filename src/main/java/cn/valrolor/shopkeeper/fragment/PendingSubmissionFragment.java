@@ -1321,7 +1321,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                                 final SplitNumDialogView splitNumDialogView = SplitNumDialogView_.build(getContext());
                                 splitNumDialogView.bind(orderDetailInfo, mOrderIndex.getAllMaterialIndexByCode().get(orderDetailInfo.getMaterialCode()));
 
-                                final AlertDialog dailog = new AlertDialog.Builder(getContext())
+                                final AlertDialog splitDialog = new AlertDialog.Builder(getContext())
                                         .setTitle(
                                                 getResources()
                                                         .getString(
@@ -1338,7 +1338,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                                 // getButton returns null before the dialog is shown. With a null
                                 // listener on the builder, a failed check leaves the dialog open;
                                 // it is dismissed only after valid input.
-                                Button btn = dailog.getButton(DialogInterface.BUTTON_POSITIVE);
+                                Button btn = splitDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                                 btn.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -1363,7 +1363,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                                             viewHolder.item_num_split.setText(String.valueOf(numSplit));
                                             viewHolder.tv_order_splits.setText(orderDetailInfo.getOrderSplitFormatString());
                                             viewHolder.tv_order_splits.setVisibility(TextUtils.isEmpty(viewHolder.tv_order_splits.getText()) ? View.GONE : View.VISIBLE);
-                                            dailog.dismiss();
+                                            splitDialog.dismiss();
                                         } else {
                                             splitNumDialogView.showError(getString(R.string.num_split_error, orderDetailInfo.getFixNum()));
                                         }
@@ -1372,7 +1372,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                                 // Clears the flags AlertDialog sets when its own layout has no
                                 // text input, so the soft keyboard can reach the inputs inside
                                 // splitNumDialogView.
-                                dailog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                splitDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                                         | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                             }
                         }

@@ -17,7 +17,7 @@ public class ImageUtils extends com.pridevel.util.ImageUtils {
      * again. Any exception is printed and also yields false.
      */
     public static boolean compressImageFile(String inputImageFile,long fileSizeLimit,String outputImageFile){
-        boolean comressed = false;
+        boolean compressed = false;
 
         if(!(fileSizeLimit>0)) throw  new IllegalArgumentException("fileSizeLimit can not be <=0!");
 
@@ -64,7 +64,7 @@ public class ImageUtils extends com.pridevel.util.ImageUtils {
                     FileOutputStream fos = new FileOutputStream(outputImageFile);
                     // Quality is fixed at 40. The return value of compress becomes the method's
                     // result.
-                    comressed = bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
+                    compressed = bm.compress(Bitmap.CompressFormat.JPEG, 40, fos);
                     fos.flush();
                     fos.close();
                     bm.recycle();
@@ -74,6 +74,6 @@ public class ImageUtils extends com.pridevel.util.ImageUtils {
             }
         }
 
-        return comressed;
+        return compressed;
     }
 }

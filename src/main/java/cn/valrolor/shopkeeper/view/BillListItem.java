@@ -69,7 +69,7 @@ public class BillListItem extends LinearLayout {
     Button mBillUnProcessButton;
     Button mBillShopConfirmButton;
     LinearLayout ll_money;
-    TextView mSateTextView;
+    TextView mStateTextView;
     TextView now_order_state_name;
 
     SettingPref_ mSettingPref;

@@ -105,7 +105,7 @@ public final class BillListItem_ extends BillListItem implements HasViews, OnVie
         mOrderDate = (TextView) hasViews.internalFindViewById(R.id.order_date);
         mPici = (TextView) hasViews.internalFindViewById(R.id.pici);
         mDanbie = (TextView) hasViews.internalFindViewById(R.id.danbie);
-        mSateTextView = (TextView) hasViews.internalFindViewById(R.id.now_order_state);
+        mStateTextView = (TextView) hasViews.internalFindViewById(R.id.now_order_state);
         mBillUnProcessButton = (Button) hasViews.internalFindViewById(R.id.bill_un_process);
         mBillShopConfirmButton = (Button) hasViews.internalFindViewById(R.id.bill_shop_confirm_button);
         mReturnOrderButton = (Button) hasViews.internalFindViewById(R.id.return_order_button);

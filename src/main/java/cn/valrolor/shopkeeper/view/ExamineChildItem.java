@@ -87,7 +87,7 @@ public class ExamineChildItem extends LinearLayout {
 	}
 
 	@ViewById(R.id.group_title_amount)
-	TextView mCtegoryNum;
+	TextView mCategoryNumView;
 
 	@ViewById(R.id.textview_name)
 	TextView mNameView;
@@ -151,7 +151,7 @@ public class ExamineChildItem extends LinearLayout {
 		if (showTitle) {
 			mCategoryNameView.setText(title);
 			// snum is a boxed Double, so 3 shows as "3.0" and a null shows as "null".
-			mCtegoryNum.setText(String.valueOf(snum));
+			mCategoryNumView.setText(String.valueOf(snum));
 			mTitleLayout.setVisibility(View.VISIBLE);
 		} else {
 			mTitleLayout.setVisibility(View.GONE);

@@ -86,7 +86,7 @@ public final class ExamineChildItem_ extends ExamineChildItem implements
 	public void onViewChanged(HasViews hasViews) {
 		mCategoryNameView = (TextView) hasViews
 				.internalFindViewById(R.id.group_title);
-		mCtegoryNum = (TextView) hasViews
+		mCategoryNumView = (TextView) hasViews
 				.internalFindViewById(R.id.group_title_amount);
 		mNameView = (TextView) hasViews.internalFindViewById(R.id.textview_name);
 		mNumView = (EditText) hasViews.internalFindViewById(R.id.edittext_num);

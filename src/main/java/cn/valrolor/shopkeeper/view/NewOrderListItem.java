@@ -432,12 +432,12 @@ public class NewOrderListItem extends LinearLayout {
         double min_num = materialInfo.getMinNum();
         double applyNum = thisDetail.getApplyNum();
 
-        boolean notMiltiple = false;
+        boolean notMultiple = false;
         if (multiple > 0.0) {
             // 有倍量的 入力个数
-            double aNum = Arith.round(applyNum * 100) % Arith.round(multiple * 100);
-            if (aNum >= 1e-6) {
-                notMiltiple = true;
+            double remainder = Arith.round(applyNum * 100) % Arith.round(multiple * 100);
+            if (remainder >= 1e-6) {
+                notMultiple = true;
             }
         }
 
@@ -449,7 +449,7 @@ public class NewOrderListItem extends LinearLayout {
             }
         }
 
-        if (notMiltiple || lessMin) {
+        if (notMultiple || lessMin) {
             mNumView.setTextColor(Color.RED);
         } else {
             mNumView.setTextColor(Color.BLACK);
@@ -648,18 +648,18 @@ public class NewOrderListItem extends LinearLayout {
      * not above 0 becomes 0.
      */
     protected double doNumSub(double num) {
-        double tmp = 0.0;
+        double lowered = 0.0;
         if (mMaterial.getMultiple() > 0.0) {
-            double k = Math.floor(num / mMaterial.getMultiple() + 1e-6);
-            tmp = (k - 1) * mMaterial.getMultiple();
+            double steps = Math.floor(num / mMaterial.getMultiple() + 1e-6);
+            lowered = (steps - 1) * mMaterial.getMultiple();
         } else {
-            tmp = num - 1;
+            lowered = num - 1;
         }
 
-        tmp = checkAddNum(tmp);
+        lowered = checkAddNum(lowered);
 
-        if (tmp > 0) {
-            num = tmp;
+        if (lowered > 0) {
+            num = lowered;
         } else {
             num = 0.0;
         }

@@ -74,7 +74,7 @@ public class ReturnDetailDialogView extends RelativeLayout {
     @ViewById(R.id.tv_refundable_num)
     TextView mRefundableNumView;
     @ViewById(R.id.tv_refund_num)
-    EditText mDefundNumView;
+    EditText mRefundNumView;
     @ViewById(R.id.spinner_refund_reason_text)
     View spinner_refund_reason_text;
     @ViewById(R.id.spinner_refund_reason_layout)
@@ -191,12 +191,12 @@ public class ReturnDetailDialogView extends RelativeLayout {
         // optDouble gives NaN for a missing key. NaN > 0 is false, so a bill with no
         // refundable_num hides every input, the same as one with zero.
         if (bill.optDouble("refundable_num") > 0) {
-        	mDefundNumView.setText(returnDetail == null ? "" : returnDetail.optString("apply_num"));
-        	mDefundNumView.setSelection(mDefundNumView.getText().length());
+        	mRefundNumView.setText(returnDetail == null ? "" : returnDetail.optString("apply_num"));
+        	mRefundNumView.setSelection(mRefundNumView.getText().length());
         	mMemoTextView.setText(returnDetail == null ? "" : returnDetail.optString("memo"));
         	
         	tv_refund_num_text.setVisibility(View.VISIBLE);
-        	mDefundNumView.setVisibility(View.VISIBLE);
+        	mRefundNumView.setVisibility(View.VISIBLE);
         	spinner_refund_reason_text.setVisibility(View.VISIBLE);
         	spinner_refund_reason_layout.setVisibility(View.VISIBLE);
         	mMemoTextView.setVisibility(View.VISIBLE);
@@ -205,7 +205,7 @@ public class ReturnDetailDialogView extends RelativeLayout {
         	mImageCount.setVisibility(View.VISIBLE);
         } else {
         	tv_refund_num_text.setVisibility(View.GONE);
-        	mDefundNumView.setVisibility(View.GONE);
+        	mRefundNumView.setVisibility(View.GONE);
         	spinner_refund_reason_text.setVisibility(View.GONE);
         	spinner_refund_reason_layout.setVisibility(View.GONE);
         	mMemoTextView.setVisibility(View.GONE);
@@ -227,8 +227,8 @@ public class ReturnDetailDialogView extends RelativeLayout {
         mRefundableNumView.setText(getContext().getString(R.string.return_order_refundable_num,
         		bill.optDouble("refundable_num") + details.optDouble("apply_num")));
 
-        mDefundNumView.setText(apply_num);
-        mDefundNumView.setSelection(mDefundNumView.getText().length());
+        mRefundNumView.setText(apply_num);
+        mRefundNumView.setSelection(mRefundNumView.getText().length());
         // If no reason title matches the stored refund_reason, the spinner falls back to the first
         // reason.
         int selectPosition = 0;
@@ -269,15 +269,15 @@ public class ReturnDetailDialogView extends RelativeLayout {
      */
     public JSONObject checkReturnDetail() {
     	double refundNum = 0;
-    	if (!TextUtils.isEmpty(mDefundNumView.getText())) {
+    	if (!TextUtils.isEmpty(mRefundNumView.getText())) {
     		try {
-    			refundNum = Double.valueOf(mDefundNumView.getText().toString());
+    			refundNum = Double.valueOf(mRefundNumView.getText().toString());
     		} catch (NumberFormatException e) {
     			ToastUtils.showToast(getContext(), "请输入申请退货量！");
     			return null;
     		}
     	}
-    	if (TextUtils.isEmpty(mDefundNumView.getText())) {
+    	if (TextUtils.isEmpty(mRefundNumView.getText())) {
     		ToastUtils.showToast(getContext(), "请输入申请退货量！");
     		return null;
     	} else if (billDetail == null && refundNum > detail.optDouble("refundable_num")) {
@@ -321,7 +321,7 @@ public class ReturnDetailDialogView extends RelativeLayout {
     		detail.put("material_code", this.detail.optString("material_code"));
     		detail.put("idx", this.detail.optString("idx"));
     		detail.put("price", this.detail.optDouble("price"));
-    		detail.put("apply_num", mDefundNumView.getText());
+    		detail.put("apply_num", mRefundNumView.getText());
     		detail.put("refund_reason", mRefundReasonSpinner.getSelectedItem());
     		detail.put("memo", mMemoTextView.getText());
 			return detail;

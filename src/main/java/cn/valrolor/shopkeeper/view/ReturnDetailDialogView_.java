@@ -92,7 +92,7 @@ public final class ReturnDetailDialogView_ extends ReturnDetailDialogView implem
         mOutPriceView = (TextView) hasViews.internalFindViewById(R.id.tv_out_price);
         tv_refund_num_text = hasViews.internalFindViewById(R.id.tv_refund_num_text);
         mRefundableNumView = (TextView) hasViews.internalFindViewById(R.id.tv_refundable_num);
-        mDefundNumView = (EditText) hasViews.internalFindViewById(R.id.tv_refund_num);
+        mRefundNumView = (EditText) hasViews.internalFindViewById(R.id.tv_refund_num);
         spinner_refund_reason_text = hasViews.internalFindViewById(R.id.spinner_refund_reason_text);
         spinner_refund_reason_layout = hasViews.internalFindViewById(R.id.spinner_refund_reason_layout);
         mRefundReasonSpinner = (Spinner) hasViews.internalFindViewById(R.id.spinner_refund_reason);

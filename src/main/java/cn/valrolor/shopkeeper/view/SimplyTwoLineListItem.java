@@ -40,7 +40,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 	LinearLayout ll_money;
 	TextView mTime;
 	TextView mTimeName;
-	TextView mSateTextView;
+	TextView mStateTextView;
 	TextView mAddOrderFlg;
 	LinearLayout mExpectTimeLayout;
 	TextView mExpectTime;
@@ -111,7 +111,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 
 				// The countdown lives in the state view's tag. Cancelling it before rebinding
 				// stops an old timer writing into a reused row.
-				CountDownTimer timer = (CountDownTimer) mSateTextView.getTag();
+				CountDownTimer timer = (CountDownTimer) mStateTextView.getTag();
                 if(timer != null) {
                 	timer.cancel();
                 }
@@ -123,40 +123,40 @@ public class SimplyTwoLineListItem extends LinearLayout {
 						// The countdown runs only when shopPaySetting is 1 and pay_flg is not 3.
 						// Otherwise the plain not-confirmed text is used.
 						if(mInterfacePref.shopPaySetting().getOr(0) == 1 && dailyOrder.getPay_flg() != 3) {
-							mSateTextView.setText(R.string.now_order_state_not_confirmed_and_need_pay);
+							mStateTextView.setText(R.string.now_order_state_not_confirmed_and_need_pay);
 
-							timer = mLimitTimeUtils.checkAndStart(dailyOrder.getCreated(), mSateTextView, 
+							timer = mLimitTimeUtils.checkAndStart(dailyOrder.getCreated(), mStateTextView, 
 									getContext().getString(R.string.now_order_state_not_confirmed_and_need_pay_clock));
-							mSateTextView.setTag(timer);
+							mStateTextView.setTag(timer);
 						}else {
-							mSateTextView.setText(R.string.now_order_state_not_confirmed);
+							mStateTextView.setText(R.string.now_order_state_not_confirmed);
 						}
-						mSateTextView.setTextColor(getResources().getColor(R.color.red));
+						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
 					case 2:
-						mSateTextView.setText(R.string.now_order_state_not_approve);
-						mSateTextView.setTextColor(getResources().getColor(R.color.red));
+						mStateTextView.setText(R.string.now_order_state_not_approve);
+						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
 					case 3:
-						mSateTextView.setText(R.string.now_order_state_not_out_stock);
-						mSateTextView.setTextColor(getResources().getColor(R.color.red));
+						mStateTextView.setText(R.string.now_order_state_not_out_stock);
+						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
 					case 4:
-						mSateTextView.setText(getContext().getString(R.string.now_order_state_not_delivery));
-						mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_green_light));
+						mStateTextView.setText(getContext().getString(R.string.now_order_state_not_delivery));
+						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_green_light));
 						break;
 					case 5:
-						mSateTextView.setText(getContext().getString(R.string.now_order_state_not_examine));
-						mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
+						mStateTextView.setText(getContext().getString(R.string.now_order_state_not_examine));
+						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 						break;
 					case 6:
-						mSateTextView.setText(getContext().getString(R.string.now_order_state_finished));
-						mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
+						mStateTextView.setText(getContext().getString(R.string.now_order_state_finished));
+						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
 						break;
 					default:
 						mPayButton.setVisibility(View.GONE);
-						mSateTextView.setText(getContext().getString(R.string.now_order_state_cancel));
-						mSateTextView.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
+						mStateTextView.setText(getContext().getString(R.string.now_order_state_cancel));
+						mStateTextView.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
 				}
 				// Hidden by default; shown only when an expected date is set.
 				mExpectTimeLayout.setVisibility(View.GONE);
@@ -178,12 +178,12 @@ public class SimplyTwoLineListItem extends LinearLayout {
 				time = examineOrder.getModified();
 				// Any status other than 1 counts as new.
 				if (examineOrderStatus != 1) {
-					mSateTextView.setText(getContext().getString(R.string.examine_order_state_new));
-					mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
+					mStateTextView.setText(getContext().getString(R.string.examine_order_state_new));
+					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 					mTimeName.setText(R.string.title_order_delivery_time);
 				} else {
-					mSateTextView.setText(getContext().getString(R.string.examine_order_state_finished));
-					mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
+					mStateTextView.setText(getContext().getString(R.string.examine_order_state_finished));
+					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
 					mTimeName.setText(R.string.title_order_examine_time);
 				}
 
@@ -199,12 +199,12 @@ public class SimplyTwoLineListItem extends LinearLayout {
 				time = bulletinInfo.getPublished();
 				// Any read value other than 1, including 0, counts as unread.
 				if (read != 1) {
-					mSateTextView.setText(R.string.bulletin_not_read);
-					mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
+					mStateTextView.setText(R.string.bulletin_not_read);
+					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 					mTimeName.setText(R.string.bulletin_created_time);
 				} else {
-					mSateTextView.setText(R.string.bulletin_already_read);
-					mSateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
+					mStateTextView.setText(R.string.bulletin_already_read);
+					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
 					mTimeName.setText(R.string.bulletin_created_time);
 				}
 				break;

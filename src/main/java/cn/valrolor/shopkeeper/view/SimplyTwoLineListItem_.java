@@ -94,7 +94,7 @@ public final class SimplyTwoLineListItem_
         mTime = ((TextView) hasViews.internalFindViewById(R.id.time));
         mExpectTime = ((TextView) hasViews.internalFindViewById(R.id.expect_time));
         mExpectTimeLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.expect_time_layout));
-        mSateTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_state));
+        mStateTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_state));
         mPayButton = ((Button) hasViews.internalFindViewById(R.id.pay_button));
         mBillStatus = ((TextView) hasViews.internalFindViewById(R.id.bill_status));
         mBillFeeName = ((TextView) hasViews.internalFindViewById(R.id.bill_fee_name));

@@ -131,8 +131,8 @@ public class SoftKeyboard extends LinearLayout {
 		// Empty text or a lone "." fails to parse and gets the normal background. Only a
 		// nonzero value gets the selected background.
 		try {
-			double ingreditentNum = Double.parseDouble(mEditText.getText().toString());
-			if (ingreditentNum != 0 && !TextUtils.isEmpty(mEditText.getText().toString())) {
+			double enteredNum = Double.parseDouble(mEditText.getText().toString());
+			if (enteredNum != 0 && !TextUtils.isEmpty(mEditText.getText().toString())) {
 				mEditText.setBackgroundResource(R.drawable.bg_item_edit_circle_select);
 			} else {
 				mEditText.setBackgroundResource(R.drawable.bg_item_edit_circle);
