@@ -374,7 +374,7 @@ public abstract class BaseBean implements Parcelable {
 
 									if (classBean != null) {
 
-										BaseBean beanNew = (BaseBean) classBean.newInstance();
+										BaseBean beanNew = classBean.newInstance();
 
 										beanNew.parseJSON(job);
 
@@ -1012,7 +1012,7 @@ public abstract class BaseBean implements Parcelable {
 
 		if (field.isAnnotationPresent(BeanClass.class) && !"".equals(field.getAnnotation(BeanClass.class).value())) {
 
-			return (BaseBean) field.getAnnotation(BeanClass.class).value().newInstance();
+			return field.getAnnotation(BeanClass.class).value().newInstance();
 		}
 
 		if (field.getType().isAnnotationPresent(BeanClass.class)) {

@@ -189,7 +189,7 @@ public class PendingSubmissionFragment extends BaseFragment {
         // The initial expect date is today, and it is sent with the first confirm call.
         mExpectDate = mExpectDateText.getText().toString();
         if (!mSettingPref.show_price_to_shop().get()) {
-            ((View) amount_view_layout).setVisibility(View.INVISIBLE);
+            amount_view_layout.setVisibility(View.INVISIBLE);
         }
         // The expect date row is shown only with the multiple-order method.
         if (mSettingPref.orderMethod().get() != ORDER_METHOD_MUCH_ORDER) {
@@ -458,7 +458,7 @@ public class PendingSubmissionFragment extends BaseFragment {
                 tv_down.setVisibility(View.VISIBLE);
             }
 
-            tv_down.setText(String.valueOf(fixPriceText));
+            tv_down.setText(fixPriceText);
 
             if (campaignList.size() > 0) {
                 rl_campaigns.setVisibility(View.VISIBLE);
@@ -604,7 +604,6 @@ public class PendingSubmissionFragment extends BaseFragment {
     }
 
     protected void submit(View v) {
-        View buttonView = v;
         // With the is_just_view meta-data flag, nothing is sent; a success message is shown and
         // the activity closes.
         if (MetaDataUtils.getAppMetaDataBoolean(getActivity(), "is_just_view", false)) {
@@ -643,7 +642,7 @@ public class PendingSubmissionFragment extends BaseFragment {
             // 刷新order details
             refreshSubmitOrderDetails();
 
-            submitOrder(buttonView);
+            submitOrder(v);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "submit Exception", e);
             showProgress(false, R.string.internet_error, v);
@@ -1567,7 +1566,7 @@ public class PendingSubmissionFragment extends BaseFragment {
             }
             // 价格可见
             if (!mSettingPref.show_price_to_shop().get()) {
-                ((View) holder.amount).setVisibility(View.GONE);
+                holder.amount.setVisibility(View.GONE);
                 holder.ll_price.setVisibility(View.GONE);
             }
             return convertView;

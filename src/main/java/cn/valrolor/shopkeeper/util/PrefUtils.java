@@ -10,9 +10,9 @@ public class PrefUtils {
 		// The whole shop JSON is stored along with the single fields. Missing strings become "".
 		// Defaults: disable_bank_app 1 → true, add_order_detail_limit 25, add_order_flg 0 → false.
 		// Any value above 0 counts as true.
-		InterfacePrefEditor_ editor = ((InterfacePrefEditor_) ((InterfacePrefEditor_) interfacePref.edit()
-				.diableBankApp().put(shopInfo.optInt("disable_bank_app", 1) > 0)).shopJSON()
-						.put(shopInfo.toString())).shopID().put(shopInfo.optInt("id"))
+		InterfacePrefEditor_ editor = interfacePref.edit()
+				.diableBankApp().put(shopInfo.optInt("disable_bank_app", 1) > 0).shopJSON()
+						.put(shopInfo.toString()).shopID().put(shopInfo.optInt("id"))
 								.shopName().put(shopInfo.optString("shop_name")).shopCode()
 								.put(shopInfo.optString("shop_code")).shopOrg()
 								.put(shopInfo.optString("str_supsalorg")).shopAddress()

@@ -188,7 +188,7 @@ public class NewOrderListItem extends LinearLayout {
         df = new DecimalFormat("0.00");
         mMaterial = material;
         mDetail = mOrderIndex.getOrderDetailByCode(mMaterial.getMaterialCode());
-        mCampaigns = (ArrayList<CampaignInfo>) mOrderIndex.getAllMaterialCampaignIndexByCode().get(mMaterial.getMaterialCode());
+        mCampaigns = mOrderIndex.getAllMaterialCampaignIndexByCode().get(mMaterial.getMaterialCode());
         mChecked = checked;
         setView();
         return this;
@@ -216,7 +216,7 @@ public class NewOrderListItem extends LinearLayout {
             @Override
             public void onClick(View v) {
                 CampaignActivity_.intent(getContext()).extra("type", 2).CampaignList
-                        ((ArrayList<CampaignInfo>) mOrderIndex.getAllMaterialCampaignIndexByCode().get(mMaterial.getMaterialCode())).start();
+                        (mOrderIndex.getAllMaterialCampaignIndexByCode().get(mMaterial.getMaterialCode())).start();
             }
         });
         //处理如意的 商品
@@ -585,13 +585,11 @@ public class NewOrderListItem extends LinearLayout {
         // highlighted background set in setView.
         if (hasFocus) {
             mNumView.selectAll();
-            int hasPrice = Arith.equals(0.0, getCurrentNum()) ? 0 : 10;
-            if (hasPrice == 0) {
+            if (Arith.equals(0.0, getCurrentNum())) {
                 mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle_select);
             }
         } else {
-            int hasPrice = Arith.equals(0.0, getCurrentNum()) ? 0 : 10;
-            if (hasPrice == 0) {
+            if (Arith.equals(0.0, getCurrentNum())) {
                 mNumView.setBackgroundResource(R.drawable.bg_item_edit_circle);
             }
         }

@@ -178,9 +178,7 @@ public class SplitNumDialogView extends RelativeLayout {
 
 		@Override
 		public JSONObject getItem(int position) {
-			JSONObject one;
-			one = order_splits.optJSONObject(position);
-			return one;
+			return order_splits.optJSONObject(position);
 		}
 
 		@Override

@@ -309,7 +309,7 @@ public class ImageMemoryCache {
     }
 
     private static ScheduledThreadPoolExecutor newExecutor() {
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(THREAD_POOL_SIZE,
+        return new ScheduledThreadPoolExecutor(THREAD_POOL_SIZE,
                 new ThreadFactory() {
                     private int count;
 
@@ -320,6 +320,5 @@ public class ImageMemoryCache {
                         return thread;
                     }
                 });
-        return executor;
     }
 }
