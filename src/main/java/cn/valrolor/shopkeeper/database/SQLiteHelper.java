@@ -265,7 +265,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public void readBulletin(BulletinInfo info) {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
-        info.setRead(1);
+        info.setRead(BulletinInfo.ALREADY_READ);
         db.update("Bulletin", info.asContentValues(), "id=?", new String[]{String.valueOf(info.getId())});
         db.setTransactionSuccessful();
         db.endTransaction();

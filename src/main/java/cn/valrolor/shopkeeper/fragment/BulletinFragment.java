@@ -45,7 +45,7 @@ public class BulletinFragment extends BaseFragment {
 		}
 		// A read flag of 1 hides the read button and shows the back button, so a bulletin already
 		// read cannot be reported again from here.
-		if (null != argBulletinInfo && argBulletinInfo.getRead() == 1) {
+		if (null != argBulletinInfo && argBulletinInfo.getRead() == BulletinInfo.ALREADY_READ) {
 			// already read
 			mReadButton.setVisibility(View.INVISIBLE);
 			mBackButton.setVisibility(View.VISIBLE);

@@ -64,7 +64,7 @@ public class BulletinListFragment extends BaseFragment {
 			if (null == view) {
 				view = SimplyTwoLineListItem_.build(getActivity());
 			}
-			view.bind(2, getItem(position), 0);
+			view.bind(SimplyTwoLineListItem.MODE_BULLETIN, getItem(position), 0);
 			return view;
 		}
 

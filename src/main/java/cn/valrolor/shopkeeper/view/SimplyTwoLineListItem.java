@@ -119,7 +119,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 				time = dailyOrder.getCreated();
 				mTimeName.setText(R.string.title_order_created_time);
 				switch (status) {
-					case 1:
+					case DailyOrderInfo.STATE_NOT_CONFIRM:
 						// The countdown runs only when shopPaySetting is 1 and pay_flg is not 3.
 						// Otherwise the plain not-confirmed text is used.
 						if(mInterfacePref.shopPaySetting().getOr(0) == 1 && dailyOrder.getPay_flg() != 3) {
@@ -133,23 +133,23 @@ public class SimplyTwoLineListItem extends LinearLayout {
 						}
 						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
-					case 2:
+					case DailyOrderInfo.STATE_NOT_APPROVE:
 						mStateTextView.setText(R.string.now_order_state_not_approve);
 						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
-					case 3:
+					case DailyOrderInfo.STATE_NOT_OUT_STOCK:
 						mStateTextView.setText(R.string.now_order_state_not_out_stock);
 						mStateTextView.setTextColor(getResources().getColor(R.color.red));
 						break;
-					case 4:
+					case DailyOrderInfo.STATE_NOT_DELIVERY:
 						mStateTextView.setText(getContext().getString(R.string.now_order_state_not_delivery));
 						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_green_light));
 						break;
-					case 5:
+					case DailyOrderInfo.STATE_NOT_EXAMINE:
 						mStateTextView.setText(getContext().getString(R.string.now_order_state_not_examine));
 						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 						break;
-					case 6:
+					case DailyOrderInfo.STATE_FINISHED:
 						mStateTextView.setText(getContext().getString(R.string.now_order_state_finished));
 						mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_blue_bright));
 						break;
@@ -177,7 +177,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 				int examineOrderStatus = examineOrder.getStatus();
 				time = examineOrder.getModified();
 				// Any status other than 1 counts as new.
-				if (examineOrderStatus != 1) {
+				if (examineOrderStatus != ExamineOrderInfo.STATUS_FINISHED) {
 					mStateTextView.setText(getContext().getString(R.string.examine_order_state_new));
 					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 					mTimeName.setText(R.string.title_order_delivery_time);
@@ -198,7 +198,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 				int read = bulletinInfo.getRead();
 				time = bulletinInfo.getPublished();
 				// Any read value other than 1, including 0, counts as unread.
-				if (read != 1) {
+				if (read != BulletinInfo.ALREADY_READ) {
 					mStateTextView.setText(R.string.bulletin_not_read);
 					mStateTextView.setTextColor(getResources().getColor(android.R.color.holo_orange_light));
 					mTimeName.setText(R.string.bulletin_created_time);
@@ -221,7 +221,7 @@ public class SimplyTwoLineListItem extends LinearLayout {
 		}
 		// Runs last, so the price pref overrides earlier visibility. It checks mode 0 only, so
 		// unknown modes handled as orders skip it.
-		if (mode == 0 && !mSettingPref.show_price_to_shop().get()) {
+		if (mode == MODE_ORDER && !mSettingPref.show_price_to_shop().get()) {
 			ll_money.setVisibility(View.GONE);
 			mRL_pay.setVisibility(View.GONE);
 		}
