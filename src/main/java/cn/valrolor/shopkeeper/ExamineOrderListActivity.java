@@ -204,7 +204,7 @@ public class ExamineOrderListActivity extends BaseActivity {
     }
 
     protected void openExamineOrder(ExamineOrderInfo examineOrder) {
-        // 1 must equal VIEW_EXAMINE_ORDER so that returning from the order triggers a resync.
+        // VIEW_EXAMINE_ORDER is the request code whose result triggers a resync.
         ExamineOrderActivity_.intent(this).extraOrderCode(examineOrder.getExamineCode()).startForResult(VIEW_EXAMINE_ORDER);
     }
 

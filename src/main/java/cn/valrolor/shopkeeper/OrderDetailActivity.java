@@ -62,7 +62,7 @@ import org.json.JSONObject;
 
 public class OrderDetailActivity extends BaseActivity {
 
-	TextView mCodeTextView, mSateTextView,
+	TextView mCodeTextView, mStateTextView,
 		expect_date;
 
 	String extraOrderCode = "";
@@ -453,59 +453,59 @@ public class OrderDetailActivity extends BaseActivity {
 		if (orderInfo.isCanceled()) {
 			// A cancelled order hides the pay button whatever the pay status chose.
 			mPayOrderButton.setVisibility(View.GONE);
-			mSateTextView.setText(getString(R.string.now_order_state_cancel));
-			mSateTextView.setBackgroundResource(R.drawable.bg_order_state_seven_circle);
-			mSateTextView.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
+			mStateTextView.setText(getString(R.string.now_order_state_cancel));
+			mStateTextView.setBackgroundResource(R.drawable.bg_order_state_seven_circle);
+			mStateTextView.setTextColor(getResources().getColor(android.R.color.secondary_text_light_nodisable));
 		} else {
 			switch (orderInfo.getStatus()) {
 			case 2:
-				mSateTextView.setText(getString(R.string.now_order_state_not_approve));
-				mSateTextView
+				mStateTextView.setText(getString(R.string.now_order_state_not_approve));
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_no_comfirm_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						R.color.red));
 				break;
 			case 3:
-				mSateTextView.setText(getString(R.string.now_order_state_not_out_stock));
-				mSateTextView
+				mStateTextView.setText(getString(R.string.now_order_state_not_out_stock));
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_no_delivery_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						android.R.color.holo_green_light));
 				break;
 			case 4:
-				mSateTextView.setText(getString(R.string.now_order_state_not_delivery));
-				mSateTextView
+				mStateTextView.setText(getString(R.string.now_order_state_not_delivery));
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_no_storage_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						android.R.color.holo_orange_light));
 				break;
 			case 5:
-				mSateTextView.setText(getString(R.string.now_order_state_not_examine));
-				mSateTextView
+				mStateTextView.setText(getString(R.string.now_order_state_not_examine));
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_no_storage_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						android.R.color.holo_orange_light));
 				break;
 			case 6:
-				mSateTextView.setText(getString(R.string.now_order_state_finished));
-				mSateTextView
+				mStateTextView.setText(getString(R.string.now_order_state_finished));
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_finished_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						android.R.color.holo_blue_bright));
 				break;
 			default:
 				// The payment countdown runs only when shop payment is enabled and pay_flg is not
 				// 3; it counts from the creation time.
 				if (mInterfacePref.shopPaySetting().getOr(0).intValue() == 1 && orderInfo.getPay_flg() != 3) {
-					mSateTextView.setText(R.string.now_order_state_not_confirmed_and_need_pay);
-					mLimitTimeUtils.checkAndStart(orderInfo.getCreated(), mSateTextView,
+					mStateTextView.setText(R.string.now_order_state_not_confirmed_and_need_pay);
+					mLimitTimeUtils.checkAndStart(orderInfo.getCreated(), mStateTextView,
 							getString(R.string.now_order_state_not_confirmed_and_need_pay_clock));
 				} else {
-					mSateTextView.setText(R.string.now_order_state_not_confirmed);
+					mStateTextView.setText(R.string.now_order_state_not_confirmed);
 				}
-				mSateTextView
+				mStateTextView
 						.setBackgroundResource(R.drawable.bg_order_state_no_comfirm_circle);
-				mSateTextView.setTextColor(getResources().getColor(
+				mStateTextView.setTextColor(getResources().getColor(
 						R.color.red));
 				// With order method 1, an order is editable only on its creation day. An add order
 				// is also editable on the next day, when creation time plus one day falls on

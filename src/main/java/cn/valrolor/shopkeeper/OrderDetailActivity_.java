@@ -144,7 +144,7 @@ public final class OrderDetailActivity_
         mAmountLayoutView = hasViews.internalFindViewById(R.id.amount_view_layout);
         mAmountTextView = ((TextView) hasViews.internalFindViewById(R.id.amount_view));
         mAddOrderFlgTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_add_order_flg));
-        mSateTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_state));
+        mStateTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_state));
         mCodeTextView = ((TextView) hasViews.internalFindViewById(R.id.now_order_code));
         mChangeOrderButton = ((Button) hasViews.internalFindViewById(R.id.order_change_button));
         mPayOrderButton = ((Button) hasViews.internalFindViewById(R.id.order_pay_button));
