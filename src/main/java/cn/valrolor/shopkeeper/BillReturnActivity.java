@@ -235,6 +235,7 @@ public class BillReturnActivity extends BaseActivity implements EasyPermissions.
 			}
 		} catch (Exception e) {
 			Log.e(getClass().getSimpleName(), "submitReturnOrder Exception", e);
+			showProgress(false, getString(R.string.internet_error));
 		}
 	}
 

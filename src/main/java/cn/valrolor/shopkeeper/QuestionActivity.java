@@ -259,8 +259,8 @@ public class QuestionActivity extends BaseActivity {
                         q = new QuestionInfo().parseJSON(obj);
                         q.setId(obj.optInt("question_id"));
                         mSQLiteHelper.syncAnswers(q.getId(), ret.getData().optJSONArray("answers"));
+                        showQuestion(q);
                     }
-                    showQuestion(q);
                 } else {
                     if (WebClientHelper.isShopUnavailable(ret)) {
                         showMessage(ret.getErrorMsg(), new DialogInterface.OnClickListener() {
@@ -283,7 +283,12 @@ public class QuestionActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), "syncQuestion Exception", e);
-                Toast.makeText(QuestionActivity.this, R.string.internet_error, Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(QuestionActivity.this, R.string.internet_error, Toast.LENGTH_SHORT).show();
+                    }
+                });
                 finish();
             }
         }

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cn.valrolor.shopkeeper.pref.InterfacePref_;
 import stubs.server.StubServer;
 
 /** Returns list, new return from a bill, view / edit / cancel a return. */
@@ -186,6 +187,16 @@ public class ReturnJobsTest {
         Intent bill = started(BillDetailActivity_.class);
         assertEquals(returnOrder(((TextView) refunded.findViewById(R.id.code)).getText().toString())
                 .optJSONObject("bill").optString("bill_code"), bill.getStringExtra("BillCode"));
+
+        // The refunded line's question, never synced to this device, opened with no network
+        tap(list.getWindow().getDecorView(), ((TextView) refunded.findViewById(R.id.code)).getText().toString());
+        Activity ret = next(ReturnOrderActivity_.class);
+        waitText(ret, "可口可乐 330ml");
+        server().stop();
+        tap(ret.getWindow().getDecorView(), "可口可乐 330ml");
+        Activity question = next(QuestionActivity_.class);
+        AppRun.waitUntil("question closed", 20000, () -> question.isFinishing() && ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(question.getString(R.string.internet_error), ShadowToast.getTextOfLatestToast());
     }
 
     /** A pending return opens from the list, is edited within its refundable amount, sent, then cancelled. */
@@ -281,6 +292,16 @@ public class ReturnJobsTest {
         assertFalse(d.isShowing());
         AppRun.waitUntil("entry kept", 20000,
                 () -> "3".equals(((TextView) row(ret, "可口可乐 330ml").findViewById(R.id.tv_refund_num)).getText().toString()));
+        // Sent with no network: the loading ends with the error and the entry stays to be sent again
+        InterfacePref_ pref = new InterfacePref_(ret);
+        String address = pref.serverUrl().get();
+        pref.edit().serverUrl().put("127.0.0.1:1").apply();
+        ret.findViewById(R.id.submit_button).performClick();
+        AppRun.waitUntil("send failed", 20000, () -> ShadowDialog.getLatestDialog().isShowing() && ret.getString(R.string.internet_error)
+                .equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
+        assertFalse(((com.pridevel.component.BaseActivity) ret).isProcessing());
+        ShadowDialog.getLatestDialog().dismiss();
+        pref.edit().serverUrl().put(address).apply();
         ret.findViewById(R.id.submit_button).performClick();
         Activity shown = next(ReturnOrderActivity_.class);
         JSONObject made = returnOrder(shown.getIntent().getStringExtra("orderCode"));
