@@ -19,7 +19,7 @@ public class ImageActivity extends Activity {
         mApp.registerActivity(this);
 
         if ("".equalsIgnoreCase(url)) {
-            ImageActivity.this.onDestroy();
+            finish();
         } else {
             Glide.with(this).load(url).centerCrop().into(iv);
         }
