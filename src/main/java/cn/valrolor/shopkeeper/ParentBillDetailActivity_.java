@@ -56,7 +56,7 @@ public final class ParentBillDetailActivity_
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
         // This runs after the notifier is restored. It triggers onViewChanged, so view fields stay
         // null until this line has run.
-        setContentView(R.layout.activity_parentbilldetail);
+        setContentView(R.layout.activity_parentbill_detail);
     }
 
     @Override
