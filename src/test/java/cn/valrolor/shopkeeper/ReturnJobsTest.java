@@ -297,10 +297,10 @@ public class ReturnJobsTest {
         String address = pref.serverUrl().get();
         pref.edit().serverUrl().put("127.0.0.1:1").apply();
         ret.findViewById(R.id.submit_button).performClick();
-        AppRun.waitUntil("send failed", 20000, () -> ShadowDialog.getLatestDialog().isShowing() && ret.getString(R.string.internet_error)
-                .equals(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())));
+        Dialog failed = StartJobsTest.dialogWith(ret.getString(R.string.internet_error));
+        assertEquals(ret.getString(R.string.internet_error), ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
         assertFalse(((com.pridevel.component.BaseActivity) ret).isProcessing());
-        ShadowDialog.getLatestDialog().dismiss();
+        StartJobsTest.press(failed, DialogInterface.BUTTON_POSITIVE);
         pref.edit().serverUrl().put(address).apply();
         ret.findViewById(R.id.submit_button).performClick();
         Activity shown = next(ReturnOrderActivity_.class);
